@@ -1,0 +1,28 @@
+package com.obnonor.client.applet;
+
+import java.applet.Applet;
+import java.awt.im.InputMethodRequests;
+import java.util.Hashtable;
+
+public class AppletPanel extends ClientPanel
+{
+  protected AppletPanel(Applet applet, Hashtable params) { super(applet, params); }
+  
+  public InputMethodRequests getInputMethodRequests() {
+    if (session != null) {
+      return session.getUiContext().getInputMethodHandler();
+    }
+    
+    return null;
+  }
+  
+  public void destroy() {
+    session.getUiContext().getInputMethodHandler().dispose();
+    super.destroy();
+  }
+  
+  protected void scheduleFocusUpdate() {
+    if (session != null)
+      session.getUiUpdateQueue().invokeLater(new ComponentFocusTask(this));
+  }
+}

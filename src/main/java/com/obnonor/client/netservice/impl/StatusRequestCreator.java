@@ -1,0 +1,24 @@
+package com.obnonor.client.netservice.impl;
+
+import com.obnonor.client.netservice.HttpRequest;
+import com.obnonor.protocol.ProtocolRequestCreator;
+
+class StatusRequestCreator implements ProtocolRequestCreator {
+    private final SynchronizationServiceImpl service;
+
+    StatusRequestCreator(SynchronizationServiceImpl service) {
+        this.service = service;
+    }
+
+    public HttpRequest createProtocolRequest() {
+        return service.constructProtocolRequest(8,null);
+    }
+
+    public boolean hasUserRequestPart() {
+        return false;
+    }
+    
+    public boolean handleRedirect(String location) {
+        return true;
+    }
+}

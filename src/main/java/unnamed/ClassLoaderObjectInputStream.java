@@ -1,0 +1,58 @@
+package unnamed;
+
+import com.obnonor.util.PlatformInfo;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
+
+/**
+ * Special ObjectInputStream that uses the appropriate classloader
+ * when resolving serialized objects.
+ */
+public class ClassLoaderObjectInputStream extends ObjectInputStream {
+
+  // The classloader to use when resolving classes
+  private ClassLoader loader;
+
+  /**
+   * Create the Object Input Stream.
+   *
+   * @param in     The underlying input stream
+   * @param loader The classloader to use to resolve class objects
+   * @throws IOException
+   */
+  public ClassLoaderObjectInputStream(InputStream in, ClassLoader loader)
+    throws IOException {
+    super(in);
+    this.loader = loader;
+  }
+
+  /**
+   * Resolve the class using the specified classloader.
+   *
+   * @param osc The serialized class object
+   * @return The resolved class
+   * @throws IOException            If the input stream encounters an error
+   * @throws ClassNotFoundException If the specified class cannot be found.
+   */
+  protected Class resolveClass(ObjectStreamClass osc)
+    throws IOException, ClassNotFoundException {
+    Class result = null;
+    String className = osc.getName();
+    if (PlatformInfo.isJvm11MS()) {
+      return super.resolveClass(osc);
+    }
+    else {
+      try {
+        result = Class.forName(className, false, loader);
+        return result;
+      }
+      catch (ClassNotFoundException cnfe) {
+        result = super.resolveClass(osc);
+        return result;
+      }
+    }
+  }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.awt.Container;
+
+/**
+ * Visitor that executes an action on a Container.
+ */
+
+public
+interface ContainerProcessor{
+void process(Container c);
+}

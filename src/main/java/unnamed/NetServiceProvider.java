@@ -1,0 +1,7 @@
+package unnamed;
+
+import com.obnonor.client.netservice.NetService;
+
+public interface NetServiceProvider {
+    NetService getNetService();
+}

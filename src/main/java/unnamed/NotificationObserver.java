@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface NotificationObserver {
+    public void beforeNotification();
+    public void afterNotification();
+}

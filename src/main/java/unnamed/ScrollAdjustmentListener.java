@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.awt.Point;
+
+public class ScrollAdjustmentListener implements ValueChangeListener2 {
+
+    private final ScrollSync owner;
+    
+    public ScrollAdjustmentListener(ScrollSync scrollSync) {
+        this.owner = scrollSync;
+    }
+    
+    public void adjustmentValueChanged(WeightedValue event) {
+    
+        owner.context.setScrolled(true);
+        
+        ScrollPanel pinnedScrollPanel = owner.context.getPinnedScrollPanel();
+        if (pinnedScrollPanel != null) {
+            Point pinnedOff = pinnedScrollPanel.getViewOffset();
+            pinnedOff.x = owner.context.getHorizontalScrollBar().getValue();
+            pinnedScrollPanel.moveView(pinnedOff, true);
+            ScrollPanel scrollPanel = owner.context.getScrollPanel();
+            if (scrollPanel != null) {
+                pinnedOff.y = scrollPanel.getViewOffset().y;
+                scrollPanel.moveView(pinnedOff, true);
+            }
+        }
+    }
+}

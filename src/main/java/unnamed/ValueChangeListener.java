@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ValueChangeListener {
+  public void onValueChanged(String pinId, ImageResource image);
+}
