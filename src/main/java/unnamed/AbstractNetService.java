@@ -96,11 +96,11 @@ public abstract class AbstractNetService implements RequestService, NetService2 
     protected final Image createPendingImage(final String s) {
         final ImageHolder imageHolder = new ImageHolder();
         final Image image = Toolkit.getDefaultToolkit().createImage(imageHolder);
-        final ImageLoadObserver imageLoadObserver = new ImageLoadObserver(this, s, null);
+        final ImageLoadObserver imageLoadObserver = new ImageLoadObserver(this, s);
         this.imageCache.put(s, image, 0L);
         this.pendingImages.put(imageLoadObserver, imageLoadObserver);
         image.getWidth(imageLoadObserver);
-        this.retrieveAsynchronously(s, new ImageLoadListener(this, imageHolder, null));
+        this.retrieveAsynchronously(s, new ImageLoadListener(this, imageHolder));
         return image;
     }
     

@@ -200,9 +200,9 @@ public void mouseReleased(MouseEvent event) {
  */
 public void emulateClick() {
     if (clickEmulation) {
-        if (!getClientController().processClick(this, false, null))
+        if (!getClientController().changeFocus(this, false, null))
             return;
-        getClientController().processClick(this, true, null);
+        getClientController().changeFocus(this, true, null);
     }
     setPressed(true);
     fireActionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null));
@@ -261,11 +261,11 @@ public void setCommand(String command, boolean autoLabel) {
     if (captionAsText)
         setText(command);
     if (command == null) {
-        getClient().getEventDispatcher().unregisterCommand(this);
+        getClient().getEventDispatcher().unbindOwner(this);
         return;
     }
     labelFlag = autoLabel;
-    getClient().getEventDispatcher().registerCommand(command, this, autoLabel);
+    getClient().getEventDispatcher().bindKey(command, this, autoLabel);
 }
 
 public String getCommand() {
@@ -286,7 +286,7 @@ public String getTextValue() {
 
 public void setMnemonic(String mnemonic) {
     super.setMnemonic(mnemonic);
-    getClient().getEventDispatcher().registerMnemonic(super.mnemonic, this, true);
+    getClient().getEventDispatcher().bindMnemonic(super.mnemonic, this, true);
 }
 
 /**
@@ -295,17 +295,17 @@ public void setMnemonic(String mnemonic) {
 protected void updateImageState(int stateFlag) {
     if ((stateFlag & 8) > 0)
     {
-        ImageSource nextImg = getImageForState(1);
+        ImageResource nextImg = getImageForState(1);
         setCurrentImage(nextImg);
     }
     else if  ((stateFlag & 2) > 0)
     {
-        ImageSource nextImg = getImageForState(3);
+        ImageResource nextImg = getImageForState(3);
         setCurrentImage(nextImg);
     }
     else if  ((stateFlag & 4) > 0)
     {
-        ImageSource nextImg = getImageForState(2);
+        ImageResource nextImg = getImageForState(2);
         setCurrentImage(nextImg);
     }
     else
@@ -317,8 +317,8 @@ protected void updateImageState(int stateFlag) {
  * a related state when none is set.
  * @param pstate	Reference button state.
  */
-public ImageSource getImageForState(int pstate) {
-    ImageSource newImage = null;
+public ImageResource getImageForState(int pstate) {
+    ImageResource newImage = null;
     if (pstate == 3) {
         newImage = getImageAt(pstate);
         if (newImage == null)
@@ -334,8 +334,8 @@ public ImageSource getImageForState(int pstate) {
     return super.getImageForState(pstate);
 }
 
-ImageSource[] createImageArray() {
-    return new ImageSource[4];	//one tile for each button state
+ImageResource[] createImageArray() {
+    return new ImageResource[4];	//one tile for each button state
 }
 
 public void setAutoLabel(boolean autoLabel) {

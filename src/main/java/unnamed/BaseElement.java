@@ -13,7 +13,7 @@ import java.beans.PropertyChangeSupport;
 /**
  * The abstract base class of entries held by a {@link TreeTable2}.
  */
-public abstract class BaseElement {
+public abstract class BaseElement implements VisibilityPeer {
 
 	private PropertyChangeSupport eventSupport;
 	private PropertyChangeSupport immediateSupport;

@@ -543,7 +543,7 @@ public class BorderPainter {
 			
 			boolean oldAA = false;
 			
-			if (graphicsHelper.isSupported()) {
+			if (graphicsHelper.supportsNativeDrawing()) {
 				oldAA = component.isLargeText();
 			}
 

@@ -14,11 +14,11 @@ class ButtonStateUpdater implements Runnable {
 
   /** Executes the button state update. */
   public void run() {
-    final boolean prevEnable = TabbedPane.findHiddenTabOf(OverflowListener.getBar(owner), false) != null;
-    final boolean nextEnable = TabbedPane.findHiddenTabOf(OverflowListener.getBar(owner), true)  != null;
+    final boolean prevEnable = TabbedPane.findHiddenTabOf(OverflowListener.barOf(owner), false) != null;
+    final boolean nextEnable = TabbedPane.findHiddenTabOf(OverflowListener.barOf(owner), true)  != null;
 
-    TabbedPane.previousButtonOf(OverflowListener.getBar(owner)).setEnabled( prevEnable );
-    TabbedPane.nextButtonOf(OverflowListener.getBar(owner)).setEnabled( nextEnable );
+    TabbedPane.previousButtonOf(OverflowListener.barOf(owner)).setEnabled( prevEnable );
+    TabbedPane.nextButtonOf(OverflowListener.barOf(owner)).setEnabled( nextEnable );
   }
 
 }

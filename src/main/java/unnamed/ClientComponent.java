@@ -37,7 +37,6 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.image.ImageObserver;
-import java.awt.peer.LightweightPeer;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.lang.reflect.InvocationTargetException;
@@ -57,7 +56,7 @@ import javax.swing.JComponent;
 * the forwarding of mouse and key events from registered child components.
 */
 public class ClientComponent extends JComponent
-	implements Accessible, MouseListener, MouseMotionListener, KeyListener, RenderableLayer, ActiveFocusListener, ImageEntryListener
+	implements Accessible, MouseListener, MouseMotionListener, KeyListener, RenderableLayer, ActiveFocusListener, TreeEntryObserver
 {
 
 	/**Reflective handle for {@link java.awt.Component#getGraphicsConfiguration()}*/
@@ -234,7 +233,7 @@ public class ClientComponent extends JComponent
 	/**
 	  *<p>Tiler of the background image.</p>
 	  */
-	private ImageSource backgroundTiler = null;
+	private ImageResource backgroundTiler = null;
 	
 	/**Flag indicating that all the MouseEvents are suppressed*/
 	private boolean mouseEventsDisabled = false;
@@ -270,7 +269,7 @@ public class ClientComponent extends JComponent
 	/**
 	  *A helper to register the component as a drop target and listen and process drop events if requested.
 	  */	
-	private ViewDropListener dropTargetHandler = null;
+	private ComponentDropListener dropTargetHandler = null;
 	
 	/**A flag set when a request was made to get focus before the peer is created*/
 	protected boolean pendingFocus = false;
@@ -331,8 +330,8 @@ public class ClientComponent extends JComponent
 	{
 		this.client = client;
 		getClientModel().registerComponent(this);
-		getClientController().registerComponent(this);
-		client.getViewManager().addView(this);
+		getClientController().addListeners(this);
+		client.getViewManager().addListeners(this);
 		addMouseListener(this);
 		addActiveFocusListener(this);
 		addKeyListener(this);
@@ -435,7 +434,7 @@ public class ClientComponent extends JComponent
 		
 		getClient().getFocusManager().registerChild(child);
 		
-		getClient().getViewManager().registerView(child);		
+		getClient().getViewManager().removeListeners(child);		
 		
 		if (childComponents == null)
 		{
@@ -782,7 +781,7 @@ public class ClientComponent extends JComponent
 	 * @param y
 	 * @return
 	 */
-	public DragHandler getHitTarget(int x, int y)
+	public DragOutline getHitTarget(int x, int y)
 	{
 		return null;
 	}
@@ -823,7 +822,7 @@ public class ClientComponent extends JComponent
 	 * Set an image tiler for the background tiling of the component
 	 * @param imageTiler The ImageTiler for the tiling
 	 */
-	public void setBackgroundTiler(ImageSource imageTiler)
+	public void setBackgroundTiler(ImageResource imageTiler)
 	{
 		this.backgroundTiler = imageTiler;
 		repaint();
@@ -832,7 +831,7 @@ public class ClientComponent extends JComponent
 	/**
 	 * @return The tiler for the image background
 	 */
-	public ImageSource getBackgroundTiler()
+	public ImageResource getBackgroundTiler()
 	{
 		return backgroundTiler;
 	}
@@ -980,7 +979,7 @@ public class ClientComponent extends JComponent
 	 */
 	public static boolean isComponentInInactiveDialog(Component c)
 	{
-		WindowComponent ownerFrame = ClientComponent.findOwnerFrame(c);
+		DesktopPaneComponent ownerFrame = ClientComponent.findOwnerFrame(c);
 
 		if (ownerFrame == null)
 		{
@@ -1046,7 +1045,7 @@ public class ClientComponent extends JComponent
 
 	public void requestFocusFrom(InputEvent e)
 	{
-		if (getPeer() != null)
+		if (isDisplayable())
 		{
 			pendingFocus = false;
 		}
@@ -1140,7 +1139,7 @@ public class ClientComponent extends JComponent
 		{
 			if (PlatformInfo.isJvm12Plus())
 			{
-				dropTargetHandler = new ViewDropListener(this);
+				dropTargetHandler = new ComponentDropListener(this);
 			}
 		}
 		else
@@ -1554,7 +1553,7 @@ public class ClientComponent extends JComponent
 		forwardMouseEvent(me);
 	}
 	
-	public DragHandler getDragHandler()
+	public DragOutline getDragHandler()
 	{
 		if (this.findEnclosingPanel() == null)
 		{
@@ -1566,12 +1565,12 @@ public class ClientComponent extends JComponent
 	
 	public void mouseDragged(MouseEvent me)
 	{
-		DragHandler handler = getDragHandler();
+		DragOutline handler = getDragHandler();
 		if (me.getSource() == this)
 		{
 			if (pressEvent != null && handler == null)
 			{
-				handler = DragHandler.createDragging(this, pressEvent.getPoint(), -1);
+				handler = DragOutline.createDragging(this, pressEvent.getPoint(), -1);
 				handler.onMouseDrag(pressEvent);
 				handler.moveDrag(me.getPoint().x, me.getPoint().y);
 			}
@@ -1677,7 +1676,7 @@ public class ClientComponent extends JComponent
 				showContextMenuAt(me.getPoint());
 			}
 	
-			DragHandler dragHandler = getDragHandler();
+			DragOutline dragHandler = getDragHandler();
 			if (dragHandler != null)
 			{	
 				dragHandler.drop(me);
@@ -1702,6 +1701,11 @@ public class ClientComponent extends JComponent
 	public void invalidate2()
 	{
 		pressEvent = null;
+	}
+
+	/** Called when the size state of the component changes; subclasses adapt their layout. */
+	public void setSizeState(int state)
+	{
 	}
 
 
@@ -1971,7 +1975,7 @@ public class ClientComponent extends JComponent
 	{
 		if (!isEnabled())
 		{
-			getClientController().addStateFlagTo(this);
+			getClientController().restoreFocus(this);
 		}
 
 		Font font = null;
@@ -2663,7 +2667,7 @@ public class ClientComponent extends JComponent
 			}	
 		}
 			
-		ImageSource tiler = getBackgroundTiler();
+		ImageResource tiler = getBackgroundTiler();
 		if (tiler != null)
 		{
 			int initialx = 0;
@@ -2909,16 +2913,16 @@ public class ClientComponent extends JComponent
 		super.processMouseMotionEvent(e);
 	}
 		
-	public WindowComponent getOwnerFrame()
+	public DesktopPaneComponent getOwnerFrame()
 	{
 		return findOwnerFrame(this);
 	}
 	
-	public static WindowComponent findOwnerFrame(Component realComponent)
+	public static DesktopPaneComponent findOwnerFrame(Component realComponent)
 	{
-		if (realComponent instanceof WindowComponent)
+		if (realComponent instanceof DesktopPaneComponent)
 		{
-			return (WindowComponent)realComponent;
+			return (DesktopPaneComponent)realComponent;
 		}
 
 		Container owner = realComponent.getParent();
@@ -2926,9 +2930,9 @@ public class ClientComponent extends JComponent
 		// ClientComponents are followed through their logical parents, other components through their parents
 		while (null != owner)
 		{
-			if (owner instanceof WindowComponent)
+			if (owner instanceof DesktopPaneComponent)
 			{
-				return (WindowComponent)owner;
+				return (DesktopPaneComponent)owner;
 			}
 
 			if (owner instanceof ClientComponent)
@@ -3162,7 +3166,7 @@ public class ClientComponent extends JComponent
     		for (int i = getComponentCount() - 1; i >= 0; i--)
     		{
     			comp = getComponent(i);
-    			if ((comp.getPeer() instanceof LightweightPeer) && comp.isVisible())
+    			if (comp.isLightweight() && comp.isVisible())
     			{
     				profile = comp.getBounds();
                                 if (comp instanceof ClientComponent) {

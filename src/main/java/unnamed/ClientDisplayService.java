@@ -163,14 +163,14 @@ public class ClientDisplayService implements DisplayService, WindowHost, Blockin
                     dimension = ((ScrollPane)uiComponent).getSuperPreferredSize();
                 }
                 uiComponent.setSize(dimension.width, dimension.height);
-                this.session.getUiManager().getUpdateManager().refreshComponent(uiComponent);
+                this.session.getUiManager().getDisplayManager().validateComponent(uiComponent);
             }
             dimension = uiComponent.getSize();
             image = uiComponent.createImage(dimension.width, dimension.height);
             uiComponent.paint(image.getGraphics());
             if (b) {
                 uiComponent.setSize(originalSize);
-                this.session.getUiManager().getUpdateManager().refreshComponent(uiComponent);
+                this.session.getUiManager().getDisplayManager().validateComponent(uiComponent);
             }
         }
         catch (Exception ex) {
@@ -188,11 +188,11 @@ public class ClientDisplayService implements DisplayService, WindowHost, Blockin
         }
         else if (handlerForElement instanceof AbstractTagImpl) {
             final Object peer = ((AbstractTagImpl)handlerForElement).getPeer();
-            if (peer instanceof ka) {
-                component = ((ka)peer).getContainer().getRowScreenLocation((ka)peer);
+            if (peer instanceof TreeNode) {
+                component = ((TreeNode)peer).getContainer().getRowScreenLocation((TreeNode)peer);
             }
-            else if (peer instanceof ba) {
-                component = ((ba)peer).getContainer().getColumnScreenLocation((ba)peer);
+            else if (peer instanceof LayoutNode) {
+                component = ((LayoutNode)peer).getContainer().getColumnScreenLocation((LayoutNode)peer);
             }
             else if (handlerForElement instanceof CellHandler) {
                 component = ((CellHandler)handlerForElement).getLocationOnScreen();
@@ -216,11 +216,11 @@ public class ClientDisplayService implements DisplayService, WindowHost, Blockin
         }
         else if (handlerForElement instanceof AbstractTagImpl) {
             final Object peer = ((AbstractTagImpl)handlerForElement).getPeer();
-            if (peer instanceof ka) {
-                rectangle = ((ka)peer).getContainer().getRowBounds((ka)peer);
+            if (peer instanceof TreeNode) {
+                rectangle = ((TreeNode)peer).getContainer().getRowBounds((TreeNode)peer);
             }
-            else if (peer instanceof ba) {
-                rectangle = ((ba)peer).getContainer().getColumnBounds((ba)peer);
+            else if (peer instanceof LayoutNode) {
+                rectangle = ((LayoutNode)peer).getContainer().getColumnBounds((LayoutNode)peer);
             }
             else if (handlerForElement instanceof CellHandler) {
                 rectangle = ((CellHandler)handlerForElement).getCellBounds();
@@ -234,62 +234,62 @@ public class ClientDisplayService implements DisplayService, WindowHost, Blockin
 
     @Override
     public void freezeUiUpdates(final boolean b) {
-        this.session.getUiManager().getUpdateManager().freezeUpdates(b);
+        this.session.getUiManager().getDisplayManager().setBatching(b);
     }
 
     @Override
     public int getUiUpdateFreezeCount() {
-        return this.session.getUiManager().getUpdateManager().getFreezeCount();
+        return this.session.getUiManager().getDisplayManager().getPendingCount();
     }
 
     @Override
     public void addKeyListener(final KeyListener list) {
-        this.session.getUiManager().getGlobalListeners().addKeyListener((java.awt.event.KeyListener)list);
+        this.session.getUiManager().getViewManager().addKeyListener((java.awt.event.KeyListener)list);
     }
 
     @Override
     public void removeKeyListener(final KeyListener list) {
-        this.session.getUiManager().getGlobalListeners().removeKeyListener((java.awt.event.KeyListener)list);
+        this.session.getUiManager().getViewManager().removeKeyListener((java.awt.event.KeyListener)list);
     }
 
     @Override
     public void addMouseListener(final MouseListener listener) {
-        this.session.getUiManager().getGlobalListeners().addMouseListener((java.awt.event.MouseListener)listener);
+        this.session.getUiManager().getViewManager().addMouseListener((java.awt.event.MouseListener)listener);
     }
 
     @Override
     public void removeMouseListener(final MouseListener listener) {
-        this.session.getUiManager().getGlobalListeners().removeMouseListener((java.awt.event.MouseListener)listener);
+        this.session.getUiManager().getViewManager().removeMouseListener((java.awt.event.MouseListener)listener);
     }
 
     @Override
     public void addMouseMotionListener(final MouseMotionListener mouseMotionListener) {
-        this.session.getUiManager().getGlobalListeners().addMouseMotionListener((MouseMotionListener)mouseMotionListener);
+        this.session.getUiManager().getViewManager().addMouseMotionListener((MouseMotionListener)mouseMotionListener);
     }
 
     @Override
     public void removeMouseMotionListener(final MouseMotionListener mouseMotionListener) {
-        this.session.getUiManager().getGlobalListeners().removeMouseMotionListener((MouseMotionListener)mouseMotionListener);
+        this.session.getUiManager().getViewManager().removeMouseMotionListener((MouseMotionListener)mouseMotionListener);
     }
 
     @Override
     public int getVisualRowIndex(final Element element) {
         Class rowPeerClass;
         if ((rowPeerClass = ClientDisplayService.rowPeerClass) == null) {
-            rowPeerClass = (ClientDisplayService.rowPeerClass = loadClassByName("ka"));
+            rowPeerClass = (ClientDisplayService.rowPeerClass = loadClassByName("unnamed.TreeNode"));
         }
-        final ka rowPeer = (ka)this.session.getUiContentHandler().convertElementToPeer(element, rowPeerClass);
+        final TreeNode rowPeer = (TreeNode)this.session.getUiContentHandler().convertElementToPeer(element, rowPeerClass);
         if (rowPeer == null) {
             return -1;
         }
-        for (ka rowPeer2 = rowPeer; rowPeer2 != null; rowPeer2 = rowPeer2.getParent()) {
+        for (TreeNode rowPeer2 = rowPeer; rowPeer2 != null; rowPeer2 = rowPeer2.getParent()) {
             if (!rowPeer2.hasContent()) {
                 return -1;
             }
         }
         int i;
         int indexInParent = i = rowPeer.getIndexInParent();
-        final ka parent = rowPeer.getParent();
+        final TreeNode parent = rowPeer.getParent();
         if (parent != null) {
             // siblings before this row that are not shown do not count
             --i;
@@ -307,13 +307,13 @@ public class ClientDisplayService implements DisplayService, WindowHost, Blockin
     public int getVisualColumnIndex(final Element element) {
         Class columnPeerClass;
         if ((columnPeerClass = ClientDisplayService.columnPeerClass) == null) {
-            columnPeerClass = (ClientDisplayService.columnPeerClass = loadClassByName("ba"));
+            columnPeerClass = (ClientDisplayService.columnPeerClass = loadClassByName("unnamed.LayoutNode"));
         }
-        final ba columnPeer = (ba)this.session.getUiContentHandler().convertElementToPeer(element, columnPeerClass);
+        final LayoutNode columnPeer = (LayoutNode)this.session.getUiContentHandler().convertElementToPeer(element, columnPeerClass);
         if (columnPeer == null) {
             return -1;
         }
-        final DeferredTaskOwner container = columnPeer.getContainer();
+        final TreeTable2 container = columnPeer.getContainer();
         if (container == null) {
             return -1;
         }
@@ -360,7 +360,7 @@ public class ClientDisplayService implements DisplayService, WindowHost, Blockin
         if (hostFrame == null) {
             return null;
         }
-        return AlertDialogs.showMessageDialog(title, text, messageType, options, initialValue, inputAlert, label, hostFrame, this.session);
+        return MessageDialog.showMessageDialog(title, text, messageType, options, initialValue, inputAlert, label, hostFrame, this.session);
     }
 
     @Override
@@ -375,13 +375,13 @@ public class ClientDisplayService implements DisplayService, WindowHost, Blockin
         }
         final StyleSheet styleSheet = StyleSheet.parse(s2, s);
         if (styleSheet != null) {
-            this.session.getStyleSheetManager().addStyleSheet(styleSheet);
+            this.session.getStyleSheetManager().addStylesheet(styleSheet);
         }
     }
 
     @Override
     public void unloadStyleSheet(final String s) {
-        this.session.getStyleSheetManager().removeStyleSheet(new StyleSheet(s, null));
+        this.session.getStyleSheetManager().removeStylesheet(new StyleSheet(s, null));
     }
 
     @Override
@@ -440,7 +440,7 @@ public class ClientDisplayService implements DisplayService, WindowHost, Blockin
     }
 
     private Container getGlassPane() {
-        final RootPane rootPane = this.session.getDisplayHost().getRootPane();
+        final LayeredContainer rootPane = this.session.getDisplayHost().getRootPane();
         if (rootPane == null) {
             return null;
         }
@@ -468,7 +468,7 @@ public class ClientDisplayService implements DisplayService, WindowHost, Blockin
         final AbstractTagImpl handlerForElement = this.session.getUiContentHandler().getHandlerForElement(element);
         Object clone = null;
         if (handlerForElement == null) {
-            clone = element.clone(b2);
+            clone = element.deepClone(b2);
         }
         else {
             clone = handlerForElement.cloneUiElement(b2);
@@ -618,12 +618,12 @@ public class ClientDisplayService implements DisplayService, WindowHost, Blockin
 
     @Override
     public Dialog getBlockingDialog() {
-        return this.session.getUiManager().getBlockingDialog();
+        return this.session.getUiManager().getDialog();
     }
 
     @Override
     public void setBlockingDialog(final Dialog dialog) {
-        this.session.getUiManager().setBlockingDialog(dialog);
+        this.session.getUiManager().setDialog(dialog);
     }
 
     @Override
@@ -633,17 +633,17 @@ public class ClientDisplayService implements DisplayService, WindowHost, Blockin
 
     @Override
     public void setButtonGroupSelectionPolicy(final int n) {
-        ButtonGroups.setSelectionMode(n);
+        RadioButton.setSelectionMode(n);
     }
 
     @Override
     public void registerApplicationMenuBar(final String s) {
-        this.session.getUiManager().getMenuManager().registerApplicationMenuBar(s);
+        this.session.getUiManager().getEventDispatcher().setMenuBar(s);
     }
 
     @Override
     public void setShortcutContainer(final String s) {
-        this.session.getUiManager().getMenuManager().setShortcutContainer(s);
+        this.session.getUiManager().getEventDispatcher().setScope(s);
     }
 
     static Class loadClassByName(final String name) {

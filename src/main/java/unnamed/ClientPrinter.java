@@ -29,7 +29,7 @@ public static ClientPrinter create(ClientSessionImpl session) {
     if (PlatformInfo.isJvm11())
 	return new ClientPrinter(session);
     else
-	return new Java2ClientPrinter(session);
+	return new PrintJobFactory(session);
 }
 
 protected ClientPrinter(ClientSessionImpl pss) {

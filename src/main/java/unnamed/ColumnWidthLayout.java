@@ -26,22 +26,22 @@ public class ColumnWidthLayout extends SpanGridLayout {
 
 	LayoutNode m = null;
 
-	TimingEntry total = profiler.startTiming("getPreferredSize()");
-	TimingEntry step1 = profiler.startTiming("getPreferredSize().step1.getComponentPreferredSize()");
+	ComponentBase total = profiler.lookup("getPreferredSize()");
+	ComponentBase step1 = profiler.lookup("getPreferredSize().step1.getComponentPreferredSize()");
 
 	// Measure the preferred size of the component.
 	Component component  = (Component)component_in;
 	Dimension pd = component.getPreferredSize();
 
-	profiler.stopTiming(step1);
+	profiler.register(step1);
 
-	TimingEntry step2 = profiler.startTiming("getPreferredSize().step2.getColumnForHeader()");
+	ComponentBase step2 = profiler.lookup("getPreferredSize().step2.getColumnForHeader()");
 
 	// Check the LayoutNode used by the column
 	d = new Dimension(pd.width, pd.height);
-	m = table.columnTree.getColumnForHeader(component);
+	m = table.headerView.getColumn(component);
 
-	profiler.stopTiming(step2);
+	profiler.register(step2);
 
 	if (m == null)
 	    return d;
@@ -56,7 +56,7 @@ public class ColumnWidthLayout extends SpanGridLayout {
 	if (m.getChildCount() == 0)
 	    d = new Dimension(pd.width + 1, pd.height);
 
-	TimingEntry step3 = profiler.startTiming("getPreferredSize().step3.calcWidth()");
+	ComponentBase step3 = profiler.lookup("getPreferredSize().step3.calcWidth()");
 
 	// Get the preferred width. We trust the m width
 	// over Component preferred size
@@ -68,15 +68,15 @@ public class ColumnWidthLayout extends SpanGridLayout {
 
 	} else {
 
-	    d.width = Math.max(d.width, table.getDefaultColumnWidth(m));
+	    d.width = Math.max(d.width, table.getColumnWidth(m));
 
 	    // Remember the width for the column
-	    table.setDefaultColumnWidth(m, d.width);
+	    table.setColumnWidth(m, d.width);
 	}
 
-	profiler.stopTiming(step3);
+	profiler.register(step3);
 
-	profiler.stopTiming(total);
+	profiler.register(total);
 
 	return d;
     }
@@ -100,7 +100,7 @@ public class ColumnWidthLayout extends SpanGridLayout {
     {
 	if(dirty) {
 
-	    setSpanCount(table.getSpanCount());
+	    setSpanCount(table.getColumnCount());
 	
 	    cells3.removeAllElements();
 

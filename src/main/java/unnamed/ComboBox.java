@@ -82,11 +82,11 @@ public class ComboBox extends ClientComponent
         setFocusable(true);
         inputBox = new TextFieldComponent(cContext);
         inputBox.setTabIndex(-99);
-        inputBox.getStyle().setPadding(new int[]{2, 2, 2, 2});
+        inputBox.getBorderHelper().setPaddings(new int[]{2, 2, 2, 2});
         addMouseListener(this);
-        inputBox.addTextListener(this, 0);
-        inputBox.addTextListener(this, 1);
-        inputBox.addTextListener(this, 2);
+        inputBox.addListener(this, 0);
+        inputBox.addListener(this, 1);
+        inputBox.addListener(this, 2);
 
         editor = new ActionComponent(cContext);
         editor.setTabIndex(-99);
@@ -101,9 +101,9 @@ public class ComboBox extends ClientComponent
         popup.setLayout(new BorderLayout());
 
         addChildComponent(inputBox);
-        inputBox.setOwnerComponent(this);
+        inputBox.setParentPanel(this);
         addChildComponent(editor);
-        editor.setOwnerComponent(this);
+        editor.setParentPanel(this);
     }
 
     /**
@@ -130,7 +130,7 @@ public class ComboBox extends ClientComponent
             }
         } else {
             if (popup.isShowing()) {
-                popup.hideMenu(this);
+                popup.closeMenu(this);
             }
         }
     }
@@ -227,7 +227,7 @@ public class ComboBox extends ClientComponent
                     fireItemEvent(new ItemEvent(this, ItemEvent.ITEM_STATE_CHANGED,
                             getText(), ItemEvent.SELECTED));
                     if (isPopupShowing())
-                        popup.hideMenu(e.getOppositeComponent());
+                        popup.closeMenu(e.getOppositeComponent());
                     fireActionEvent(new ActionEvent(this, ActionEvent.ACTION_PERFORMED,
                             this.getText() != null ? this.getText() : null));
                 }
@@ -290,9 +290,9 @@ public class ComboBox extends ClientComponent
      * @public
      */
     public void setEditable(boolean state) {
-        this.inputBox.setTextEditable(state);
+        this.inputBox.setEditable(state);
         this.editable = state;
-        this.inputBox.setTextSelectable(state);
+        this.inputBox.setSelectable(state);
         this.inputBox.setFocusable(state);
     }
 
@@ -377,7 +377,7 @@ public class ComboBox extends ClientComponent
 
     public void setText(String text) {
         this.text = text;
-        inputBox.setFieldText(text);
+        inputBox.setTextSilently(text);
     }
 
     /**
@@ -393,7 +393,7 @@ public class ComboBox extends ClientComponent
                 highlightRow.setSelected(true);
             }
             if (highlightRow == null && list != null) {
-                list.setLeadNode(null);
+                list.setFocusNode(null);
             }
         } else if (list != null) {
             BaseElement first = getFirstRow();
@@ -404,10 +404,10 @@ public class ComboBox extends ClientComponent
                         highlightRow.setSelected(true);
                     }
                     if (highlightRow == null && list != null) {
-                        list.setLeadNode(null);
+                        list.setFocusNode(null);
                     }
                 } else {
-                    BaseElement lead = list.getLeadNode();
+                    BaseElement lead = list.getFocusNode();
                     if (lead != null && first != lead) {
                         first.setSelected(false);
                         lead.setSelected(false);
@@ -418,27 +418,27 @@ public class ComboBox extends ClientComponent
         }
         setText(getText());
         updateSyncedValues(getText(), getDisplayText());
-        popup.setHighlightIndex(-1);
-        popup.setActiveIndex(-1);
-        if (isActive() && (getClientController().getActiveComponent() == popup
-                || getClientController().getActiveComponent() == list)) {
+        popup.setFixedWidth(-1);
+        popup.setFixedHeight(-1);
+        if (isActive() && (getClientController().getFocusedComponent() == popup
+                || getClientController().getFocusedComponent() == list)) {
             requestFocus();
         }
     }
 
-    public boolean isFocusTransferAllowed() {
+    public boolean canTakeFocus() {
         if (popup.isShowing()) {
             return false;
         }
-        return super.isFocusTransferAllowed();
+        return super.canTakeFocus();
     }
 
     private void setInputText(String text) {
-        inputBox.setFieldText(text);
+        inputBox.setTextSilently(text);
     }
 
     private String getInputText() {
-        return inputBox.getFieldText();
+        return inputBox.getText();
     }
 
     /**
@@ -498,7 +498,7 @@ public class ComboBox extends ClientComponent
                 openPopup(ke, false);
                 if (ke.isConsumed()) return;
                 if (this.list != null)
-                    this.list.dispatchKey(new KeyEvent(this.list, KeyEvent.KEY_PRESSED, ke.getWhen(), ke.getModifiers(), ke.getKeyCode(), ke.getKeyChar()));
+                    this.list.dispatchEvent(new KeyEvent(this.list, KeyEvent.KEY_PRESSED, ke.getWhen(), ke.getModifiers(), ke.getKeyCode(), ke.getKeyChar()));
             }
         }
     }
@@ -677,20 +677,20 @@ public class ComboBox extends ClientComponent
             return;
         if (!list.isInteractive())
             return;
-        if (force == false && getClientController().dispatchPopupEvent(list, ke)) {
+        if (force == false && getClientController().isFocusRejected(list, ke)) {
             return;
         }
         if (isInInactiveDialog()) {
             return;
         }
         highlightRow = getFirstRow();
-        if (this.list.getActiveEditor() != null)
-            this.list.getActiveEditor().stopEditing();
+        if (this.list.isInteractiveEditing())
+            this.list.stopEditing();
         rowSelected = false;
         popup.invalidateMenu();
 
-        popup.setHighlightIndex(-1);
-        popup.setActiveIndex(-1);
+        popup.setFixedWidth(-1);
+        popup.setFixedHeight(-1);
 
         popup.setMaximumHeight(200);
         popup.setMinimumWidth(getBounds().width);
@@ -733,7 +733,7 @@ public class ComboBox extends ClientComponent
      * @public
      */
     public void closePopup() {
-        popup.hideMenu(this);
+        popup.closeMenu(this);
     }
 
     /**
@@ -890,7 +890,7 @@ public class ComboBox extends ClientComponent
                 }
             } else {
                 if (isPopupShowing()) {
-                    popup.hideMenu(null);
+                    popup.closeMenu(null);
                 }
             }
         }

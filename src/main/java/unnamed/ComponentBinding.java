@@ -2,7 +2,7 @@ package unnamed;
 
 import com.obnonor.client.ClientSession;
 import com.obnonor.client.bridges.xal.XalTokens;
-import com.obnonor.client.component.calendar.CalendarField;
+import com.obnonor.client.component.calendar.DateField;
 import com.obnonor.client.tags.AbstractTagImpl;
 import com.obnonor.xml.Element;
 
@@ -17,7 +17,7 @@ public class ComponentBinding implements CellRenderer {
       this.session = session;
    }
 
-   public Component bindComponent(StyleResolver resolver) {
+   public Component getComponent(StyleResolver resolver) {
       Component component = (Component)resolver.getValue();
       AbstractTagImpl handler = this.session.getUiContentHandler().getHandlerForPeer(component);
       if(handler == null) {
@@ -55,21 +55,21 @@ public class ComponentBinding implements CellRenderer {
       }
    }
 
-   public boolean isSupported() {
+   public boolean usesComponent() {
       return true;
    }
 
-   public Object getValue(StyleResolver resolver) {
+   public Object getSortValue(StyleResolver resolver) {
       Component component = (Component)resolver.getValue();
       if(component instanceof RadioButton && resolver.getInheritedStyle().getValueClass() == (stringClass == null?(stringClass = loadClass("java.lang.String")):stringClass)) {
          String prefix = ((RadioButton)component).isSelected()?"a":"z";
-         return resolver.convertValue(prefix + this.getQuotedText(resolver));
+         return resolver.convertValue(prefix + this.getText(resolver));
       } else {
-         return resolver.convertValue(this.getQuotedText(resolver));
+         return resolver.convertValue(this.getText(resolver));
       }
    }
 
-   public String getQuotedText(StyleResolver resolver) {
+   public String getText(StyleResolver resolver) {
       Component component = (Component)resolver.getValue();
       if(component instanceof RichLabel && !((RichLabel)component).hasFocusMark()) {
          return ((RichLabel)component).getText();
@@ -97,23 +97,23 @@ public class ComponentBinding implements CellRenderer {
             return "\"" + escaped.toString() + "\"";
          }
       }
-      if(component instanceof CalendarField) {
-         return ((CalendarField)component).getTypedText();
+      if(component instanceof DateField) {
+         return ((DateField)component).getTypedText();
       }
       return "";
    }
 
-   public void setState(boolean state, StyleResolver resolver) {
+   public void setSelected(boolean state, StyleResolver resolver) {
    }
 
-   public void setValue(Object oldValue, Object newValue, StyleResolver resolver) {
+   public void applyValue(Object oldValue, Object newValue, StyleResolver resolver) {
    }
 
-   public boolean isDirty(StyleResolver resolver) {
+   public boolean isEditable(StyleResolver resolver) {
       return false;
    }
 
-   public void setVisible(boolean visible, StyleResolver resolver) {
+   public void setEditing(boolean visible, StyleResolver resolver) {
    }
 
    static Class loadClass(String name) {

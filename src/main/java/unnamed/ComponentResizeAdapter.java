@@ -9,14 +9,14 @@ import java.awt.event.ComponentEvent;
  */
 class ComponentResizeAdapter extends ComponentAdapter {
 
-  private final RootPane owner;
+  private final LayeredContainer owner;
   
-  ComponentResizeAdapter(final RootPane owner) {
+  ComponentResizeAdapter(final LayeredContainer owner) {
     super();
     this.owner = owner;
   }
   
   public void componentResized(final ComponentEvent event) {
-    owner.getResizeHandler().handleResize(event.getComponent());
+    owner.doLayout();
   }
 }

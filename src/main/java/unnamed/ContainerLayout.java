@@ -29,7 +29,7 @@ public class ContainerLayout implements LayoutManager
                 }
                 else if (visibleComponent instanceof InternalWindow) {
                     final InternalWindow internalWindow = (InternalWindow)visibleComponent;
-                    final int[] borderWidths = internalWindow.getBorderHelper().getBorderWidths();
+                    final int[] borderWidths = internalWindow.getBorderHelper().getWidths();
                     final Dimension preferredSize = internalWindow.getPreferredSize();
                     if (internalWindow.getState() == 2) {
                         // fill the container, pushing the border outside its bounds

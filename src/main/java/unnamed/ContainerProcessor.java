@@ -8,5 +8,5 @@ import java.awt.Container;
 
 public
 interface ContainerProcessor{
-void process(Container c);
+void setContainer(Container c);
 }

@@ -9,7 +9,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
 
-public class ContainerWidget extends ButtonGroups implements CellRenderer, AttributeNames {
+public class ContainerWidget extends RadioButton implements CellRenderer, AttributeNames {
   private Container parentContainer;
 
   private static final int[] borderInsets = new int[]{2, 2, 4, 2};
@@ -21,21 +21,21 @@ public class ContainerWidget extends ButtonGroups implements CellRenderer, Attri
     super(client);
   }
 
-  public void applyState(boolean enable, StyleResolver context) {
+  public void setSelected(boolean enable, StyleResolver context) {
   }
 
 
-  public Object getValue(StyleResolver context) {
+  public Object getSortValue(StyleResolver context) {
     String initialText = (String) context.getValue();
     return context.convertValue(initialText);
   }
 
-  public void updateChildText(Object value, Object oldValue, StyleResolver styleResolver) {
+  public void applyValue(Object value, Object oldValue, StyleResolver styleResolver) {
     // the edited text is the child of the local style's element at the
     // position of the inherited style within its owner
     TreeNode parent = styleResolver.localStyle;
     LayoutNode child = styleResolver.inheritedStyle;
-    int index = child.getOwner().indexOf(child);
+    int index = child.getContainer().indexOfColumn(child);
     Element elem =
       getClient().getClientSession().getUiContentHandler()
         .getHandlerForPeer(parent).getElement();
@@ -52,15 +52,15 @@ public class ContainerWidget extends ButtonGroups implements CellRenderer, Attri
 
   }
 
-  public void applyFocus(boolean focused, StyleResolver styleResolver) {
+  public void setEditing(boolean focused, StyleResolver styleResolver) {
   }
 
-  public boolean isEnabledFor(StyleResolver styleResolver) {
+  public boolean isEditable(StyleResolver styleResolver) {
     return styleResolver.getInheritedStyle().isLocked();
   }
 
   // CellRenderer interface
-  public Component getRendererComponent(StyleResolver styleResolver) {
+  public Component getComponent(StyleResolver styleResolver) {
     synchronized (getTreeLock()) {
       ScrollPane scrollPane = styleResolver.getComponent();
 
@@ -169,7 +169,7 @@ public class ContainerWidget extends ButtonGroups implements CellRenderer, Attri
     sources[2] = pendingContext.getLocalStyle();
     sources[3] = pendingContext.getComponent();
 
-    pendingContext.getComponent().prepareContextMenu(menu,
+    pendingContext.getComponent().dispatchEvent(menu,
       contextSource,
       sources);
     if (menu == null) {
@@ -208,11 +208,11 @@ public class ContainerWidget extends ButtonGroups implements CellRenderer, Attri
     return parentContainer;
   }
 
-  public String getLabel(StyleResolver styleResolver) {
+  public String getText(StyleResolver styleResolver) {
     return (String) styleResolver.getValue();
   }
 
-  public boolean isDragEnabled2() {
+  public boolean usesComponent() {
     return false;
   }
 }

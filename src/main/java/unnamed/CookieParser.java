@@ -156,7 +156,7 @@ class CookieParser {
 
         if(value != null && value.trim().length() > 0){
             try {
-                long expires = HttpStreamClient.parseHttpDate(value);
+                long expires = HttpStreamClient.parseHttpDate(value).getTime();
                 cookie.setExpires(expires);
             } catch (ParseException e) {
                 e.printStackTrace();

@@ -145,7 +145,6 @@ public class DragOutline extends ClientComponent implements ComponentListener {
         return point;
     }
     
-    @Override
     public void moveDrag(final int n, final int n2) {
         final ClientComponent enclosingPanel = this.findEnclosingPanel();
         if (enclosingPanel == null) {
@@ -163,12 +162,10 @@ public class DragOutline extends ClientComponent implements ComponentListener {
         }
     }
     
-    @Override
     public void onMouseDrag(final MouseEvent mouseEvent) {
         this.fireDragStart(mouseEvent);
     }
     
-    @Override
     public void finishDrag() {
         this.releaseScrollers();
         final LayeredContainer enclosingPanel = this.findEnclosingPanel();

@@ -267,10 +267,10 @@ public class EditOperation {
 		HtmlParser parser = new HtmlParser( document );
 		if( parser != null ) {
 
-			HtmlNode tnode = p.getTable().nodeAt( p.getRow() );
+			HtmlNode tnode = p.getTable().getViewAt( p.getRow() );
 			tnode.split( p.getCaretX() );
 			HtmlNode adjacentNode = tnode.getNext();
-			HtmlStyle hs = document.createDefaultStyle();
+			HtmlStyle hs = document.getDefaultStyle();
 
 			boolean xhtmlModeered = false;
 			if( document.isPrimaryEnabled() )

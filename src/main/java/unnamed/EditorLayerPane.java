@@ -11,7 +11,6 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.Transparency;
-import java.awt.peer.LightweightPeer;
 import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.JLayeredPane;
@@ -184,15 +183,15 @@ public class EditorLayerPane extends JLayeredPane implements LayeredPaneOperatio
 			for (int j = getComponentCount() - 1; j >= 0; --j) {
 				Component c = getComponent(j);
 
-				if (c.getPeer() instanceof LightweightPeer) {
+				if (c.isLightweight()) {
 					if (!c.isVisible()) 
 						continue;
 					
 					
 					Rectangle childBounds = c.getBounds();
 					if (c instanceof ClientComponent) {
-						childBounds.width += ((ClientComponent) c).getBorderHelper().getOutsetSize();
-						childBounds.height += ((ClientComponent) c).getBorderHelper().getOutsetSize();
+						childBounds.width += ((ClientComponent) c).getBorderHelper().getShadowOffset();
+						childBounds.height += ((ClientComponent) c).getBorderHelper().getShadowOffset();
 					}
 					Rectangle cClip = new Rectangle(childBounds.x, childBounds.y, childBounds.width, childBounds.height);
 					if (clip == null || clip.intersects(childBounds)) {

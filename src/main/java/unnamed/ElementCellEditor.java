@@ -29,7 +29,7 @@ public class ElementCellEditor extends RadioButton implements CellRenderer,Attri
      * 
      * @param value true sets the attribute and false removes it
      */
-    public void writeBackFlag(boolean value,StyleResolver context) {
+    public void setSelected(boolean value,StyleResolver context) {
         Element element = (Element)context.getValue();
        
         if(element.getOwnerDocument() == null)return;
@@ -52,7 +52,7 @@ public class ElementCellEditor extends RadioButton implements CellRenderer,Attri
      * 
      * @param value true sets the attribute and false removes it
      */
-    public void writeBackSecondaryFlag(boolean value,StyleResolver context) {
+    public void setEditing(boolean value,StyleResolver context) {
         Element element = (Element)context.getValue();
        
         if(element.getOwnerDocument() == null)return;
@@ -73,14 +73,14 @@ public class ElementCellEditor extends RadioButton implements CellRenderer,Attri
      * Get the value of a given element. Attempt to get the Ev attribute first,
      * then the bound attribute
      */
-    public Object getElementValue(StyleResolver context)
+    public Object getSortValue(StyleResolver context)
     {
         String result = ((Element)context.getValue()).getAttribute(AttributeNames.Ev);
-        if(result == null) result = getBoundAttribute(context);
+        if(result == null) result = getText(context);
         return context.convertValue(result);
     }
     
-    public void writeValueAttributes(Object value,Object string,StyleResolver context) {
+    public void applyValue(Object value,Object string,StyleResolver context) {
         
         Element element = (Element)context.getValue();
         
@@ -105,18 +105,18 @@ public class ElementCellEditor extends RadioButton implements CellRenderer,Attri
         }
     }
     
-    public boolean isEditableFor(StyleResolver context) {
-        configureFrom(context);
+    public boolean isEditable(StyleResolver context) {
+        getComponent(context);
         return renderer.isEditableSet() ? renderer.isEditable() : 
-            context.getInheritedStyle().isEditableDefault();
+            context.getInheritedStyle().isLocked();
     }    
     
     
-    public Component configureFrom(StyleResolver context) {
+    public Component getComponent(StyleResolver context) {
         synchronized(getTreeLock()) {
             
             Element element = (Element)context.getValue();
-            PreferredSizeComponent parent = context.getComponent();
+            TreeTable2 parent = context.getComponent();
 
             try {
                 ThreadBasedSynchronizer.pushSynchronizationState(false);
@@ -139,8 +139,8 @@ public class ElementCellEditor extends RadioButton implements CellRenderer,Attri
                 clearSelection();
                 
                 
-                if(context.getInheritedStyle().hasFixedWidth()) {
-                    setFixedWidth(context.getInheritedStyle().getFixedWidth());
+                if(context.getInheritedStyle().hasExplicitSize()) {
+                    setFixedWidth(context.getInheritedStyle().getWidth());
                 } else {
                 	setFixedWidth(-1);
                 }
@@ -167,13 +167,13 @@ public class ElementCellEditor extends RadioButton implements CellRenderer,Attri
                 getBorderHelper().setStyles( BorderPainter.defaultStyles);
                 
 
-                int textIndent = context.getInheritedStyle().getTextIndent();
+                int textIndent = context.getInheritedStyle().getPosX();
                 if (textIndent != -1) 
                     setTextIndent(textIndent);
                 else
                 	setTextIndent(0);
                 
-                int lineSpacing = context.getInheritedStyle().getLineSpacing();
+                int lineSpacing = context.getInheritedStyle().getPosY();
                 if(lineSpacing != -1) {
                 	setLineSpacing(lineSpacing);
                 } else {
@@ -181,15 +181,15 @@ public class ElementCellEditor extends RadioButton implements CellRenderer,Attri
                 }
                 
                 
-                int highlightedRow = context.getInheritedStyle().getSelectionEnd();
-                int lineLimit =context.getInheritedStyle().getMaxLength();
+                int highlightedRow = context.getInheritedStyle().getLayoutColumn();
+                int lineLimit =context.getInheritedStyle().getLayoutRow();
                 
-                setSelectionEnd(highlightedRow);
+                setSecondaryState(highlightedRow);
                 
                 if(lineLimit != -1) {
-                	setMaxLength(lineLimit);
+                	setWrapMode(lineLimit);
                 } else {
-                	setMaxLength(0);
+                	setWrapMode(0);
                 }
                 
                 Element targetData = element;
@@ -224,7 +224,7 @@ public class ElementCellEditor extends RadioButton implements CellRenderer,Attri
                 
                 if(handler == null) {
                     
-                    setFocusHandler(context.getLocalStyle().getFocusHandler());
+                    setFocusHandler(context.getLocalStyle().getLeftAnchor());
                     target = context.getLocalStyle();
                     
                     handler = getFocusHandler();                
@@ -234,7 +234,7 @@ public class ElementCellEditor extends RadioButton implements CellRenderer,Attri
                 if(handler == null) {
                     
                     target = context.getInheritedStyle();
-                    setFocusHandler(context.getInheritedStyle().getFocusHandler());
+                    setFocusHandler(context.getInheritedStyle().getLeftAnchor());
                     
                     if(getFocusHandler() == null) {
                         target = context.getComponent();
@@ -248,15 +248,15 @@ public class ElementCellEditor extends RadioButton implements CellRenderer,Attri
                    
                 if (getCssClass() == null && getContextMenu() == null) {
                     //syncrhonouse resolution
-                    setCssClass(context.getLocalStyle().getCssClass());
-                    setContextMenu(context.getLocalStyle().getContextMenu());
+                    setCssClass(context.getLocalStyle().getLabel());
+                    setContextMenu(context.getLocalStyle().getRightAnchor());
                     
                 }
                 
                 if (getCssClass() == null && getContextMenu() == null) {
                     //syncrhonouse resolution
-                    setCssClass(context.getInheritedStyle().getCssClass());
-                    setContextMenu(context.getInheritedStyle().getContextMenu());
+                    setCssClass(context.getInheritedStyle().getLabel());
+                    setContextMenu(context.getInheritedStyle().getRightAnchor());
                     
                 }
                 
@@ -282,18 +282,18 @@ public class ElementCellEditor extends RadioButton implements CellRenderer,Attri
         if (menu == null)
             return;
         
-        menu.selectItem(target);
+        menu.setMenuContext(target);
         menu.showAt(this, point.x, point.y);
         menu.requestFocus();
     }
     
     
-    public String getBoundAttribute(StyleResolver context) {
+    public String getText(StyleResolver context) {
         Element impl = (Element) context.getValue();
         return impl.getAttribute(AttributeNames.Bv);
     }
     
-    public boolean isFixed() {
+    public boolean usesComponent() {
         return false;
     }
     

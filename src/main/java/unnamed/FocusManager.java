@@ -15,11 +15,11 @@ import java.awt.Component;
 public class FocusManager implements FocusService {
 
     private ClientSessionImpl session;
-    private FocusController focusController;
+    private FocusManager2 focusController;
 
     public FocusManager(ClientSessionImpl clientSession) {
         this.session = clientSession;
-        this.focusController = session.getDisplayService().getWindowManager();
+        this.focusController = session.getClientContext().getWindowManager();
     }
 
     /**

@@ -56,7 +56,7 @@ public class FocusManager2 extends MouseAdapter implements KeyListener {
             this.panel = panel_;
         }
 
-        this.focusListener = new InputForwarder(this, null);
+        this.focusListener = new InputForwarder(this);
     }
 
     public void addListeners(Component c) {
@@ -192,7 +192,7 @@ public class FocusManager2 extends MouseAdapter implements KeyListener {
         Component result = null;
         if (e.getKeyCode() == 9) {
             if ((e.getModifiers() & 2) > 0) {
-                ob w = ob.findWindow(source);
+                InternalWindow w = InternalWindow.findWindow(source);
                 if (w != null && w.allowsChildFocus()) {
                     return null;
                 }
@@ -287,7 +287,7 @@ public class FocusManager2 extends MouseAdapter implements KeyListener {
                 Component candidate = (Component)focusables.elementAt(j);
                 if (candidate == c) {
                     start = true;
-                } else if (start && (!(candidate instanceof ob) && !(candidate instanceof MessageDialog) || root) && (!(candidate instanceof BaseMenu) || !((BaseMenu)candidate).isDismissed())) {
+                } else if (start && (!(candidate instanceof InternalWindow) && !(candidate instanceof MessageDialog) || root) && (!(candidate instanceof BaseMenu) || !((BaseMenu)candidate).isDismissed())) {
                     if (this.isFocusCandidate(candidate) && cls.isInstance(candidate)) {
                         return candidate;
                     }
@@ -323,7 +323,7 @@ public class FocusManager2 extends MouseAdapter implements KeyListener {
                     start = true;
                 } else if (start) {
                     if (element instanceof Container) {
-                        if ((element instanceof ob || element instanceof MessageDialog) && !root
+                        if ((element instanceof InternalWindow || element instanceof MessageDialog) && !root
                                 || element instanceof BaseMenu && ((BaseMenu)element).isDismissed()) {
                             continue;
                         }
@@ -346,8 +346,8 @@ public class FocusManager2 extends MouseAdapter implements KeyListener {
         }
     }
 
-    public ob findNextScope(Component c) {
-        return (ob)this.findNext(c, focusScopeClass == null ? (focusScopeClass = loadClass("ob")) : focusScopeClass, true, true);
+    public InternalWindow findNextScope(Component c) {
+        return (InternalWindow)this.findNext(c, focusScopeClass == null ? (focusScopeClass = InternalWindow.class) : focusScopeClass, true, true);
     }
 
     private Component findNext(Component c, Class cls, boolean children, boolean all) {
@@ -362,7 +362,7 @@ public class FocusManager2 extends MouseAdapter implements KeyListener {
     private Component findNextAncestor(Component c, Class cls, boolean children, boolean all) {
         Component result = null;
 
-        for(Container container = ClientComponent.getLogicalParentOf(c); container != null && (!(c instanceof ClientComponent) || !((ClientComponent)c).allowsChildFocus()) && (!(c instanceof ob) && !(c instanceof MessageDialog) || all) && (!(c instanceof BaseMenu) || !((BaseMenu)c).isDismissed()) && (!(c instanceof Dialog) || !c.getClass().getName().equals("com.obnonor.client.component.NResponseDialog")); container = ClientComponent.getLogicalParentOf(container)) {
+        for(Container container = ClientComponent.getLogicalParentOf(c); container != null && (!(c instanceof ClientComponent) || !((ClientComponent)c).allowsChildFocus()) && (!(c instanceof InternalWindow) && !(c instanceof MessageDialog) || all) && (!(c instanceof BaseMenu) || !((BaseMenu)c).isDismissed()) && (!(c instanceof Dialog) || !c.getClass().getName().equals("com.obnonor.client.component.NResponseDialog")); container = ClientComponent.getLogicalParentOf(container)) {
             result = this.findNextIn(container, c, cls, all);
             if (result != null) {
                 return result;
@@ -378,15 +378,15 @@ public class FocusManager2 extends MouseAdapter implements KeyListener {
         return result;
     }
 
-    public ob findPreviousScope(Component c) {
-        return (ob)this.findPrevious(c, focusScopeClass == null ? (focusScopeClass = loadClass("ob")) : focusScopeClass, true, true);
+    public InternalWindow findPreviousScope(Component c) {
+        return (InternalWindow)this.findPrevious(c, focusScopeClass == null ? (focusScopeClass = InternalWindow.class) : focusScopeClass, true, true);
     }
 
     private Component findPrevious(Component c, Class cls, boolean children, boolean all) {
         Component result = null;
         Container container = ClientComponent.getLogicalParentOf(c);
 
-        while (container != null && (!(c instanceof ClientComponent) || !((ClientComponent)c).allowsChildFocus()) && (!(c instanceof ob) && !(c instanceof MessageDialog) || all) && (!(c instanceof BaseMenu) || !((BaseMenu)c).isDismissed()) && (!(c instanceof Dialog) || !c.getClass().getName().equals("com.obnonor.client.component.NResponseDialog"))) {
+        while (container != null && (!(c instanceof ClientComponent) || !((ClientComponent)c).allowsChildFocus()) && (!(c instanceof InternalWindow) && !(c instanceof MessageDialog) || all) && (!(c instanceof BaseMenu) || !((BaseMenu)c).isDismissed()) && (!(c instanceof Dialog) || !c.getClass().getName().equals("com.obnonor.client.component.NResponseDialog"))) {
             result = this.findPreviousIn(container, c, cls, all);
             if (result != null) {
                 return result;
@@ -394,7 +394,7 @@ public class FocusManager2 extends MouseAdapter implements KeyListener {
 
             c = container;
             container = ClientComponent.getLogicalParentOf(container);
-            if ((c instanceof ob || c instanceof MessageDialog) && !all
+            if ((c instanceof InternalWindow || c instanceof MessageDialog) && !all
                     || c instanceof BaseMenu && ((BaseMenu)c).isDismissed()) {
                 break;
             }
@@ -421,7 +421,7 @@ public class FocusManager2 extends MouseAdapter implements KeyListener {
 
     private Vector collectFocusables(Container parent) {
         Vector focusables = new Vector();
-        if (parent instanceof ob && ((ob)parent).getState() == 1) {
+        if (parent instanceof InternalWindow && ((InternalWindow)parent).getState() == 1) {
             return focusables;
         } else {
             int max = parent.getComponentCount();

@@ -47,11 +47,11 @@ public class GridPanel extends TreeTable {
       return this.findAdjacentRow(node, col, false);
    }
 
-   protected LayoutNode nextVisibleColumn(LayoutNode col, TreeNode node) {
+   protected LayoutNode getNextVisibleColumn(LayoutNode col, TreeNode node) {
       return this.findAdjacentColumn(col, node, true);
    }
 
-   protected LayoutNode previousVisibleColumn(LayoutNode col, TreeNode node) {
+   protected LayoutNode getPreviousVisibleColumn(LayoutNode col, TreeNode node) {
       return this.findAdjacentColumn(col, node, false);
    }
 
@@ -270,12 +270,12 @@ public class GridPanel extends TreeTable {
       CellRenderer renderer = this.tree.findRenderer(elem);
       if (renderer == null) {
          return true;
-      } else if (renderer.usesChildComponent()) {
+      } else if (renderer.usesComponent()) {
          return true;
       } else {
          StyleResolver cell = new StyleResolver(this.tree, rndoe, this.tree.getColumn(colIndex), elem, false);
          Component comp = this.tree.createCellComponent(renderer, cell);
-         if (!renderer.usesChildComponent()) {
+         if (!renderer.usesComponent()) {
             Rectangle rect = this.tree.getCellBounds(cell.getLocalStyle(), cell.getInheritedStyle());
             comp.setLocation(rect.x, rect.y);
             this.updateCellText(cell, renderer, rect);
@@ -314,11 +314,11 @@ public class GridPanel extends TreeTable {
       for(int i = 0; i < count; ++i) {
          StyleResolver cell = this.getGridLayout().getCell(i);
          CellRenderer renderer = this.tree.findRenderer(cell.value);
-         if (renderer.usesChildComponent()) {
-            Component comp = renderer.getChildComponent(cell);
+         if (renderer.usesComponent()) {
+            Component comp = renderer.getComponent(cell);
             if (comp != null) {
                if (comp.getParent() != this) {
-                  if (cell.getLocalStyle() != null && cell.getLocalStyle() == ((FooterTreeTable)this.tree).focusNode) {
+                  if (cell.getLocalStyle() != null && cell.getLocalStyle() == ((TreeTable2)this.tree).focusNode) {
                      this.add(comp, this.indexOfChild(this.footerPane));
                   } else if (cell.inheritedStyle != null && cell.inheritedStyle.isRootFloating()) {
                      LayoutNode col;
@@ -440,8 +440,8 @@ public class GridPanel extends TreeTable {
          }
 
          comp.setBounds(bnds.x, bnds.y, bnds.width, bnds.height);
-         if (renderer.usesChildComponent()) {
-            this.getClient().getDisplayManager().refreshComponent(comp);
+         if (renderer.usesComponent()) {
+            this.getClient().getDisplayManager().validateComponent(comp);
          }
 
          if (comp.isVisible()) {
@@ -543,7 +543,7 @@ public class GridPanel extends TreeTable {
    }
 
    public Object getCellValue(int modelRow, int modelCol) {
-      return this.getGridLayout().getCellAt(modelRow, modelCol);
+      return this.getGridLayout().getCell(modelRow, modelCol);
    }
 
    public Object getCellValueOf(TreeNode rnode, LayoutNode col) {
@@ -558,21 +558,21 @@ public class GridPanel extends TreeTable {
       if (this.tree.hasStyle(4) && node != null && col != null) {
          Object key = this.getCellValueOf(node, col);
          if (this.getGridLayout().getConstraints(key).height == 1) {
-            return next ? super.nextVisibleColumn(col, node) : super.previousVisibleColumn(col, node);
+            return next ? super.getNextVisibleColumn(col, node) : super.getPreviousVisibleColumn(col, node);
          } else {
-            LayoutNode first = col;
+            LayoutNode first = col, last = col;
 
-            for(LayoutNode last = col; first != null; first = next ? super.nextVisibleColumn(first, node) : super.previousVisibleColumn(first, node)) {
+            for(; first != null; first = next ? super.getNextVisibleColumn(first, node) : super.getPreviousVisibleColumn(first, node)) {
                last = first;
                if (this.getCellValueOf(node, first) != key) {
                   return first;
                }
             }
 
-            return next ? super.nextVisibleColumn(last, node) : super.previousVisibleColumn(last, node);
+            return next ? super.getNextVisibleColumn(last, node) : super.getPreviousVisibleColumn(last, node);
          }
       } else {
-         return next ? super.nextVisibleColumn(col, node) : super.previousVisibleColumn(col, node);
+         return next ? super.getNextVisibleColumn(col, node) : super.getPreviousVisibleColumn(col, node);
       }
    }
 
@@ -582,9 +582,9 @@ public class GridPanel extends TreeTable {
          if (this.getGridLayout().getConstraints(key).width == 1) {
             return next ? super.findNodeAbove(node, col) : super.findNodeBelow(node, col);
          } else {
-            TreeNode first = node;
+            TreeNode first = node, last = node;
 
-            for(TreeNode last = node; first != null; first = next ? first.getNextNode() : first.getPreviousNode()) {
+            for(; first != null; first = next ? first.getNextNode() : first.getPreviousNode()) {
                last = first;
                if (this.getCellValueOf(first, col) != key) {
                   return first;

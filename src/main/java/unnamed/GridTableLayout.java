@@ -58,7 +58,7 @@ public class GridTableLayout extends SpanGridLayout {
                 // fixed columns are shifted by the view's location.
                 Rectangle bounds = (Rectangle) elementBounds.get(elem);
                 Rectangle rect = new Rectangle(bounds.x, bounds.y, bounds.width, bounds.height);
-                if (cell.inheritedStyle.isFixed()) {
+                if (cell.inheritedStyle.isFloating()) {
                     rect.x -= tableView.getLocation().x;
                     if (rect.contains(p)) return elem;
                 }
@@ -133,16 +133,16 @@ public class GridTableLayout extends SpanGridLayout {
      * to indicate no rendered component.
      */
     protected Component getVisibleComponent2(Container container, int cellIdx, int row, int column) {
-        ComponentBase profile4 = profiler.startProfile("getVisibleComponent()");
+        ComponentBase profile4 = profiler.lookup("getVisibleComponent()");
         StyleResolver cell = (StyleResolver) cells2.elementAt(cellIdx);
         CellRenderer cr;
-        cell.inheritedStyle = model.getColumnStyle(column);
-        cr = model.getCellRenderer(cell.value);
+        cell.inheritedStyle = model.getColumn(column);
+        cr = model.findRenderer(cell.value);
 
-        ComponentBase profile3 = profiler.startProfile("getVisibleComponent.getComponent(" + cr.getClass().getName() + ")");
-        Component retVal = cr.getRendererComponent(cell);
-        profiler.endProfile(profile3);
-        profiler.endProfile(profile4);
+        ComponentBase profile3 = profiler.lookup("getVisibleComponent.getComponent(" + cr.getClass().getName() + ")");
+        Component retVal = cr.getComponent(cell);
+        profiler.register(profile3);
+        profiler.register(profile4);
         return retVal;
     }
 
@@ -154,24 +154,24 @@ public class GridTableLayout extends SpanGridLayout {
         int columnCount = model.getColumnCount();
         int rowCount = root.getChildCount();
         for (int row = 0; row < rowCount; row++) {
-            TreeNode node = root.getChildAt(row);
-            int valueCount = node.getValueCount();
+            TreeNode node = root.getChild(row);
+            int valueCount = node.itemCount();
             for (int col = 0; col < valueCount && col < columnCount; col++) {
-                Object value = node.getValue(col);
-                StyleResolver cell = new StyleResolver(model, node, model.getColumnStyle(col), value, alternate);
+                Object value = node.getItem(col);
+                StyleResolver cell = new StyleResolver(model, node, model.getColumn(col), value, alternate);
                 cells2.addElement(cell);
             }
             // only visible rows take part in the alternating row style
-            if (node.isVisible()) {
+            if (node.hasContent()) {
                 alternate = !alternate;
             }
         }
-        TreeNode header = model.getHeaderNode();
+        TreeNode header = model.getFocusNode();
         if (header != null) {
-            int valueCount = header.getValueCount();
+            int valueCount = header.itemCount();
             for (int col = 0; col < valueCount && col < columnCount; col++) {
-                Object value = header.getValue(col);
-                StyleResolver cell = new StyleResolver(model, header, model.getColumnStyle(col), value, false);
+                Object value = header.getItem(col);
+                StyleResolver cell = new StyleResolver(model, header, model.getColumn(col), value, false);
                 cells2.addElement(cell);
             }
         }
@@ -199,9 +199,9 @@ public class GridTableLayout extends SpanGridLayout {
     // is the header row, if there is one.
     private TreeNode getRow(int index) {
         if (index < model.getRootNode().getChildCount()) {
-            return model.getRootNode().getChildAt(index);
-        } else if (index == model.getRootNode().getChildCount() && model.getHeaderNode() != null) {
-            return model.getHeaderNode();
+            return model.getRootNode().getChild(index);
+        } else if (index == model.getRootNode().getChildCount() && model.getFocusNode() != null) {
+            return model.getFocusNode();
         }
         return null;
     }
@@ -215,7 +215,7 @@ public class GridTableLayout extends SpanGridLayout {
         } else {
             componentBounds.put(o, new Rectangle(x, y, cw-1, ch-1));
             componentSpans.put(o, new int[] {row, col});
-            if (!model.getColumnStyle(col).isFixed() && y != Integer.MAX_VALUE) {
+            if (!model.getColumn(col).isFloating() && y != Integer.MAX_VALUE) {
                 ((Component) o).setBounds(x, y, cw-1, ch-1);
             }
         }
@@ -237,11 +237,11 @@ public class GridTableLayout extends SpanGridLayout {
 
         if (treeNode != null) {
             // A hidden row takes no height.
-            if (treeNode.isVisible() == false) {
+            if (treeNode.hasContent() == false) {
                 return 0;
             } else {
                 // Get the table view row specific height.
-                int rowHeight = treeNode.getHeight(model);
+                int rowHeight = treeNode.computeHeight(model);
                 if (rowHeight > 0) {
                     return rowHeight;
                 }
@@ -252,8 +252,8 @@ public class GridTableLayout extends SpanGridLayout {
         // for the row. So, returning our defined table view row
         // height, if we have one, or just return -1 to use the
         // default height.
-        if (this.model.hasRowHeight()) {
-            return this.model.getRowHeight();
+        if (this.model.hasWidthOverride()) {
+            return this.model.computeColumnWidth();
         } else {
             return -1;
         }
@@ -264,19 +264,19 @@ public class GridTableLayout extends SpanGridLayout {
 
     protected int countComponents(Container parent) {
         // container.getComponentCount() can not tell us how many cells in there.
-        return tableView.countCells();
+        return tableView.getVisibleCellCount();
     }
 
     protected Object getComponent(Container parent, int cellIdx, int row, int column) {
         // return the value from TableView, rather than a component.
         StyleResolver cell = (StyleResolver) cells2.elementAt(cellIdx);
-        cell.inheritedStyle  = model.getColumnStyle(column);
+        cell.inheritedStyle  = model.getColumn(column);
         return cell.value;
     }
 
     protected int[] getFixedColumnWidths() {
         int[] widths = new int[model.getColumnCount()];
-        SpanGridLayout layout = (SpanGridLayout) model.headerPanel.getLayout();
+        SpanGridLayout layout = (SpanGridLayout) model.headerView.getLayout();
         for (int i=0; i<widths.length; i++) widths[i] = layout.getColumnWidth(i);
         return widths;
     }
@@ -381,7 +381,7 @@ public class GridTableLayout extends SpanGridLayout {
 
     protected Dimension measureComponent(Object value, int cellIdx, int row, int column) {
 
-        ComponentBase profile1 = profiler.startProfile("getPreferredSize()");
+        ComponentBase profile1 = profiler.lookup("getPreferredSize()");
         Dimension dim = null;
 
         if (value instanceof Component) {
@@ -391,14 +391,14 @@ public class GridTableLayout extends SpanGridLayout {
         else {
              dim = (Dimension)preferredSizes2.get(value);
              if (dim == null) {
-                 ComponentBase profile2 = profiler.startProfile("getPreferredSize.getVisibleComponent()");
+                 ComponentBase profile2 = profiler.lookup("getPreferredSize.getVisibleComponent()");
                  Component comp = getVisibleComponent2(tableView, cellIdx, row, column);
-                 profiler.endProfile(profile2);
+                 profiler.register(profile2);
                  dim = comp.getPreferredSize();
                  preferredSizes2.put(value, dim);
              }
         }
-        profiler.endProfile(profile1);
+        profiler.register(profile1);
         return new Dimension(dim.width, dim.height + 1);
     }
 

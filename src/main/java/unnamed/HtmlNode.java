@@ -630,7 +630,7 @@ public class HtmlNode {
 
 	// Create a new line
 	inside = new TextLine();
-	currLine.insertLine(inside);
+	currLine.insertAfter(inside);
 
 	return inside;
     }
@@ -650,7 +650,7 @@ public class HtmlNode {
 	if (currLine.getSegmentCount() > 0) {
 	    right_edge = currLine.getLastOffset();
 	    TextLine outside = new TextLine();
-	    currLine.insertLine(outside);
+	    currLine.insertAfter(outside);
 	    currLine = outside;
 	} else
 	    // The line has no runs yet, so continue from the
@@ -694,7 +694,7 @@ public class HtmlNode {
 
 	// Create a 'selected' line with the rest
 	inside = new TextLine();
-	currLine.insertLine(inside);
+	currLine.insertAfter(inside);
 
 	return inside;
     }
@@ -714,7 +714,7 @@ public class HtmlNode {
 	if (currLine.getSegmentCount() > 0) {
 	    right_edge = currLine.getLastOffset();
 	    TextLine outside = new TextLine();
-	    currLine.insertLine(outside);
+	    currLine.insertAfter(outside);
 	    currLine = outside;
 	} else
 	    // The line has no runs yet, so continue from the
@@ -758,7 +758,7 @@ public class HtmlNode {
 
 	// Create the next, 'selected' line
 	inside = new TextLine();
-	currLine.insertLine(inside);
+	currLine.insertAfter(inside);
 
 	return inside;
     }
@@ -783,7 +783,7 @@ public class HtmlNode {
 	    
 	// Create a new line, to be the outside one
 	TextLine outside = new TextLine();
-	currLine.insertLine(outside);
+	currLine.insertAfter(outside);
 	inside = outside;
 
 	// Create looks for the run
@@ -819,7 +819,7 @@ public class HtmlNode {
 	
 	// Create the next, 'selected' line
 	currLine = new TextLine();
-	outside.insertLine(currLine);
+	outside.insertAfter(currLine);
 	inside = currLine;
 
 	return inside;
@@ -934,7 +934,7 @@ public class HtmlNode {
 				    
 				    // and try again
 				    inside = new TextLine();
-				    currLine.insertLine(inside);
+				    currLine.insertAfter(inside);
 				    currLine = inside;
 				    continue;
 				    
@@ -986,7 +986,7 @@ public class HtmlNode {
 		    segCount = 0;
 
 		    inside = new TextLine();
-		    currLine.insertLine(inside);
+		    currLine.insertAfter(inside);
 		    currLine = inside;
 		}
 	    } 

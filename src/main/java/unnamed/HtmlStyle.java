@@ -133,7 +133,7 @@ public class HtmlStyle implements Cloneable {
         return alignment;
     }
 
-    private final String attributeWithName(ImageContext imageContext, Element element, String attributeName, int number) {
+    private final String attributeWithName(TextEditorController imageContext, Element element, String attributeName, int number) {
         String value = element.getAttribute(attributeName);
         if (!applyAttribute(imageContext, number, value, imageContext.getValueConverter())) {
             return "";
@@ -141,7 +141,7 @@ public class HtmlStyle implements Cloneable {
         return " " + attributeName + "=\"" + value + "\"";
     }
 
-    private final String attributeValue(ImageContext imageContext, Element tag, String attr, int number) {
+    private final String attributeValue(TextEditorController imageContext, Element tag, String attr, int number) {
         String value = tag.getAttribute(attr);
         if (!applyAttribute(imageContext, number, value, imageContext.getValueConverter())) {
             return "";
@@ -150,7 +150,7 @@ public class HtmlStyle implements Cloneable {
     }
 
     public void collectTag(
-        ImageContext imageContext,
+        TextEditorController imageContext,
         Element tag,
         String tagname,
         Hashtable styleTags,
@@ -234,7 +234,7 @@ public class HtmlStyle implements Cloneable {
         }
     }
 
-    private boolean applyAttribute(ImageContext imageContext, int b, String value, AttributeValueConverter converter) {
+    private boolean applyAttribute(TextEditorController imageContext, int b, String value, AttributeValueConverter converter) {
         if (value == null || b < 0) {
             return false;
         }
@@ -315,6 +315,10 @@ public class HtmlStyle implements Cloneable {
 
     public boolean isStrikeThrough() {
         return 0 < (styleFlags & FLAG_STRIKE_THROUGH);
+    }
+
+    public int getDecoration() {
+        return styleFlags & (FLAG_UNDERLINE | FLAG_HIGHLIGHT | FLAG_STRIKE_THROUGH);
     }
 
     public Color getColor() {

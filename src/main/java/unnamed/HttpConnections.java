@@ -367,7 +367,7 @@ public class HttpConnections {
 
 	public static boolean storeResponseCookies(HttpResponse response, CookieJar cookieJar, String domain) {
 
-		return new ResponseCookieHandler(response, cookieJar).storeCookies();
+		return new CookieParser(response, cookieJar).parseResponse();
 	}
 
 	public static boolean isKnownProblemAgent(String userAgent) {
@@ -507,7 +507,7 @@ public class HttpConnections {
 	public static byte[] buildMultipartBody(RequestList reqList) {
 
 		try {
-			if ( reqList.size() == 0 ) {
+			if ( reqList.getRequestCount() == 0 ) {
 				throw new Exception("A multipart messaage needs at least one part.");
 			}
 
@@ -516,7 +516,7 @@ public class HttpConnections {
 			String boundary = extractBoundary(reqList.getHeader("Content-Type"));
 			byte[] LF = "\r\n".getBytes();
 
-			for (int i = 0; i < reqList.size(); i++) {
+			for (int i = 0; i < reqList.getRequestCount(); i++) {
 
 				if ( i != 0 ) {
 					bOut.write(LF);
@@ -526,7 +526,7 @@ public class HttpConnections {
 				bOut.write(boundary.getBytes());
 				bOut.write(LF);
 
-				HttpRequest req = reqList.getPart(i);
+				HttpRequest req = reqList.getRequest(i);
 
 				String[] headerNames = req.getHeaderNames();
 
@@ -665,7 +665,7 @@ public class HttpConnections {
 	}
 
 	// Client and server error codes are thrown as IO exceptions without being declared.
-	public static void throwForStatus(int respCode) {
+	public static void throwForStatus(int respCode) throws IOException {
 
 		if ( respCode >= 400 && respCode < 500 ) {
 			throw sneakyThrow(new java.io.FileNotFoundException("Custom Message: Server returns the status code: " + respCode));

@@ -85,7 +85,7 @@ public class HttpConnector implements HttpExecutor {
 
       }
 
-      if (HttpConnections.shouldRetry(request, response.getResponseCode(), urlConnection.getClass().getName())) {
+      if (HttpConnections.isRedirectResponse2(request, response.getResponseCode(), urlConnection.getClass().getName())) {
         retryRequested = true;
         throw new IOException();
       }
@@ -106,7 +106,7 @@ public class HttpConnector implements HttpExecutor {
       }
     } catch (IOException e) {
       if (options != null) {
-        options.onError(e);
+        options.onException(e);
       }
 
       try {
@@ -260,14 +260,14 @@ public class HttpConnector implements HttpExecutor {
     response.setStatusCode(statusCode);
     response.setContentLength(connection.getLastModified());
     if (HttpConnections.isBlank(this.serviceName)) {
-      HttpConnections.shouldRedirect(response, this.context, this.serviceName);
+      HttpConnections.storeResponseCookies(response, this.context, this.serviceName);
     } else if (HttpConnections.isSunJvm14()) {
-      HttpConnections.shouldRedirect(response, this.context, this.serviceName);
+      HttpConnections.storeResponseCookies(response, this.context, this.serviceName);
       if (this.context.hasCookies()) {
         this.context.setEnabled(false);
       }
     } else if (HttpConnections.isKnownProblemAgent(this.serviceName)) {
-      HttpConnections.shouldRedirect(response, this.context, this.serviceName);
+      HttpConnections.storeResponseCookies(response, this.context, this.serviceName);
     }
 
     boolean emptyBody = false;
@@ -312,7 +312,7 @@ public class HttpConnector implements HttpExecutor {
 
     try {
       if (options != null) {
-        options.onHeadersRead(response, this.connection);
+        options.onResponseStart(response, this.connection);
       }
 
       if (!emptyBody) {
@@ -334,7 +334,7 @@ public class HttpConnector implements HttpExecutor {
       throw e;
     } finally {
       if (options != null) {
-        options.onComplete();
+        options.onLastPart();
       }
 
     }

@@ -9,7 +9,7 @@ class ImageConsumerProxy implements ImageConsumer {
    private ImageConsumer consumer = null;
 	private ImageHolder holder = null;
 
-	private ImageConsumerProxy(ImageConsumer in,ImageHolder h) {
+	ImageConsumerProxy(ImageConsumer in,ImageHolder h) {
 		holder = h;
       consumer = in;
 	}

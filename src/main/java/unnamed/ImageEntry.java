@@ -94,7 +94,7 @@ public class ImageEntry extends HtmlNode implements TreeEntryObserver, Runnable
 
     if (repaint)
     {
-      context2.repaintEditor();
+      context2.repaintHost();
     }
 
     return !done;
@@ -127,7 +127,7 @@ public class ImageEntry extends HtmlNode implements TreeEntryObserver, Runnable
    */
   public void entryImageUpdated()
   {
-    context2.repaintEditor();
+    context2.repaintHost();
   }
 
   public void entrySizeAvailable(int w, int h)

@@ -10,7 +10,7 @@ import java.awt.Toolkit;
 class ImageLoadListener implements NetServiceListener {
 	private ImageHolder      target;
 
-	private
+	
 	ImageLoadListener(AbstractNetService service,ImageHolder in) {
 		this.owner = service;
 		this.target = in;

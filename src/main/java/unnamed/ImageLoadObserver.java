@@ -11,7 +11,7 @@ class ImageLoadObserver implements ImageObserver {
 
 	private final AbstractNetService owner;
 	
-	private ImageLoadObserver(AbstractNetService td, String k) {
+	ImageLoadObserver(AbstractNetService td, String k) {
 		owner = td;
 		
 		width = -1;
@@ -36,7 +36,7 @@ class ImageLoadObserver implements ImageObserver {
 				// 3 bytes per pixel
 				long imageSize = width * height * 3;
 
-				owner.imageCache.recordImageSize(key, imageSize);
+				owner.imageCache.updateSize(key, imageSize);
 				owner.pendingImages.remove(this);
 			}
 		}
@@ -47,7 +47,7 @@ class ImageLoadObserver implements ImageObserver {
 		}
 
 		if ((currentFlags & (ImageObserver.ERROR | ImageObserver.ABORT)) > 0) {
-			owner.imageCache.removeImage(key);
+			owner.imageCache.remove(key);
 			owner.pendingImages.remove(this);
 			return false;
 		}

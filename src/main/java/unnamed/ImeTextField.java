@@ -50,10 +50,10 @@ public class ImeTextField extends TextField implements FocusListener
         if (this.composing) 
         {
             buffer = ""; // ignore previous buffer chars, turn to composite session.
-            editor.layoutCaret();
+            editor.placeEditor();
         }
         else {
-            editor.finishEditing(msJvm11);
+            editor.commitEditor(msJvm11);
             collapse();
             if (!parentPanel.hasHost())
             {

@@ -10,7 +10,7 @@ class InputForwarder extends MouseAdapter implements KeyListener {
 
     private FocusManager2 owner;
 
-    private InputForwarder(FocusManager2 owner) {
+    InputForwarder(FocusManager2 owner) {
         this.owner = owner;
     }
 

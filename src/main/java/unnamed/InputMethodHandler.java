@@ -25,12 +25,12 @@ import java.util.Vector;
 public class InputMethodHandler implements InputMethodRequests, InputMethodListener {
 
 /**
- * The <CODE>ImageContext</CODE> containing the selected text caret/data
+ * The <CODE>TextEditorController</CODE> containing the selected text caret/data
  */
-    private ImageContext textModel;
+    private TextEditorController textModel;
 
 /**
- * The <CODE>RichLabel</CODE> for the current <CODE>ImageContext</CODE>
+ * The <CODE>RichLabel</CODE> for the current <CODE>TextEditorController</CODE>
  */
     private RichLabel textComponent;
 
@@ -100,7 +100,7 @@ public class InputMethodHandler implements InputMethodRequests, InputMethodListe
 /**
  * Handler method for target assignment changes.
  */
-    public void updateTarget(ImageContext newTarget, boolean receivesInput) {
+    public void updateTarget(TextEditorController newTarget, boolean receivesInput) {
         InputContext context = component.getInputContext();
         if (context != null) {
             if (!newTarget.isEditing()) {

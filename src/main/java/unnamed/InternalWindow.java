@@ -37,9 +37,9 @@ public class InternalWindow extends ClientComponent
 
   private Cursor         savedCursor;
 
-  private ImageSource minimizeIcon;
-  private ImageSource maximizeIcon;
-  private ImageSource restoreIcon;
+  private ImageResource minimizeIcon;
+  private ImageResource maximizeIcon;
+  private ImageResource restoreIcon;
 
   private boolean resizable = true;
   private boolean locked = false;
@@ -175,7 +175,7 @@ public class InternalWindow extends ClientComponent
     ClientComponent titleBar = new ClientComponent(getClient());
     titleBar.setLayout(new OrientedFlowLayout(0));
     titleBar.setMouseEventsDisabled(true);
-    titleBar.setBackgroundPaint(UiConstants.LOCK);
+    titleBar.setBackgroundPaint(Style.LOCK);
     return (titleBar);
   }
 
@@ -202,9 +202,9 @@ public class InternalWindow extends ClientComponent
       {
         component.setVisible(false);
 
-        if (getClientController().getFocusComponent() == component)
+        if (getClientController().getFocusedComponent() == component)
         {
-          getClientController().setFocusComponent(this, null);
+          getClientController().requestFocusOn(this, null);
         }
       }
     }
@@ -250,7 +250,7 @@ public class InternalWindow extends ClientComponent
     listeners.removeElement(listener);
   }
 
-  protected void fireWindowEvent(WindowEventArg event)
+  protected void fireWindowEvent(ConsumableEvent event)
   {
     for (int i = 0; i < listeners.size(); i++)
     {
@@ -370,12 +370,12 @@ public class InternalWindow extends ClientComponent
     return (contentPane);
   }
 
-  public void setCloseIcon(ImageSource imgsrc)
+  public void setCloseIcon(ImageResource imgsrc)
   {
     closeButton.setImage(imgsrc, 0);
   }
 
-  public void setMinimizeIcon(ImageSource imgsrc)
+  public void setMinimizeIcon(ImageResource imgsrc)
   {
     minimizeIcon = imgsrc;
 
@@ -385,7 +385,7 @@ public class InternalWindow extends ClientComponent
     }
   }
 
-  public void setMaximizeIcon(ImageSource imgsrc)
+  public void setMaximizeIcon(ImageResource imgsrc)
   {
     maximizeIcon = imgsrc;
 
@@ -395,12 +395,12 @@ public class InternalWindow extends ClientComponent
     }
   }
 
-  public void setIconImage(ImageSource imgsrc)
+  public void setIconImage(ImageResource imgsrc)
   {
     iconLabel.setImage(imgsrc, 0);
   }
 
-  public void setRestoreIcon(ImageSource imgsrc)
+  public void setRestoreIcon(ImageResource imgsrc)
   {
     restoreIcon = imgsrc;
 
@@ -531,9 +531,9 @@ public class InternalWindow extends ClientComponent
       }
 
       if ((newx < 0) &&
-          ((super.componentBounds.width + super.componentBounds.x) < leftOffset))
+          ((super.layoutBounds.width + super.layoutBounds.x) < leftOffset))
       {
-        newx = super.componentBounds.x + leftOffset;
+        newx = super.layoutBounds.x + leftOffset;
       }
 
       if (newy > (getParent().getSize().height - topOffset))
@@ -542,9 +542,9 @@ public class InternalWindow extends ClientComponent
       }
 
       if ((newy < 0) &&
-          ((super.componentBounds.height + super.componentBounds.y) < topOffset))
+          ((super.layoutBounds.height + super.layoutBounds.y) < topOffset))
       {
-        newy = super.componentBounds.y + topOffset;
+        newy = super.layoutBounds.y + topOffset;
       }
 
       setLocation(newx, newy);
@@ -554,9 +554,9 @@ public class InternalWindow extends ClientComponent
     {
       int offset = 100; // minimum width while resizing
 
-      int[] borders = getBorderHelper().getBorderWidths();
+      int[] borders = getBorderHelper().getWidths();
       int decorationHeight = titleBar.getPreferredSize().height +
-                             borders[UiConstants.FONT_PLAIN] + borders[UiConstants.FONT_ITALIC];
+                             borders[Style.FONT_PLAIN] + borders[Style.FONT_ITALIC];
 
       Rectangle bounds = getBounds();
       Rectangle newBounds = new Rectangle(bounds.x, bounds.y, bounds.width,
@@ -741,7 +741,7 @@ public class InternalWindow extends ClientComponent
   {
     if (fireEvent)
     {
-      WindowEventArg wEvent = new WindowEventArg(this,
+      ConsumableEvent wEvent = new ConsumableEvent(this,
                               2161);
       fireWindowEvent(wEvent);
 
@@ -760,7 +760,7 @@ public class InternalWindow extends ClientComponent
 
     if (fireEvent)
     {
-      fireWindowEvent(new WindowEventArg(this, 2162));
+      fireWindowEvent(new ConsumableEvent(this, 2162));
     }
   }
 
@@ -768,7 +768,7 @@ public class InternalWindow extends ClientComponent
   {
     if (fireEvent)
     {
-      WindowEventArg wEvent = new WindowEventArg(this,
+      ConsumableEvent wEvent = new ConsumableEvent(this,
                               2159);
       fireWindowEvent(wEvent);
 
@@ -788,7 +788,7 @@ public class InternalWindow extends ClientComponent
 
     if (fireEvent)
     {
-      fireWindowEvent(new WindowEventArg(this, 2160));
+      fireWindowEvent(new ConsumableEvent(this, 2160));
     }
   }
 
@@ -796,7 +796,7 @@ public class InternalWindow extends ClientComponent
   {
     if (fireEvent)
     {
-      WindowEventArg wEvent = new WindowEventArg(this,
+      ConsumableEvent wEvent = new ConsumableEvent(this,
                               2163);
       fireWindowEvent(wEvent);
 
@@ -816,13 +816,13 @@ public class InternalWindow extends ClientComponent
 
     if (fireEvent)
     {
-      fireWindowEvent(new WindowEventArg(this, 2164));
+      fireWindowEvent(new ConsumableEvent(this, 2164));
     }
   }
 
   public void fireWindowClosed()
   {
-    fireWindowEvent(new WindowEventArg(this, 2158));
+    fireWindowEvent(new ConsumableEvent(this, 2158));
   }
 
   // 1 = minimized, 2 = maximized, 3 = restored
@@ -908,7 +908,7 @@ public class InternalWindow extends ClientComponent
     }
     else if (ae.getSource() == closeButton)
     {
-      fireWindowEvent(new WindowEventArg(this, 2157));
+      fireWindowEvent(new ConsumableEvent(this, 2157));
     }
   }
 

@@ -90,6 +90,7 @@ public class LaunchConfigKeys
 	public static final String dialogBufferEnable						= "dialog-buffer-enable".intern();
 	public static final String tooltipLinebreakEnable					= "tooltip-linebreak-enable".intern();
 	public static final String adjustRowHeightEnable					= "adjust-row-height-enable".intern();
+	public static final String TREE_MODE_PARAM						= "tree-mode".intern();
 
 
 	// maps configuration keys to property names

@@ -175,7 +175,7 @@ public class LayoutPaneManager implements LayoutService {
     protected int layoutTypeOf(LayoutManager layoutManager) {
         int layoutType = -1;
         if (layoutManager != null ) {
-            if (layoutManager instanceof LayoutUtil ) {
+            if (layoutManager instanceof RefreshingBorderLayout ) {
                 layoutType = 2;
             }
             else if ( layoutManager instanceof ComponentLayoutManager ) {

@@ -28,7 +28,7 @@ public class MenuPanel extends BaseMenu
         super(client);
 
         getClientController()
-                .registerMenu(this);
+                .addListeners(this);
         setLayout(new StackLayout(0, 4, 0));
         setFocusable(true);
     }
@@ -58,7 +58,7 @@ public class MenuPanel extends BaseMenu
             }
             else
             {
-                LayoutHost container = findEnclosingBar();
+                WrapPanel container = findEnclosingBar();
                 if (container != null)
                 {
                     PopupButton i =
@@ -84,10 +84,10 @@ public class MenuPanel extends BaseMenu
                 dismiss();
             }
             else if (!(isSubmenu())
-                            && getInvoker().getParent() instanceof LayoutHost)
+                            && getInvoker().getParent() instanceof WrapPanel)
             {
                 PopupButton i =
-                                ((LayoutHost) getInvoker()
+                                ((WrapPanel) getInvoker()
                                         .getParent()).previousFocusable((PopupButton) getInvoker());
                 if (i != null && i != getInvoker())
                 {
@@ -128,12 +128,12 @@ public class MenuPanel extends BaseMenu
 
     public void keyReleased(KeyEvent e)
     {
-        super.keyTyped(e);
+        super.keyReleased(e);
     }
 
     public void activate(boolean showingByKeyboard)
     {
-        if (getClientController().isMenuSuppressed(this, null))
+        if (getClientController().isFocusRejected(this, null))
         {
             if (getInvoker() instanceof PopupButton)
             {
@@ -257,7 +257,7 @@ public class MenuPanel extends BaseMenu
                              Object term)
     {
         if (term instanceof ActionComponent
-                        && getClient().getSession()
+                        && getClient().getClientSession()
                                 .getUiContentHandler()
                                 .getHandlerForPeer(term) != null)
         {
@@ -267,7 +267,7 @@ public class MenuPanel extends BaseMenu
 
                 if (highlighted != null)
                 {
-                    getClient().getSession()
+                    getClient().getClientSession()
                             .getUiContentHandler()
                             .getHandlerForPeer(highlighted)
                             .writeBackRemoveAttribute(XalTokens.HIGHLIGHTED);
@@ -528,14 +528,14 @@ public class MenuPanel extends BaseMenu
     }
 
     // walks up through menu invokers and parents to the enclosing layout host
-    private LayoutHost findEnclosingBar()
+    private WrapPanel findEnclosingBar()
     {
         Component parent = getInvoker();
         while (parent != null)
         {
-            if (parent instanceof LayoutHost)
+            if (parent instanceof WrapPanel)
             {
-                return (LayoutHost) parent;
+                return (WrapPanel) parent;
             }
             if (parent instanceof BaseMenu)
             {

@@ -70,9 +70,9 @@ public class MessageDialog extends Dialog implements
         setFont(Style.getFont("SansSerif", Font.PLAIN, 11));
         addWindowListener(this);
                 
-        rootPanel = DesktopPaneComponent.create(session.getClientContext());
+        rootPanel = DesktopPaneComponent.createInstance(session.getClientContext());
         add(rootPanel, BorderLayout.CENTER);        
-        contentPanel = rootPanel.getContentPane();
+        contentPanel = rootPanel.getContainer();
         
 		PanelBridge bridge = new PanelBridge();
 		bridges.addElement(bridge);	        
@@ -118,7 +118,7 @@ public class MessageDialog extends Dialog implements
         messagePanel.add(iconLabel, BorderLayout.WEST);
 
         messageLabel = new RichLabel(session.getClientContext());
-		messageLabel.setSelectionEnd(1);
+		messageLabel.setSecondaryState(1);
 		messageLabel.setTextSilently(message);
 		messageLabel.setLineSpacing(1);
 
@@ -245,7 +245,7 @@ public class MessageDialog extends Dialog implements
     public void windowActivated(WindowEvent e) {
         // forward on focus to the top dialog
         Component frontDialog = 
-            session.getClientContext().getWindowManager().getFrontComponent();
+            session.getClientContext().getWindowManager().getFocusedComponent();
         
         if (frontDialog != null && !frontDialog.hasFocus()) {
             frontDialog.requestFocus();			    
@@ -381,13 +381,13 @@ public class MessageDialog extends Dialog implements
             }
             
             session.getClientContext().getFocusManager().setFocusedComponent(null);
-            WorkClip workClip = session.getRootWindow().getRootPane().getDragSupport().getActiveWorkClip();
+            DragOutline workClip = session.getDisplayHost().getRootPane().getPinnedItem();
                         
             if (workClip != null) {
                 workClip.finishDrag();
             }
             
-            session.getClientContext().getViewManager().reset();
+            session.getClientContext().getViewManager().releasePressedComponent();
             
             Dialog backModal = 
                 session.getClientContext().getDialog();
@@ -412,7 +412,7 @@ public class MessageDialog extends Dialog implements
     public void onCommand(String commandName) {
     }
     
-   	public ImageSource fetchImage(String resource) {
+   	public ImageResource fetchImage(String resource) {
    	    return null;
    	}
     

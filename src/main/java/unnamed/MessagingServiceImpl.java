@@ -139,7 +139,7 @@ public class MessagingServiceImpl implements MessagingService,
     Object messageRequestCreator = null;
     Object[] payload = new Object[1];
     payload[0] = topics;
-    SubscriptionRequest subscriptionRequest = new SubscriptionRequest( this, commType,
+    ServiceRequestCreator subscriptionRequest = new ServiceRequestCreator( this, commType,
         payload );
     ViewResponseSource responseSource = (ViewResponseSource) communicator
         .makeTwoPartRequest( req, subscriptionRequest );

@@ -39,13 +39,13 @@ public class MultipartParser {
         Vector items = new Vector();
 
         boolean continueProcessing = true;
-        MultipartReader parser = null;
+        MultipartParser2 parser = null;
         try {
             byte[] bytes = null;
             if (boundary != null) {
                 bytes = boundary.getBytes();
             }
-            parser = new MultipartReader(inStream, bytes);
+            parser = new MultipartParser2(inStream, bytes);
             parser.setHeaderEncoding(this.defaultEncoding);
 
             for (boolean hasMoreData = parser.checkFinalBoundary(); hasMoreData; hasMoreData = parser.readBoundary()) {
@@ -113,7 +113,7 @@ public class MultipartParser {
                         // Check for customization callback.
                         if (options != null) {
                             if (continueProcessing == true) {
-                                continueProcessing = options.handlePart(part);
+                                continueProcessing = options.onNextPart(part);
                             }
                         } else {
                             items.addElement(part);
@@ -139,7 +139,7 @@ public class MultipartParser {
             }
         } catch (IOException ex) {
             if (options != null) {
-                options.handleError(ex);
+                options.onException(ex);
             }
             throw ex;
         } finally {

@@ -50,7 +50,7 @@ public class NamedObjectRegistry implements ValueListener, ValueChangeListener {
 	 * @param key
 	 *            Associated key
 	 */
-	public void removeEntry(Object key) {
+	public void onValueChanged(Object key) {
 		entries.remove(key); // it will be re-created on the next request
 	}
 
@@ -63,7 +63,7 @@ public class NamedObjectRegistry implements ValueListener, ValueChangeListener {
 	 * @param entry
 	 *            Thru which we should return value
 	 */
-	public void resolveEntry(String key, ImageResource entry) {
+	public void onValueChanged(String key, ImageResource entry) {
 		entry.setImage(resolver.getImage2(key));
 	}
 

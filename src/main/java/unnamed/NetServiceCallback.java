@@ -2,11 +2,13 @@ package unnamed;
 
 import com.obnonor.client.netservice.HttpResponse;
 
+import java.lang.reflect.InvocationTargetException;
+
 public interface NetServiceCallback {
 
-  public void onStarted(HttpResponse ir);
+  public void onStarted(HttpResponse ir) throws InvocationTargetException;
 
   public void onProgress(HttpResponse res, ResponseData rd);
 
-  public void onFinished(HttpResponse ir);
+  public void onFinished(HttpResponse ir) throws InvocationTargetException;
 }

@@ -9,7 +9,7 @@ public class NullSink implements Registry {
 
   public void register(ComponentBase c) {}
 
-	public void setDelay(int time) {}
+	public void setPriority(int time) {}
 	
 	public void setTimeout(long timeout) {}
 }

@@ -369,7 +369,7 @@ public class OrientedFlowLayout implements LayoutManager, CustomLayoutSizer
         {
           // report the laid-out height to the panel while it is marked busy
           ((WrapPanel) target).setBusy(true);
-          ((ClientComponent) target).setContentHeight(y + rowh);
+          ((ClientComponent) target).setFixedHeight(y + rowh);
           ((WrapPanel) target).setBusy(false);
         }
       }

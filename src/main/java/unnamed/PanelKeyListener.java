@@ -17,7 +17,7 @@ public class PanelKeyListener extends FocusManager2 implements KeyListener {
       return ((ClientComponent) component).getPreferredIndex();
     } else {
       if (this.isFocusRoot(component)) {
-        Integer tabIndex = (Integer) ((JComponent) component).getClientProperty(AttributeNames.TAB_INDEX);
+        Integer tabIndex = (Integer) ((JComponent) component).getClientProperty(AttributeNames.CLIENT_PROPERTY);
         if (tabIndex != null) {
           return tabIndex;
         }

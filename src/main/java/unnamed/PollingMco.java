@@ -37,7 +37,7 @@ public class PollingMco extends AbstractMco implements Runnable {
   public PollingMco(TextEditorController client) {
     this.client = client;
     instance = this;
-    ((ClientSessionImpl) this.client.host.getClient().getSession()).getMcoContainer().addMco(null, instance);
+    ((ClientSessionImpl) this.client.host.getClient().getClientSession()).getMcoContainer().addMco(null, instance);
   }
 
   public void setClient(TextEditorController client) {
@@ -62,7 +62,7 @@ public class PollingMco extends AbstractMco implements Runnable {
   public void run() {
     while (!this.stopped) {
       if (!this.paused) {
-        this.client.blinkCaret();
+        this.client.toggleBlink();
       }
 
       try {

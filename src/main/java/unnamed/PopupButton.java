@@ -60,7 +60,7 @@ public class PopupButton extends ActionComponent {
 		setTextSilently(label);
 		setImage(image, 0);
 
-		getClientController().register(this);
+		getClientController().addListeners(this);
 		if (activatePopup) {
 			// create the popup.
 			popup = new MenuPanel(ctx);

@@ -19,6 +19,6 @@ public class PrintJobFactory extends ClientPrinter
     pa.setPrinterResolution(110);
     pa.setOrigin(PageAttributes.OriginType.PHYSICAL);
 
-    return Toolkit.getDefaultToolkit().getPrintJob(this.session.DU().getHostFrame(), "Acme Application", null, pa);
+    return Toolkit.getDefaultToolkit().getPrintJob(this.session.getHost().getHostFrame(), "Acme Application", null, pa);
   }
 }

@@ -226,15 +226,15 @@ public class RadioButton
             super.updateImageState(newstate);
     }
     
-    public ImageSource getImageForState(int pstate) {
-        ImageSource newImage = null;
+    public ImageResource getImageForState(int pstate) {
+        ImageResource newImage = null;
         if (pstate == 7) {
             newImage = getImageAt(7);
             if (newImage == null) {
                 if (getImageForState(4) == null)
                     return null;
                 // derive the missing image from the one of state 4 and cache it
-                newImage = getImageForState(4).derive();
+                newImage = getImageForState(4).createDisabledImage();
                 setImage(newImage, 7);
                 return newImage;
             }
@@ -260,7 +260,7 @@ public class RadioButton
         }
         return super.getImageForState(pstate);
     }
-    ImageSource [] createImageArray() {
-        return new ImageSource[8];//one tile for each button state
+    ImageResource [] createImageArray() {
+        return new ImageResource[8];//one tile for each button state
     }
 }

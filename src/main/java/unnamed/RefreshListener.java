@@ -14,8 +14,8 @@ public class RefreshListener implements ActionListener, Runnable {
   }
 
   public void actionPerformed(ActionEvent event) {
-    if (!PlatformInfo.isJvm12Plus() && !this.owner.context.getClient().getUiUpdateManager().isUiUpdateThread()) {
-      this.owner.context.getClient().getUiUpdateManager().invokeLater(this);
+    if (!PlatformInfo.isJvm12Plus() && !this.owner.context.getClient().getUiUpdateQueue().isUiUpdateThread()) {
+      this.owner.context.getClient().getUiUpdateQueue().invokeLater(this);
     } else {
       this.owner.syncScrollPositions();
     }

@@ -11,6 +11,6 @@ class RefreshTask implements Runnable
 
    public void run()
    {
-      TabbedPane.resizeListenerOf(this.owner).refresh();
+      TabbedPane.resizeListenerOf(this.owner).updateOverflow();
    }
 }

@@ -12,7 +12,7 @@ class RefreshTask2 implements Runnable {
   }
 
   public void run() {
-    ScrollBar.repeatActionOn(target, ScrollBar.pressedSourceOf(target));
+    ScrollBar.accessRepeatAction(target, ScrollBar.accessPressedSource(target));
   }
 
 }

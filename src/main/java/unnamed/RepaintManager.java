@@ -95,7 +95,7 @@ public class RepaintManager extends AbstractMco implements Runnable
 			else
 			{				
 				updateQueue.invokeLater(new RepaintTask(target, new Rectangle(dirtyLeft, dirtyTop,
-						dirtyRight - dirtyLeft, dirtyBottom - dirtyTop), null)) ;				
+						dirtyRight - dirtyLeft, dirtyBottom - dirtyTop))) ;				
 			}
 			dirty = false ;
 			dirtyLeft = -1 ;
@@ -120,8 +120,7 @@ public class RepaintManager extends AbstractMco implements Runnable
 		for (int i = 0; i < invalids.size(); i++)
 		{
 			Component child = (Component)invalids.elementAt(i) ;
-			updateQueue.invokeLater(new ValidateTask(child,
-					null)) ;
+			updateQueue.invokeLater(new ValidateTask(child)) ;
 		}
 	}
 	

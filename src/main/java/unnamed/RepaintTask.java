@@ -7,7 +7,7 @@ final class RepaintTask implements Runnable {
 	private Component component;
 	private Rectangle region;
 	
-	private RepaintTask(Component component, Rectangle region) {
+	RepaintTask(Component component, Rectangle region) {
 		this.component = component;
 		this.region = region;
 	}

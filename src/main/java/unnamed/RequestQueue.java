@@ -4,7 +4,7 @@ import com.obnonor.client.netservice.HttpRequest;
 
 import java.util.Vector;
 
-public class RequestQueue extends FormRequestBase implements RequestList
+public class RequestQueue extends BasicHttpResponse implements RequestList
 {
 	private Vector requests = new Vector() ;
 	public RequestQueue()

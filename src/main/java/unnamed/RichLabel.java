@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.obnonor.client.tags.AttributeValueConverter;
-import com.obnonor.client.te;
+import com.obnonor.client.ClientContext;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -24,7 +24,7 @@ public class RichLabel
         implements StateListener, KeyListener, Runnable
 {
     private TextEditorController engine = null;
-    private ImageSource currentImage = null;
+    private ImageResource currentImage = null;
     private int horizontalAlign = 0;
     private int verticalAlign = 0;
     private int lineSpacing = 0;
@@ -53,8 +53,8 @@ public class RichLabel
     private int imageWidth;
     private int imageHeight;
 
-    private ImageSource[] images;
-    private ImageSource secondaryImage = null;
+    private ImageResource[] images;
+    private ImageResource secondaryImage = null;
     private ScrollPane host = null;
     private Vector[] listeners = new Vector[5];
     private boolean active;
@@ -63,7 +63,7 @@ public class RichLabel
     public Map properties = new HashMap();
     private boolean focusLost = false;
 
-    public RichLabel(te clientContext)
+    public RichLabel(ClientContext clientContext)
     {
         super(clientContext);
         try
@@ -364,7 +364,7 @@ public class RichLabel
         }
         else
         {
-            getClientController().transferFocusFrom(this);
+            getClientController().restoreFocus(this);
         }
         setKeyQueueing(false);
     }
@@ -488,7 +488,7 @@ public class RichLabel
         if (dim == null)
         {
             int w = preferred.width - insets.left - insets.right;
-            dim = engine.getEmptySize(w);
+            dim = engine.getLayoutSize(w);
         }
         clampSize(dim);
     }
@@ -826,7 +826,7 @@ public class RichLabel
                 {
                     text = "";
                 }
-                accessibleHelper.setProperty("NRichLabel.text", text);
+                accessibleHelper.setAccessibleProperty("NRichLabel.text", text);
             }
 
         }
@@ -942,7 +942,7 @@ public class RichLabel
 
     public int findIndexAt(int x, int y)
     {
-        return getEngine().getIndexAt(x, y);
+        return getEngine().getIndexAtPoint(x, y);
     }
 
     public Rectangle getCharBounds(int charAt)
@@ -995,19 +995,19 @@ public class RichLabel
         return getEngine().getTextColor();
     }
 
-    public ImageSource setImage(ImageSource image, int state)
+    public ImageResource setImage(ImageResource image, int state)
     {
         images[state] = image;
         updateImageState(getStateFlags());
         return image;
     }
 
-    ImageSource[] createImageArray()
+    ImageResource[] createImageArray()
     {
-        return new ImageSource[2];
+        return new ImageResource[2];
     }
 
-    public void setSecondaryImage(ImageSource secondaryImage)
+    public void setSecondaryImage(ImageResource secondaryImage)
     {
         if (this.secondaryImage == secondaryImage)
         {
@@ -1017,17 +1017,17 @@ public class RichLabel
         notifyLayoutChanged();
     }
 
-    public ImageSource getSecondaryImage()
+    public ImageResource getSecondaryImage()
     {
         return secondaryImage;
     }
 
-    public ImageSource getImage()
+    public ImageResource getImage()
     {
         return currentImage;
     }
 
-    protected final void setCurrentImage(ImageSource currentImage)
+    protected final void setCurrentImage(ImageResource currentImage)
     {
         if (this.currentImage == currentImage)
         {
@@ -1037,14 +1037,14 @@ public class RichLabel
         invalidateText();
     }
 
-    protected final ImageSource getImageAt(int imageIndex)
+    protected final ImageResource getImageAt(int imageIndex)
     {
         return images[imageIndex];
     }
 
-    public ImageSource getImageForState(int state)
+    public ImageResource getImageForState(int state)
     {
-        ImageSource img = getImageAt(state);
+        ImageResource img = getImageAt(state);
         if (img == null && !isEnabled())
         {
             img = images[1];
@@ -1077,7 +1077,7 @@ public class RichLabel
 
     private void layoutImagePlacement()
     {
-        ImageSource image = getImage();
+        ImageResource image = getImage();
         int prevWidth = imageWidth;
         int prevHeight = imageHeight;
         if (image == null)
@@ -1165,7 +1165,7 @@ public class RichLabel
 
     public void commitEdit()
     {
-        engine.resetLayout();
+        engine.reparseAndLayout();
         active = false;
     }
 
@@ -1289,6 +1289,14 @@ public class RichLabel
         super.setFixedWidth(fixedWidth);
     }
 
+    /**
+     * Text is aligned vertically within the label unless it scrolls in a host.
+     */
+    public boolean hasVerticalAlign()
+    {
+        return !hasHost();
+    }
+
     public boolean hasHost()
     {
         return host != null;
@@ -1306,7 +1314,7 @@ public class RichLabel
 
     private void scrollTo(int offsetY)
     {
-        host.getViewport().setViewPosition(new Point(0, offsetY));
+        host.getViewport().setViewOffset(new Point(0, offsetY));
     }
 
     public void scrollToView(int y, int visibleHeight)
@@ -1315,7 +1323,7 @@ public class RichLabel
         {
             return;
         }
-        int lastOffsetY = host.getViewport().getViewPosition().y;
+        int lastOffsetY = host.getViewport().getViewOffset().y;
         if (y < lastOffsetY)
         {
             scrollTo(y);
@@ -1337,7 +1345,7 @@ public class RichLabel
 
     protected void paintContent(Graphics g)
     {
-        clampSize(engine.getEmptySize(0));
+        clampSize(engine.getLayoutSize(0));
         measureText();
         layoutImagePlacement();
 
@@ -1470,7 +1478,7 @@ public class RichLabel
                 }
             }
         }
-        ImageSource image = getImage();
+        ImageResource image = getImage();
         if (image != null)
         {
             Dimension size = resolveSize();
@@ -1484,7 +1492,7 @@ public class RichLabel
                 image.draw(g, labelX, innerY, this);
             }
         }
-        ImageSource secondaryImage = getSecondaryImage();
+        ImageResource secondaryImage = getSecondaryImage();
         int x = contentX;
         if (textIndent != 2)
         {
@@ -1678,7 +1686,7 @@ public class RichLabel
         textListener.onCommand(value);
     }
 
-    public ImageSource fetchImage(String loadImage)
+    public ImageResource fetchImage(String loadImage)
     {
         ControlCallback textListener = getCommandListener();
         if (textListener == null)

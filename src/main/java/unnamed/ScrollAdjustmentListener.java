@@ -12,14 +12,14 @@ public class ScrollAdjustmentListener implements ValueChangeListener2 {
     
     public void adjustmentValueChanged(WeightedValue event) {
     
-        owner.context.setScrolled(true);
+        owner.context.setWheelEnabled(true);
         
-        ScrollPanel pinnedScrollPanel = owner.context.getPinnedScrollPanel();
+        ScrollPanel pinnedScrollPanel = owner.context.getViewport();
         if (pinnedScrollPanel != null) {
             Point pinnedOff = pinnedScrollPanel.getViewOffset();
             pinnedOff.x = owner.context.getHorizontalScrollBar().getValue();
             pinnedScrollPanel.moveView(pinnedOff, true);
-            ScrollPanel scrollPanel = owner.context.getScrollPanel();
+            ScrollPanel scrollPanel = owner.context.getColumnHeader();
             if (scrollPanel != null) {
                 pinnedOff.y = scrollPanel.getViewOffset().y;
                 scrollPanel.moveView(pinnedOff, true);

@@ -47,7 +47,7 @@ public class ScrollBar extends ClientComponent implements Runnable {
         super(clientContext);
         
         createParts();
-        setLayout(new EdgeLayout(null)); 
+        setLayout(new EdgeLayout()); 
         setOrientation(orientation);
         setValues(value, visibleAmount, min, max);
     }
@@ -301,7 +301,7 @@ public class ScrollBar extends ClientComponent implements Runnable {
         
         if( oldValue != value ) {
         	firePropertyChanged("scrollValue", new Integer(oldValue), new Integer(value));
-			if(dragging == false && accessibleHelper != null) accessibleHelper.fireValueChanged(new Integer(oldValue), new Integer(value));
+			if(dragging == false && accessibleHelper != null) accessibleHelper.setAccessibleValue(new Integer(oldValue), new Integer(value));
         }
         
         doLayout();
@@ -473,7 +473,7 @@ public class ScrollBar extends ClientComponent implements Runnable {
         setAdjusting(false);
         fireAdjustmentEvent(new WeightedValue(this, value, false));
 		if(accessibleHelper != null && dragging && pressValue != value)
-			accessibleHelper.fireValueChanged(new Integer(pressValue), new Integer(value));
+			accessibleHelper.setAccessibleValue(new Integer(pressValue), new Integer(value));
         dragging = false;
         dragOffset = null;
         super.mouseReleased(e);

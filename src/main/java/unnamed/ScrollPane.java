@@ -52,8 +52,8 @@ public class ScrollPane extends ClientComponent implements ComponentListener
         this.upperRightCorner = new ClientComponent(clientContext);
         this.add(this.lowerRightCorner, "LOWER_RIGHT_CORNER");
         this.add(this.upperRightCorner, "UPPER_RIGHT_CORNER");
-        this.upperRightCorner.getBorderHelper().setBorderColors(new Color[] { Color.gray, Color.gray, Color.gray, Color.gray });
-        this.upperRightCorner.getBorderHelper().setBorderWidths(new int[] { 0, 0, 0, 1 });
+        this.upperRightCorner.getBorderHelper().setColors(new Color[] { Color.gray, Color.gray, Color.gray, Color.gray });
+        this.upperRightCorner.getBorderHelper().setWidths(new int[] { 0, 0, 0, 1 });
         if (component != null) {
             this.setViewportView(component);
         }
@@ -108,6 +108,10 @@ public class ScrollPane extends ClientComponent implements ComponentListener
     
     public void markDirty() {
         this.dirty = true;
+    }
+
+    public boolean isLayoutCurrent() {
+        return !this.dirty;
     }
     
     public void setScrollbarsAlwaysVisible(final boolean scrollbarsAlwaysVisible) {

@@ -71,7 +71,7 @@ public class SpanGridLayout implements LayoutManager2, ContainerProcessor {
     if (profiler == null) {
       profiler = Logger.getInstance().logWithObject("NGridLayout", this);
       profiler.setTimeout(100L);
-      profiler.setLevel(25);
+      profiler.setPriority(25);
     }
   }
 

@@ -25,12 +25,12 @@ public class SpanTableView extends TreeTable2
 
     void attachNode(TreeNode parent, TreeNode child)
     {
-        if (!getModel().getGridLayout().isFrozen() && super.currentColumn != null)
+        if (!getModel().getGridLayout().isRowSpanning() && super.currentColumn != null)
         {
             Object item = null;
             for (int i = 0; i < parent.itemCount(); i++)
             {
-                if (getModel().getGridLayout().getSpanInfo(parent.getItem(i)).span > 1)
+                if (getModel().getGridLayout().getConstraints(parent.getItem(i)).width > 1)
                 {
                     resetSpans();
                     break;
@@ -43,17 +43,17 @@ public class SpanTableView extends TreeTable2
     void detachNodeComponents(TreeNode parent)
     {
         for (int i = parent.itemCount() - 1; i >= 0; i--)
-            getModel().getGridLayout().removeCell(parent.getItem(i));
+            getModel().getGridLayout().removeCachedSize(parent.getItem(i));
 
         super.detachNodeComponents(parent);
     }
 
-    protected HeaderView createHeaderView(ClientContext cc)
+    protected ColumnLayout2 createHeaderView(ClientContext cc)
     {
         return new LayoutPanel(cc, this);
     }
 
-    protected BodyView createBodyView(ClientContext cc)
+    protected TreeTable createBodyView(ClientContext cc)
     {
         return new GridPanel(cc, this);
     }
@@ -72,7 +72,7 @@ public class SpanTableView extends TreeTable2
         else if (oldPanel != null)
             this.remove(oldPanel);
 
-        relayout();
+        notifyLayoutChanged();
         repaint();
     }
 
@@ -305,7 +305,7 @@ public class SpanTableView extends TreeTable2
     boolean canReorderColumn(LayoutNode col, int mode)
     {
         if (mode != 1)
-            return ((col.getChildCount() == 0) && !getModel().getGridLayout().isFrozen());
+            return ((col.getChildCount() == 0) && !getModel().getGridLayout().isRowSpanning());
         else
             // allow to indent grouping columns
             return true;
@@ -433,7 +433,7 @@ public class SpanTableView extends TreeTable2
                     }
             }
 
-            expandedNodes.addElement(node);
+            selectedNodes.addElement(node);
 
             fireRowSelectionChanged(false);
             if (isSortedFlag() && dbl)
@@ -457,11 +457,11 @@ public class SpanTableView extends TreeTable2
             if (group.indexOf(node) == -1)
                 group.addElement(node);
 
-            if (group.size() != expandedNodes.size())
+            if (group.size() != selectedNodes.size())
                 return false;
             else
                 for (int i = 0; i < group.size(); i++)
-                    if (expandedNodes.indexOf(group.elementAt(i)) == -1)
+                    if (selectedNodes.indexOf(group.elementAt(i)) == -1)
                         return false;
 
             return true;

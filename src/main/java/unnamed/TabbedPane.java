@@ -41,7 +41,7 @@ public class TabbedPane extends ClientComponent implements LayoutManager, Action
     {
         super( client );
         setLayout( new BorderLayout( 0, 0 ) );
-        cardPanel = new CardHost(this, client);
+        cardPanel = new ClientComponent(client);
         
         cardPanel.setMouseEventsDisabled( true );
         
@@ -65,12 +65,12 @@ public class TabbedPane extends ClientComponent implements LayoutManager, Action
         previousButton.setFocusable(false);
         previousButton.addActionListener( this );
         previousButton.setVisible(false);        
-        previousButton.getClientController().registerComponent( previousButton );
+        previousButton.getClientController().addListeners( previousButton );
       
         nextButton = new ActionComponent(client);
         nextButton.setFocusable(false);
         nextButton.addActionListener( this );
-        nextButton.getClientController().registerComponent( nextButton );
+        nextButton.getClientController().addListeners( nextButton );
         nextButton.setVisible(false);
 
         tabContainer.add( measurePanel );
@@ -229,8 +229,8 @@ public class TabbedPane extends ClientComponent implements LayoutManager, Action
         tabContainer.remove(selected);
         tabContainer.add( selected, 1 );
         
-        bounds.x -= scrollPane.getViewport().getViewPosition().x;
-        bounds.y -= scrollPane.getViewport().getViewPosition().y;
+        bounds.x -= scrollPane.getViewport().getViewOffset().x;
+        bounds.y -= scrollPane.getViewport().getViewOffset().y;
         scrollPane.scrollRectToVisible( bounds );
         selected.invalidate();
         
@@ -284,7 +284,7 @@ public class TabbedPane extends ClientComponent implements LayoutManager, Action
             tab.setSelected(true, false);
         tab.updateTabPlacement(-1, placement);
         if (accessibleHelper != null)
-        	accessibleHelper.childChanged(null, tab);
+        	accessibleHelper.setAccessibleBounds(null, tab);
      
         if (resizeListener != null) {
         	headerPanel.doLayout(); // relayout everything
@@ -296,7 +296,7 @@ public class TabbedPane extends ClientComponent implements LayoutManager, Action
     {
         
         if ( accessibleHelper != null )
-            accessibleHelper.childChanged(tab, null);
+            accessibleHelper.setAccessibleBounds(tab, null);
 
         tab.removeKeyListener( this );
         tabs.removeElement( tab );
@@ -428,7 +428,7 @@ public class TabbedPane extends ClientComponent implements LayoutManager, Action
             Dimension prefSize = tc.getPreferredSize();
             tabWidth = Math.max( tabWidth, prefSize.width );
             tabHeight = Math.max( tabHeight, prefSize.height );
-            int[] insets = tc.getBorderHelper().getInsetValues();
+            int[] insets = tc.getBorderHelper().getMargins();
             if (placement == 1)
                 largestInset = Math.max(insets[2], largestInset);
             else if (placement == 2)
@@ -439,7 +439,7 @@ public class TabbedPane extends ClientComponent implements LayoutManager, Action
                 largestInset = Math.max(insets[3], largestInset);
         }
         Rectangle bounds = c.getBounds();
-        Point visOffset = scrollPane.getViewport().getViewPosition();
+        Point visOffset = scrollPane.getViewport().getViewOffset();
         
         if (placement == 1 || placement == 2)
         {
@@ -671,4 +671,39 @@ public class TabbedPane extends ClientComponent implements LayoutManager, Action
 		return target;
 	}
 
+
+    static boolean isHorizontalOf(TabbedPane pane)
+    {
+        return pane.isHorizontalPlacement();
+    }
+
+    static ClientComponent headerPanelOf(TabbedPane pane)
+    {
+        return pane.headerPanel;
+    }
+
+    static int tabOverlapOf(TabbedPane pane)
+    {
+        return pane.tabOverlap;
+    }
+
+    static ActionComponent previousButtonOf(TabbedPane pane)
+    {
+        return pane.previousButton;
+    }
+
+    static ActionComponent nextButtonOf(TabbedPane pane)
+    {
+        return pane.nextButton;
+    }
+
+    static OverflowListener resizeListenerOf(TabbedPane pane)
+    {
+        return pane.resizeListener;
+    }
+
+    static TabCard findHiddenTabOf(TabbedPane pane, boolean dir)
+    {
+        return pane.findHiddenTab(dir);
+    }
 }

@@ -926,8 +926,8 @@ public class TextEditorController
             end = temp;
          }
 
-         HtmlNode startNode = start.getTable().getSegment( start.getRow() );
-         HtmlNode endNode = end.getTable().getSegment( end.getRow() );
+         HtmlNode startNode = start.getTable().getViewAt( start.getRow() );
+         HtmlNode endNode = end.getTable().getViewAt( end.getRow() );
          int startX = start.getCaretX();
          int endX = end.getCaretX();
 
@@ -1059,7 +1059,7 @@ public class TextEditorController
       else
       {
          HtmlNode insertPoint =
-            pos.getTable().getSegment( pos.getRow() );
+            pos.getTable().getViewAt( pos.getRow() );
 
          if ( insertPoint != null )
          {
@@ -1154,7 +1154,7 @@ public class TextEditorController
          if ( removedText != null )
             op.setText( removedText );
          if ( pendingEdit != null )
-            op.setPendingEdit( pendingEdit );
+            op.setStyle( pendingEdit );
          op.setRange( anchorIndex, caretIndex );
 
          int startIndex = getIndexOf( insertPoint );
@@ -1212,10 +1212,10 @@ public class TextEditorController
          pos = start;
 
       int row = pos.getRow();
-      if ( pos.getTable().getSegmentInfo( row ).getStartIndex() == startIndex )
+      if ( pos.getTable().getSegment( row ).getStart() == startIndex )
       {
          pos = getPositionAt( startIndex+1 );
-         HtmlNode segment = pos.getTable().getSegment( pos.getRow() );
+         HtmlNode segment = pos.getTable().getViewAt( pos.getRow() );
 
          if ( segment != null )
             info = new CommandInfo( segment );
@@ -1246,7 +1246,7 @@ public class TextEditorController
 
       if ( postEdit )
       {
-         host.checkSizeChange2();
+         host.checkSizeChange();
          commitState();
          if ( inputMask != null )
             formatMask( false );
@@ -1275,7 +1275,7 @@ public class TextEditorController
 
          if ( inputMask != null && !hasSlashInMask() )
             formatMask( true );
-         host.repaintEditor2();
+         host.invalidateText();
          postEdit( false );
       }
       else if ( dispatchCount > 0 )
@@ -1294,7 +1294,7 @@ public class TextEditorController
       TextLine row = anchor.getTable();
 
       selectionRect =
-         row.getCaretBounds( getLeftEdge(), anchor.getY(), anchor );
+         row.getCaretBounds( getLeftEdge(), anchor.getEnd(), anchor );
 
       anchor.applyCaretTo( editor );
 
@@ -1341,7 +1341,7 @@ public class TextEditorController
          postEdit =
             replaceSelection(
                text.substring(
-                  charIndex - anchor.getTable().getSegmentInfo( row ).getStartOffset()),
+                  charIndex - anchor.getTable().getSegment( row ).getOrigin()),
                   false, 2 );
       }
       else
@@ -1481,7 +1481,7 @@ public class TextEditorController
             selectionRect = null;
             hasSelection = true;
             blinkOn = true;
-            host.checkSizeChange2();
+            host.checkSizeChange();
             flushAndRepaint();
          }
       }
@@ -1546,7 +1546,7 @@ public class TextEditorController
       if ( postEdit )
       {
          undoable = false;
-         host.checkSizeChange2();
+         host.checkSizeChange();
          commitState();
 
          postEdit( false );
@@ -1582,7 +1582,7 @@ public class TextEditorController
       if ( markStart != null )
       {
          startBounds = getPositionAt( getIndexOf( markStart ) + offset ).getTable()
-            .getCaretBounds( getLeftEdge(), anchor.getY(), anchor );
+            .getCaretBounds( getLeftEdge(), anchor.getEnd(), anchor );
       }
 
       return startBounds;
@@ -2585,7 +2585,7 @@ public class TextEditorController
 
       if ( updateSelection )
       {
-         host.checkSizeChange2();
+         host.checkSizeChange();
          commitState();
          postEdit( false );
          resetScroll();
@@ -2598,9 +2598,9 @@ public class TextEditorController
    {
       if ( PlatformInfo.isJvm12Plus() )
       {
-         InputMethodHandler handler = host.getClientContext().getPlatformLayer();
+         InputMethodHandler handler = host.getClient().getPlatformLayer();
          if ( null != handler )
-            handler.resetTarget( host );
+            handler.endComposition2( host );
       }
    }
 
@@ -2612,7 +2612,7 @@ public class TextEditorController
          selectAll();
       }
       commitState();
-      host.fireEvent( 0 );
+      host.fireTextEvent( 0 );
    }
 
    private void fireChangeIfModified()
@@ -2620,7 +2620,7 @@ public class TextEditorController
       if ( savedRevision < revision )
       {
          updateState(true, false);
-         host.fireEvent( 1 );
+         host.fireTextEvent( 1 );
          host.checkSizeChange();
          savedRevision = revision;
       }
@@ -2630,11 +2630,11 @@ public class TextEditorController
 
    private void postEdit( boolean always )
    {
-      if ( always || host.hasListener( 2 ) )
+      if ( always || host.hasListeners( 2 ) )
       {
          String current = text;
          updateState(true, false);
-         host.fireEvent( 2 );
+         host.fireTextEvent( 2 );
          if ( !always )
          {
             text = current;
@@ -2645,9 +2645,9 @@ public class TextEditorController
 
    private void cancelPending()
    {
-      if ( host.hasListener( 3 ) )
+      if ( host.hasListeners( 3 ) )
          updateState(false, false);
-      host.fireEvent( 3 );
+      host.fireTextEvent( 3 );
       dispatchCount = 0;
    }
 
@@ -2664,8 +2664,8 @@ public class TextEditorController
       if ( hoverText != tip )
       {
          hoverText = tip;
-         host.getTooltipManager().cancel( null );
-         host.getTooltipManager().show( new Point( x, y ), host, tip );
+         host.getClientModel().cancel( null );
+         host.getClientModel().show( new Point( x, y ), host, tip );
       }
    }
 
@@ -2674,11 +2674,11 @@ public class TextEditorController
       if ( hoverText != null )
       {
          hoverText = null;
-         host.getTooltipManager().cancel( null );
+         host.getClientModel().cancel( null );
       }
    }
 
-   private void resetScroll()
+   void resetScroll()
    {
       scrollToCaret( getPositionAt( 0 ) );
       flushAndRepaint();
@@ -2701,10 +2701,10 @@ public class TextEditorController
       {
          if ( multiline )
          {
-            Rectangle bounds = getCaretBounds( position.getTable(), position.getY(), position );
+            Rectangle bounds = getCaretBounds( position.getTable(), position.getEnd(), position );
             int top = bounds.y;
             int bottom = bounds.y + bounds.height;
-            host.scrollVertically( top, bottom );
+            host.scrollToView( top, bottom );
          }
          else
          {
@@ -2715,7 +2715,7 @@ public class TextEditorController
                int right = bounds.width - insets.right;
                TextLine line = position.getTable();
                int index = getIndexOf( position );
-               Rectangle caretBounds = getCaretBounds( line, position.getY(), position );
+               Rectangle caretBounds = getCaretBounds( line, position.getEnd(), position );
                int caretRight = caretBounds.x + caretBounds.width;
 
                // Scroll horizontally with some extra room
@@ -2743,7 +2743,7 @@ public class TextEditorController
    public void reparseAndLayout()
    {
       reparse();
-      int width = host.getPreferredTextWidth();
+      int width = host.getFixedWidth();
       if ( width == -1 )
          width = 2222;
       layoutLines( width );
@@ -2760,11 +2760,11 @@ public class TextEditorController
             boolean parsed = false;
             HtmlStyle style = getDefaultStyle();
             if ( isPrimaryEnabled() )
-               parsed = parser.parseHtml( text, style, head );
+               parsed = parser.isWellFormed( text, style, head );
             if ( !parsed )
             {
                stateEnabled = false;
-               parser.parseText( text, style, head, multiline );
+               parser.addText( text, style, head, multiline );
             }
          }
       }
@@ -2795,7 +2795,7 @@ public class TextEditorController
             if ( width < 0 )
                width = 2222;
             for ( HtmlNode node = head.getNext(); node != tail; node = node.getNext() )
-               line = node.layout( width, line, secondary, wrapEnabled );
+               line = node.layoutInto( width, line, secondary, wrapEnabled );
 
             boolean tight = usesTextHeight();
             int height = 0;
@@ -2805,7 +2805,7 @@ public class TextEditorController
                if ( current.getWidth() > maxWidth )
                   maxWidth = current.getWidth();
                if ( tight )
-                  height += current.getTextHeight();
+                  height += current.getContentHeight();
                else
                   height += current.getHeight();
             }
@@ -2819,7 +2819,7 @@ public class TextEditorController
    {
       synchronized (getLock())
       {
-         int available = width - host.getHorizontalPadding();
+         int available = width - host.getIconSpace();
          int anchorIndex = -1;
          int caretIndex = -1;
          int markStartIndex = -1;
@@ -2838,7 +2838,7 @@ public class TextEditorController
          lineHead.insertAfter( line );
          boolean secondary = isSecondaryEnabled();
          for ( HtmlNode node = head.getNext(); node != tail; node = node.getNext() )
-            line = node.layout( available, line, secondary, wrapEnabled );
+            line = node.layoutInto( available, line, secondary, wrapEnabled );
 
          // Remove a trailing empty line.
 
@@ -2878,7 +2878,7 @@ public class TextEditorController
             int available = width - (insets.left + insets.right);
             for ( TextLine line = lineHead.getNext(); line != lineTail; line = line.getNext() )
             {
-               line.alignTo( available );
+               line.setAlignment( available );
                total += line.getHeight();
             }
             int height = bounds.height - insets.top - insets.bottom;
@@ -2963,7 +2963,7 @@ public class TextEditorController
             if ( line.getWidth() > maxWidth )
                maxWidth = line.getWidth();
             if ( tight )
-               height += line.getTextHeight();
+               height += line.getContentHeight();
             else
                height += line.getHeight();
          }
@@ -2974,20 +2974,21 @@ public class TextEditorController
    private boolean usesTextHeight()
    {
       boolean tight = false;
-      if ( host instanceof EditableLabel && !(host instanceof EditableTextArea) )
+      if ( host instanceof TextFieldComponent && !host.isMultiLine() )
          tight = true;
       return tight;
    }
 
    protected HtmlStyle getDefaultStyle()
    {
-      return new HtmlStyle( host.getDefaultFont(), host.getDefaultForeground(), host.getDefaultBackground(),
-         null, textAlign, readOnly, styleName, null, null );
+      Font font = host.getFont();
+      return new HtmlStyle( font.getName(), font.getStyle(), font.getSize(), host.getForeground(),
+         textAlign, readOnly, styleName, null, null );
    }
 
    public FontMetrics getFontMetrics()
    {
-      return getDefaultStyle().getFontMetrics();
+      return getDefaultStyle().getFontMetrics2();
    }
 
    public void paint( Graphics g, int x, int y, int width, int height )
@@ -3012,8 +3013,8 @@ public class TextEditorController
       int maxWidth = 0;
       for ( TextLine line = lineHead.getNext(); line != lineTail; line = line.getNext() )
       {
-         if ( line.contentWidth > maxWidth )
-            maxWidth = line.contentWidth;
+         if ( line.width > maxWidth )
+            maxWidth = line.width;
       }
       return maxWidth;
    }
@@ -3028,9 +3029,9 @@ public class TextEditorController
          int lineWidth = size.width;
          y += line.getHeight();
          int shift = 0;
-         if ( line.level == 0 )
+         if ( line.alignOffset == 0 )
          {
-            int contentWidth = line.contentWidth;
+            int contentWidth = line.width;
             if ( maxWidth != contentWidth )
             {
                int alignment = line.getAlignment();
@@ -3117,15 +3118,15 @@ public class TextEditorController
                line.paint( g, this, lineWidth, x, y, true );
                break;
             case 2:
-               line.paintPartial( g, this, lineWidth, x, y, false, first );
+               line.paintWithCaret( g, this, lineWidth, x, y, false, first );
                state = 1;
                break;
             case 3:
-               line.paintPartial( g, this, lineWidth, x, y, true, last );
+               line.paintWithCaret( g, this, lineWidth, x, y, true, last );
                state = 5;
                break;
             case 4:
-               line.paintRange( g, this, lineWidth, x, y, first, last );
+               line.paintSelection( g, this, lineWidth, x, y, first, last );
                state = 5;
                break;
          }
@@ -3148,7 +3149,7 @@ public class TextEditorController
             TextPosition position = caret;
             if ( caretIndex < anchorIndex )
                position = anchor;
-            setGraphicsBackground( g, position.getCellData().getContext().getBackgroundColor(), false );
+            setGraphicsBackground( g, position.getCellData().getContext().getColor(), false );
             xorMode = true;
             g.setXORMode( host.getBackground() );
          }
@@ -3187,10 +3188,10 @@ public class TextEditorController
          switch ( selectMode )
          {
             case 2:
-               bounds = line.getBlockCaretBounds( getLeftEdge(), y, position );
+               bounds = line.getSegmentBounds( getLeftEdge(), y, position );
                break;
             case 3:
-               bounds = line.getBarCaretBounds( getLeftEdge(), y, position );
+               bounds = line.getUnderlineBounds( getLeftEdge(), y, position );
                break;
             default:
                bounds = line.getCaretBounds( getLeftEdge(), y, position );
@@ -3205,8 +3206,8 @@ public class TextEditorController
    protected void paintComposition( Graphics g, int x, int y, int width )
    {
       host.getSize().width = width;
-      int left = markStart.getX() + x - horizontalOffset;
-      int top = markStart.getY() + y + verticalOffset;
+      int left = markStart.getStart() + x - horizontalOffset;
+      int top = markStart.getEnd() + y + verticalOffset;
       int startRow = markStart.getRow();
       int startOffset = markStart.getOffset();
       int endRow = markEnd.getRow();
@@ -3215,16 +3216,16 @@ public class TextEditorController
       TextLine endLine = markEnd.getTable();
       if ( startLine != endLine )
       {
-         startLine.paintMarkFrom( g, top, startRow, startOffset );
+         startLine.paintFromIndex( g, top, startRow, startOffset );
          for ( TextLine line = startLine.getNext(); line != endLine; line = line.getNext() )
          {
             top += line.getHeight();
-            line.paintMarkLine( g, top );
+            line.paintAll( g, top );
          }
-         endLine.paintMarkTo( g, top + endLine.getHeight(), endRow, endOffset );
+         endLine.paintUpToIndex( g, top + endLine.getHeight(), endRow, endOffset );
          return;
       }
-      startLine.paintMark( g, left, top, startRow, startOffset, endRow, endOffset );
+      startLine.paintRange( g, left, top, startRow, startOffset, endRow, endOffset );
    }
 
    public void notifyCaretChange( boolean visible )
@@ -3253,10 +3254,10 @@ public class TextEditorController
       for ( TextLine line = lineHead.getNext(); line != lineTail; line = line.getNext() )
       {
          last = line;
-         int end = base + line.getCharCount();
+         int end = base + line.getTotalLength();
          if ( offset <= end )
          {
-            index = last.mapOffsetToIndex( offset, base );
+            index = last.getOffsetAt( offset, base );
             break;
          }
          base = end;
@@ -3264,9 +3265,9 @@ public class TextEditorController
       if ( index == -1 )
       {
          if ( offset >= 0 )
-            index = last.getEndIndex();
+            index = last.getLastOffset();
          else
-            index = last.getStartIndex();
+            index = last.getFirstOffset();
       }
       return index;
    }
@@ -3276,7 +3277,7 @@ public class TextEditorController
       Rectangle bounds = null;
       TextPosition position = getPositionAt( index );
       if ( position != null )
-         bounds = position.getTable().getCharBounds( getLeftEdge(), position.getY(), position );
+         bounds = position.getTable().getBounds( getLeftEdge(), position.getEnd(), position );
       return bounds;
    }
 
@@ -3290,7 +3291,7 @@ public class TextEditorController
          style = position.getCellData().getContext();
       if ( style != null )
       {
-         Font font = style.getFont();
+         Font font = style.createFont();
          if ( font != null )
          {
             format.setFamily( font.getFamily() );
@@ -3300,14 +3301,42 @@ public class TextEditorController
             format.setStrong( font.isBold() );
          }
          format.setDecoration( style.getDecoration() );
-         Color foreground = getSelectionForeground( selected, style.getBackgroundColor() );
+         Color foreground = getSelectionForeground( selected, style.getColor() );
          if ( foreground != null )
             format.setForeground( foreground );
-         Color background = getSelectionBackground( selected, style.getBackgroundColor() );
+         Color background = getSelectionBackground( selected, style.getColor() );
          if ( background != null )
             format.setBackground( background );
       }
       return format;
+   }
+
+   /** The colours, text and tooltip of the node at a character index. */
+   public ComponentStyle getCharAttributes( int index )
+   {
+      ComponentStyle attributes = new ComponentStyle();
+      TextPosition position = getPositionAt( index );
+      if ( position != null )
+      {
+         HtmlNode node = position.getCellData();
+         boolean selected = isSelected( index );
+         Color color = node.getContext() != null ? node.getContext().getColor() : null;
+         attributes.setFillColor( getSelectionBackground( selected, color ) );
+         attributes.setStrokeColor( getSelectionForeground( selected, color ) );
+         attributes.setText( node.getText() );
+         attributes.setTooltip( node.getTooltip() );
+         attributes.setIndex( index );
+      }
+      return attributes;
+   }
+
+   /** The horizontal alignment offset of the first line. */
+   public int getFirstLineOffset()
+   {
+      TextLine line = lineHead.getNext();
+      if ( line == null || line == lineTail )
+         return 0;
+      return line.getAlignOffset();
    }
 
    protected Color getSelectionForeground( boolean selected, Color c )
@@ -3381,10 +3410,10 @@ public class TextEditorController
       {
          last = line;
          bottom += line.getHeight();
-         int end = base + line.getLastIndex();
+         int end = base + line.getTotalSpan();
          if ( index <= end )
          {
-            position = last.findPosition( index, base, bottom, flag );
+            position = last.getPositionAtX( index, base, bottom, flag );
             break;
          }
          base = end + 1;
@@ -3392,9 +3421,9 @@ public class TextEditorController
       if ( position == null && last != null )
       {
          if ( index >= 0 )
-            position = last.getEndPositionAt( bottom );
+            position = last.endPositionAt( bottom );
          else
-            position = last.getStartPositionAt( bottom );
+            position = last.startPositionAt( bottom );
       }
       return position;
    }
@@ -3412,12 +3441,12 @@ public class TextEditorController
             last = line;
             if ( y < bottom )
             {
-               position = last.getPositionAtX( x, bottom );
+               position = last.getPositionAtPoint( x, bottom );
                break;
             }
          }
          if ( position == null && last != null )
-            position = last.getEndPositionAt( bottom );
+            position = last.endPositionAt( bottom );
          return position;
       }
       catch ( Exception e )
@@ -3559,9 +3588,9 @@ public class TextEditorController
       if ( caret == null )
          return false;
 
-      int x = caret.getX();
-      int y = caret.getY();
-      int page = host.getPageHeight();
+      int x = caret.getStart();
+      int y = caret.getEnd();
+      int page = host.getContentHeight();
       int target;
       if ( up )
          target = y - page;
@@ -3631,16 +3660,16 @@ public class TextEditorController
          {
             // Keep the preferred column when moving across shorter lines.
 
-            int x = caret.getX();
+            int x = caret.getStart();
             if ( this.preferredColumn > x )
                x = this.preferredColumn;
             int bottom = line.getBottom();
-            target = line.getPositionAtX( x, bottom );
+            target = line.getPositionAtPoint( x, bottom );
             if ( target == null )
             {
                this.preferredColumn = x;
                resetColumn = false;
-               target = line.getEndPositionAt( bottom );
+               target = line.endPositionAt( bottom );
             }
          }
       }
@@ -3668,7 +3697,7 @@ public class TextEditorController
 
    protected boolean pasteClipboard()
    {
-      String s = host.getClientContext().getClipboard().getContents();
+      String s = host.getClient().getClipboard().getContents();
       switch ( caseMode )
       {
          case 1:
@@ -3721,7 +3750,7 @@ public class TextEditorController
          String selected = getSelectedTextInternal( true );
          if ( selected.length() > 0 )
          {
-            host.getClientContext().getClipboard().setContents( selected );
+            host.getClient().getClipboard().setContents( selected );
             if ( cut )
             {
                deleted = deleteSelectionInternal();
@@ -3807,7 +3836,7 @@ public class TextEditorController
             offset += line.getOffsetAt( row, caretX );
             break;
          }
-         offset += line.getCharCount();
+         offset += line.getTotalLength();
       }
       return offset;
    }
@@ -3820,10 +3849,10 @@ public class TextEditorController
       {
          if ( line == target )
          {
-            index += line.getIndexAt( position.getRow(), position.getOffset() );
+            index += line.getXOfSegment( position.getRow(), position.getOffset() );
             break;
          }
-         index += line.getLastIndex() + 1;
+         index += line.getTotalSpan() + 1;
       }
       return index;
    }
@@ -3866,7 +3895,7 @@ public class TextEditorController
          }
       }
       if ( line != null )
-         boundary = line.findWordBoundary( backward, index, row, offset );
+         boundary = line.getAdjustedOffset( backward, index, row, offset );
       return boundary;
    }
 
@@ -3906,9 +3935,9 @@ public class TextEditorController
       else
          low = findPosition( startIndex, false );
 
-      HtmlNode startNode = low.getTable().getSegment( low.getRow() );
+      HtmlNode startNode = low.getTable().getViewAt( low.getRow() );
       int startX = low.getCaretX();
-      HtmlNode endNode = end.getTable().getSegment( end.getRow() );
+      HtmlNode endNode = end.getTable().getViewAt( end.getRow() );
       int endX = end.getCaretX();
       if ( startNode != endNode )
       {
@@ -3990,7 +4019,7 @@ public class TextEditorController
    {
       if ( undoManager == null )
          undoManager = new EventMerger();
-      undoManager.addEdit( e );
+      undoManager.pushEvent( e );
    }
 
    private String getSelectionText( TextPosition start, TextPosition end )
@@ -4007,30 +4036,30 @@ public class TextEditorController
       else
          low = findPosition( startIndex, false );
 
-      HtmlNode startNode = low.getTable().getSegment( low.getRow() );
-      HtmlNode endNode = end.getTable().getSegment( end.getRow() );
+      HtmlNode startNode = low.getTable().getViewAt( low.getRow() );
+      HtmlNode endNode = end.getTable().getViewAt( end.getRow() );
       int startX = low.getCaretX();
       int endX = end.getCaretX();
       if ( startNode != endNode )
       {
          String s = startNode.getText();
          if ( s != null )
-            buffer.append( startNode.toMarkup( s.substring( startX ), isPrimaryEnabled() ) );
+            buffer.append( startNode.formatText( s.substring( startX ), isPrimaryEnabled() ) );
          for ( HtmlNode node = startNode.getNext(); node != tail && node != endNode; node = node.getNext() )
          {
             String s1 = node.getText();
             if ( s1 != null )
-               buffer.append( node.toMarkup( s1, isPrimaryEnabled() ) );
+               buffer.append( node.formatText( s1, isPrimaryEnabled() ) );
          }
          String s1 = endNode.getText();
          if ( s1 != null )
-            buffer.append( endNode.toMarkup( s1.substring( 0, endX ), isPrimaryEnabled() ) );
+            buffer.append( endNode.formatText( s1.substring( 0, endX ), isPrimaryEnabled() ) );
       }
       else
       {
          String s = startNode.getText();
          if ( s != null )
-            buffer.append( startNode.toMarkup( s.substring( startX, endX ), isPrimaryEnabled() ) );
+            buffer.append( startNode.formatText( s.substring( startX, endX ), isPrimaryEnabled() ) );
       }
       return buffer.toString();
    }

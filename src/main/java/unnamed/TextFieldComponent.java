@@ -36,7 +36,7 @@ public class TextFieldComponent extends RichLabel implements SelectableItems {
         boolean wasEditing = getEngine().isEditing();
         if (!wasEditing)
             getEngine().setEditing(true);
-        getEngine().setTextNoEvent(item);
+        getEngine().syncText(item);
         if (!wasEditing)
             getEngine().setEditing(false);
     }

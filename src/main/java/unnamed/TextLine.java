@@ -78,6 +78,34 @@ public class TextLine
         return height;
     }
 
+    // Get the largest ascent of the runs of this line
+    public int getAscent()
+    {
+        int ascent = 0;
+
+        for (int i = 0; i < segments.size(); i++)
+        {
+            TextRun run = (TextRun) segments.elementAt(i);
+
+            if (run.getAscent() > ascent)
+                ascent = run.getAscent();
+        }
+
+        return ascent;
+    }
+
+    // Get the y position of the bottom of this line (the heights of this
+    // line and the lines before it)
+    public int getBottom()
+    {
+        int bottom = 0;
+
+        for (TextLine line = this; line != null; line = line.getPrev())
+            bottom += line.getHeight();
+
+        return bottom;
+    }
+
     // Get the line height, or 0 if the line spans no characters
     public int getContentHeight()
     {
@@ -1227,7 +1255,7 @@ public class TextLine
         int origin = run.getOrigin();
         String text = run.getText();
         String part = text.substring(offOne - origin, offTwo - origin);
-        int width = run.getStringWidth(part);
+        int width = run.measureWidth(part);
         drawLines(graphics, startX, y, startX + width);
     }
 

@@ -108,7 +108,7 @@ public class ToolDialog extends ModalDialog
         cont.add(westPanel, "West");
         
         centerPanel = new RichLabel(getClient());
-        centerPanel.setSelectionEnd(1) ;
+        centerPanel.setSecondaryState(1) ;
        
         cont.add(centerPanel, "Center");
     }

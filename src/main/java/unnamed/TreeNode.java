@@ -130,6 +130,24 @@ public class TreeNode extends BaseElement implements RenderableLayer , Component
 	{			
 		return hasFlag(8) ;
 	}
+
+	private boolean draggable = false ;
+	private boolean droppable = false ;
+
+	public void setDraggable(boolean draggable)
+	{
+		this.draggable = draggable ;
+	}
+
+	public boolean isDragSource()
+	{
+		return draggable ;
+	}
+
+	public void setDroppable(boolean droppable)
+	{
+		this.droppable = droppable ;
+	}
 	
 	public boolean hasContent()
 	{

@@ -294,8 +294,8 @@ public class TreeTable extends ClientComponent implements KeyListener {
                 resolver.inheritedStyle = column;
                 resolver.value = value;
                 resolver.useParentValue = colored;
-                Component comp = renderer.configureFrom(resolver);
-				if (renderer.isFixed())
+                Component comp = renderer.getComponent(resolver);
+				if (renderer.usesComponent())
                     resolver.localStyle.unlistenComponent(comp);
                 tree.createCellComponent(renderer, resolver);
                 boolean isBeingEdited = false;
@@ -306,9 +306,9 @@ public class TreeTable extends ClientComponent implements KeyListener {
                 if (isBeingEdited && tree.hasEmbeddedComponents && columnWidth > tree.getViewport().getWidth() - floatingColumnsWidth)
                     columnWidth = tree.getViewport().getWidth() - floatingColumnsWidth;
                 comp.setBounds(currentX, offset.y, columnWidth - 1, rowHeight - 1);
-                if (renderer.isFixed() || isBeingEdited) {
+                if (renderer.usesComponent() || isBeingEdited) {
                     if (!justCalculating) {
-                        getClient().getDisplayManager().register(comp);
+                        getClient().getDisplayManager().validateComponent(comp);
                     }
                     if (comp instanceof ClientComponent && (justCalculating || isBeingEdited))
                         ((ClientComponent) comp).setFallbackIndex(row * columnCount + col);
@@ -316,7 +316,7 @@ public class TreeTable extends ClientComponent implements KeyListener {
                 if (!justCalculating)
                     if (comp.isVisible())
                         paintChild(g, comp);
-                if (renderer.isFixed())
+                if (renderer.usesComponent())
                     resolver.localStyle.listenComponent(comp);
                 if (column.isFloating())
                     currentX += getLocation().x;
@@ -377,7 +377,7 @@ public class TreeTable extends ClientComponent implements KeyListener {
         if (!checkForDirty)
             return true;
         else
-            return !getClientController().blocksNavigation(null, null);
+            return !getClientController().isFocusRejected(null, null);
     }
 
     private boolean moveHorizontalFocus(boolean forward, Component originator) {
@@ -536,7 +536,7 @@ public class TreeTable extends ClientComponent implements KeyListener {
             }
             String result = strBuf.toString();
             if (result.trim().length() > 0)
-                getClient().getClipboard().setText(result);
+                getClient().getClipboard().setContents(result);
         }
     }
 
@@ -573,7 +573,7 @@ public class TreeTable extends ClientComponent implements KeyListener {
                 if ((e.getSource() instanceof ComboBox)
                         || (e.getSource() instanceof TreeTable2 && !e.getSource().equals(tree)))
                     break;
-                if (e.getSource() instanceof SelectableItems && getClientController().blocksNavigation(null, e))
+                if (e.getSource() instanceof SelectableItems && getClientController().isFocusRejected(null, e))
                     return;
                 tree.setSelectedNode(tree.getRootNode().getNextNode());
                 if (e.getSource() instanceof SelectableItems) {
@@ -585,7 +585,7 @@ public class TreeTable extends ClientComponent implements KeyListener {
                 if ((e.getSource() instanceof ComboBox)
                         || (e.getSource() instanceof TreeTable2 && !e.getSource().equals(tree)))
                     break;
-                if (e.getSource() instanceof SelectableItems && getClientController().blocksNavigation(null, e))
+                if (e.getSource() instanceof SelectableItems && getClientController().isFocusRejected(null, e))
                     return;
                 tree.setSelectedNode(tree.getRootNode().getLastVisibleDescendant());
                 if (e.getSource() instanceof SelectableItems) {
@@ -597,12 +597,12 @@ public class TreeTable extends ClientComponent implements KeyListener {
                 if ((e.getSource() instanceof ComboBox)
                         || (e.getSource() instanceof TreeTable2 && !e.getSource().equals(tree)))
                     break;
-                if (e.getSource() instanceof SelectableItems && getClientController().blocksNavigation(null, e))
+                if (e.getSource() instanceof SelectableItems && getClientController().isFocusRejected(null, e))
                     return;
                 if (selectedNode == null) {
                     tree.setSelectedNode(tree.getRootNode().getNextNode());
                 } else {
-                    int mv = tree.getVerticalScrollBar().getPageStep();
+                    int mv = tree.getVerticalScrollBar().getBlockIncrement();
                     Rectangle bnd = nodeBounds(selectedNode);
                     bnd.y -= mv;
                     TreeNode nd = nodeAt(new Point(bnd.x, bnd.y));
@@ -621,12 +621,12 @@ public class TreeTable extends ClientComponent implements KeyListener {
                 if ((e.getSource() instanceof ComboBox)
                         || (e.getSource() instanceof TreeTable2 && !e.getSource().equals(tree)))
                     break;
-                if (e.getSource() instanceof SelectableItems && getClientController().blocksNavigation(null, e))
+                if (e.getSource() instanceof SelectableItems && getClientController().isFocusRejected(null, e))
                     return;
                 if (selectedNode == null) {
                     tree.setSelectedNode(tree.getRootNode().getNextNode());
                 } else {
-                    int mv = tree.getVerticalScrollBar().getPageStep();
+                    int mv = tree.getVerticalScrollBar().getBlockIncrement();
                     Rectangle bnd = nodeBounds(selectedNode);
                     bnd.y += mv;
                     TreeNode nd = nodeAt(new Point(bnd.x, bnd.y));
@@ -712,7 +712,7 @@ public class TreeTable extends ClientComponent implements KeyListener {
                     tree.deselectAllNodes();
                     tree.setSelectedNode(tree.anchorNode);
                     if (tree.anchorNode != null)
-                        tree.anchorNode.setSelected2(true);
+                        tree.anchorNode.setSelected(true);
                     tree.fireRowSelectionChanged(true);
                 }
             }
@@ -745,7 +745,7 @@ public class TreeTable extends ClientComponent implements KeyListener {
     protected LayoutNode getNextVisibleColumn(LayoutNode currentColumn, TreeNode node) {
         int selColPos = 0;
         if (currentColumn != null)
-            selColPos = tree.columns.indexOf(currentColumn) + 1;
+            selColPos = tree.indexOfColumn(currentColumn) + 1;
         for (int i = selColPos; i < tree.getColumnCount(); i++) {
             LayoutNode column = tree.getDisplayColumn(i);
             if (column.hasContent())
@@ -758,7 +758,7 @@ public class TreeTable extends ClientComponent implements KeyListener {
     protected LayoutNode getPreviousVisibleColumn(LayoutNode currentColumn, TreeNode node) {
         int selColPos = 0;
         if (currentColumn != null)
-            selColPos = tree.columns.indexOf(currentColumn) - 1;
+            selColPos = tree.indexOfColumn(currentColumn) - 1;
         for (int i = selColPos; i >= 0; i--) {
             LayoutNode column = tree.getDisplayColumn(i);
             if (column.hasContent())
@@ -894,9 +894,9 @@ public class TreeTable extends ClientComponent implements KeyListener {
                 DragOutline dragOutline = DragOutline.createOutline(this, pendingNode, new Point(me.getX() - bounds.x,
                         me.getY() - bounds.y), true, findEnclosingPanel(), new Dimension(bounds.width, bounds.height),
                         new Point(getLocationOnScreen().x + bounds.x, getLocationOnScreen().y + bounds.y), -1,
-                        tree.expandedNodes);
+                        tree.selectedNodes);
 
-                retVal = dragOutline.onMouseDrag(me);
+                dragOutline.onMouseDrag(me);
             } else {
                 Rectangle bounds;
                 bounds = nodeBounds(pendingNode);
@@ -936,14 +936,14 @@ public class TreeTable extends ClientComponent implements KeyListener {
         if (dragHandler != null)
             dragHandler.drop(e);
         else {
-            TreeNode pressedNode = tree.pressedNode;
+            TreeNode pressedNode = this.pressedNode;
             if (pressedNode != null) {
 				boolean flag = (e.getModifiers() & 4) > 0;
                 boolean flag1 = (e.getModifiers() & 3) == 0;
                 if (!flag && (tree.styleFlags & 2) != 0) {
-                    if (pressedNode.isSelected() && flag1 && tree.expandedNodes.size() > 1 && !tree.acceptsNode(pressedNode)) {
+                    if (pressedNode.isSelected() && flag1 && tree.selectedNodes.size() > 1 && !tree.acceptsNode(pressedNode)) {
                         tree.deselectAllNodes();
-                        pressedNode.setSelected2(true);
+                        pressedNode.setSelected(true);
                         tree.setSelectedNode(pressedNode);
                         tree.fireRowSelectionChanged(true);
                     }
@@ -1032,7 +1032,7 @@ public class TreeTable extends ClientComponent implements KeyListener {
                             pressNode.setSelectedWithOptions(!pressNode.isSelected(), false);
                             tree.fireRowSelectionChanged(true);
                         } else {
-                            pressNode.setSelected2(true);
+                            pressNode.setSelected(true);
                             tree.fireRowSelectionChanged(true);
                         }
                     } else if ((e.getModifiers() & 1) > 0) {
@@ -1043,9 +1043,9 @@ public class TreeTable extends ClientComponent implements KeyListener {
                     } else {
                         if (!pressNode.isSelected()) {
                             tree.deselectAllNodes();
-                            pressNode.setSelected2(true);
+                            pressNode.setSelected(true);
                             tree.fireRowSelectionChanged(true);
-                        } else if (tree.treeMode && tree.expandedNodes.size() == 1) {
+                        } else if (tree.treeMode && tree.selectedNodes.size() == 1) {
                             tree.fireRowSelectionChanged(true);
                         }
                     }
@@ -1161,13 +1161,13 @@ public class TreeTable extends ClientComponent implements KeyListener {
         if (renderer == null) {
             return true;
         }
-        if (renderer.isFixed()) {
+        if (renderer.usesComponent()) {
             return true;
         }
         Object value = pNode.getItem(columnIndex);
         StyleResolver resolver = new StyleResolver(tree, pNode, tree.getColumn(columnIndex), value, false);
         Component comp = tree.createCellComponent(renderer, resolver);
-        if (!renderer.isFixed()) {
+        if (!renderer.usesComponent()) {
             Rectangle bounds = tree.getCellBounds(resolver.getLocalStyle(), resolver.getInheritedStyle());
             comp.setLocation(bounds.x, bounds.y);
             updateCellText(resolver, renderer, bounds);
@@ -1211,7 +1211,7 @@ public class TreeTable extends ClientComponent implements KeyListener {
                     Map sProperties = cRenderer.getProperties();
                     if (sProperties != null && sProperties.get(currentText) != null) {
                         stringLength = Integer.parseInt(sProperties.get(currentText).toString());
-                        if (!(tree instanceof SpanTableView) && tree.getReturnType() == 1 && tree.getColumnIndexOf(pressedColumn) == 0) {
+                        if (!(tree instanceof SpanTableView) && tree.getDisplayMode() == 1 && tree.indexOfColumn(pressedColumn) == 0) {
                             stringLength += collapsedRenderer.getIconWidth(cRenderer);
                             int level = resolver.getLocalStyle().getLevel();
                             int levelVal = level * 20;

@@ -89,9 +89,9 @@ public class TreeTable2 extends ScrollPane implements PropertyChangeListener, At
 
     protected void ensureProfiler() {
         if (profiler == null) {
-            profiler = ClientLogger.getInstance().logMessage("NTreeTable");
+            profiler = Logger.getInstance().logMessage("NTreeTable");
             profiler.setTimeout(100);
-            profiler.setFlags(25);
+            profiler.setPriority(25);
         }
     }
 
@@ -375,7 +375,7 @@ public class TreeTable2 extends ScrollPane implements PropertyChangeListener, At
     }
 
     public void resetBodyLayout() {
-        bodyView.deselectAllCells();
+        bodyView.invalidate2();
     }
 
     public Rectangle getCellBounds(TreeNode node, LayoutNode col) {
@@ -729,7 +729,7 @@ public class TreeTable2 extends ScrollPane implements PropertyChangeListener, At
             selectColumn(column);
         }
         column.setContainer(this);
-        HeaderCell editor = column.getEditor();
+        ActionComponent editor = column.getEditor();
         if (editor != null) {
             headerView.addColumn(editor, column, index);
         }
@@ -938,7 +938,7 @@ public class TreeTable2 extends ScrollPane implements PropertyChangeListener, At
 
     public void removeColumnImpl(LayoutNode column, boolean refresh) {
         column.removeImmediateListener(this);
-        HeaderCell editor = column.getEditor();
+        ActionComponent editor = column.getEditor();
         if (editor != null) {
             headerView.removeColumn(editor);
             headerView.remove(editor);
@@ -982,7 +982,7 @@ public class TreeTable2 extends ScrollPane implements PropertyChangeListener, At
 
         boolean deselected = ((SelectableItems) e.getSource()).hasSelection() == false;
         if (deselected) {
-            if (getClientController().isBlocked(null, null)) {
+            if (getClientController().isFocusRejected(null, null)) {
                 return;
             }
         }
@@ -1346,9 +1346,11 @@ public class TreeTable2 extends ScrollPane implements PropertyChangeListener, At
         }
     }
 
+    protected Callback selectionNotifier;
+
     protected void notifySelectionChanged() {
         if(selectionNotifier != null) {
-            selectionNotifier.notifyChanged();
+            selectionNotifier.run();
         }
     }
 
@@ -1644,6 +1646,14 @@ public class TreeTable2 extends ScrollPane implements PropertyChangeListener, At
             }
         }
         repaint();
+    }
+
+    /** The mouse was released outside every row: the row selection is cleared. */
+    void onReleaseWithoutNode() {
+        if (selectedNodes.size() > 0) {
+            deselectAllNodes();
+            fireRowSelectionChanged(true);
+        }
     }
 
     public Vector getSelectedColumns() {

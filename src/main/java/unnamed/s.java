@@ -21,7 +21,7 @@ public class s {
 
 	public static boolean isProtocolBased() {
 		ClassLoader cl = (callerClass == null ? (callerClass =
-				loadClassOrFail("s")) : callerClass).getClassLoader();
+				loadClassOrFail("unnamed.s")) : callerClass).getClassLoader();
 		InputStream is = null;
 		if (cl == null) {
 			is = ClassLoader.getSystemResourceAsStream("com/obnonor/client/netservice/impl/NetService.properties");

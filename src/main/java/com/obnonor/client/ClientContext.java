@@ -8,6 +8,7 @@ import java.awt.Component;
 import java.awt.Dialog;
 import java.util.Hashtable;
 
+import unnamed.ClientClipboard;
 import unnamed.DebugModeHandler;
 import unnamed.FocusChain;
 import unnamed.FocusManager2;
@@ -42,6 +43,7 @@ public class ClientContext
     private boolean interactive;
     private boolean locked;
     private String quality, textQuality;
+    private ClientClipboard clipboard;
 
     public ClientContext(Component componentIn, ClientSession session)
     {
@@ -73,6 +75,13 @@ public class ClientContext
     {
         if (platformLayer != null)
             platformLayer.detach();
+    }
+
+    public ClientClipboard getClipboard()
+    {
+        if (clipboard == null)
+            clipboard = new ClientClipboard();
+        return clipboard;
     }
 
     public KeyBindingManager getEventDispatcher()

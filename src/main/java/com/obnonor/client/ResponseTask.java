@@ -13,7 +13,7 @@ class ResponseTask
     private HttpResponse response;
     private ResponseData callback;
 
-    private ResponseTask(ClientSessionImpl session, HttpResponse httpresponse, ResponseData responsedata)
+    ResponseTask(ClientSessionImpl session, HttpResponse httpresponse, ResponseData responsedata)
     {
         this.session = session;
         response = httpresponse;

@@ -89,7 +89,7 @@ public class ClientProtocolExecutor extends ProtocolExecutor {
     }
     
     private void sessionFailedover(NetServiceImpl nsi) {
-    	nsi.getMessagingServiceImpl().onFailover();
+    	nsi.getMessagingServiceImpl().reconnect();
     	nsi.getSynchronizationServiceImpl().handleSessionFailedover();
     }
     

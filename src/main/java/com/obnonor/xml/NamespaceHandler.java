@@ -106,7 +106,7 @@ public abstract class NamespaceHandler {
     * has been found so far by the parser.
     * @throws ParserException if the <code>Element</code> supplied is invalid.
     */
-   public void receiveDispatch(ze parser,
+   public void receiveDispatch(ParserImpl parser,
                                Element parentElement,
                                XmlDocument document,
                                DocumentRegistry registry,
@@ -115,7 +115,7 @@ public abstract class NamespaceHandler {
 
       // Create the ElementImpl instance
       ElementImpl elementImpl =
-         ze.createElement(parser, (ElementImpl)parentElement,
+         ParserImpl.createElement(parser, (ElementImpl)parentElement,
                                   document, registry, whiteSpace, false, true);
       elementImpl.setParentElement((ElementImpl)parentElement);
 

@@ -67,9 +67,9 @@ public class NamespaceHandlerManager {
     *               has been found so far by the parser.
     * @throws IllegalArgumentException if the namespace of the parser supplied is
     *               invalid.
-    * @see com.obnonor.xml.NamespaceHandler#receiveDispatch(ze, Element, XmlDocument, DocumentRegistry, Vector)
+    * @see com.obnonor.xml.NamespaceHandler#receiveDispatch(ParserImpl, Element, XmlDocument, DocumentRegistry, Vector)
     */
-   public void dispatch(ze parser,
+   public void dispatch(ParserImpl parser,
                         Element parentElement,
                         XmlDocument document,
                         DocumentRegistry registry,
@@ -255,7 +255,7 @@ public class NamespaceHandlerManager {
             NamespaceHandler namespaceHandler =
                getHandlerFromClassname(className);
 
-            _namespaceToHandlersMap.put(namespace, namespaceHandler);
+            if (namespaceHandler != null) _namespaceToHandlersMap.put(namespace, namespaceHandler);
          }
       }
    }

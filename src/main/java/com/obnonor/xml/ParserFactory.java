@@ -17,7 +17,7 @@ public class ParserFactory {
     * to get a parser instance.
     */
    private static final String PARSER_IMPL_CLASS =
-      "com.obnonor.xml.ze";
+      "com.obnonor.xml.ParserImpl";
 
    /**
     * The Class instance that was loaded for the implementation of Parser

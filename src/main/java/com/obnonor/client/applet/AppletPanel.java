@@ -10,14 +10,14 @@ public class AppletPanel extends ClientPanel
   
   public InputMethodRequests getInputMethodRequests() {
     if (session != null) {
-      return session.getUiContext().getInputMethodHandler();
+      return session.getUiContext().getPlatformLayer();
     }
     
     return null;
   }
   
   public void destroy() {
-    session.getUiContext().getInputMethodHandler().dispose();
+    session.getUiContext().getPlatformLayer().detach();
     super.destroy();
   }
   

@@ -31,7 +31,7 @@ public class AppletStylesheetBridge extends AbstractTagImpl implements Styleshee
   public void init()
   {
     StylesheetManager stylesheetManager = session.getStylesheetManager();
-    for (int i = 0; i < stylesheetManager.getStylesheetCount(); i++)
+    for (int i = 0; i < stylesheetManager.stylesheetCount(); i++)
       stylesheetAdded(stylesheetManager.getStylesheet(i).getName());
   }
   

@@ -24,13 +24,13 @@ public class ButtonBridge extends LabelBridge implements ActionListener, Attribu
       component.addActionListener(this);
       
       if (getElement().getLocalName().equals(AttributeNames.TAG_SUBMIT)) {
-        component.setButtonType(6);
+        component.setState(6);
         component.setPaintFocus(false);
         component.setFocusPolicy(0);
       } else if (getElement().getLocalName().equals(AttributeNames.TAG_PUSH_BUTTON)) {
         component.setFocusPolicy(0);
       } else if (getElement().getLocalName().equals("link")) {
-        component.setButtonType(2);
+        component.setState(2);
       }
     }
   }
@@ -38,7 +38,7 @@ public class ButtonBridge extends LabelBridge implements ActionListener, Attribu
   public void unload() {
     ActionComponent component = (ActionComponent) getUiComponent();
     component.removeActionListener(this);
-    KeyBindingManager kbm = getApplicationContext().getKeyBindingManager();
+    KeyBindingManager kbm = getApplicationContext().getEventDispatcher();
     if (kbm != null) {
       kbm.unbindMnemonic(component);
       kbm.unbindOwner(component);
@@ -52,9 +52,9 @@ public class ButtonBridge extends LabelBridge implements ActionListener, Attribu
   
   private void setDefaultButton(boolean b)
   {
-    if (((ActionComponent)getUiComponent()).isDefault() != b)
+    if (((ActionComponent)getUiComponent()).isDefaultButton() != b)
     {
-      ((ActionComponent)getUiComponent()).setDefault(b);
+      ((ActionComponent)getUiComponent()).setDefaultButton(b);
       String classes = getElement().getAttribute(ATTR_CLASS);
       if (b) {
         classes = PanelBridge.prependClassName(classes, ".defaultButton");
@@ -96,12 +96,12 @@ public class ButtonBridge extends LabelBridge implements ActionListener, Attribu
       c.setGroup(value);
     } else if (name == focusOnActivationAttribute) {
       ActionComponent c = (ActionComponent) getUiComponent();
-      c.setFocusOnActivation(AttributeConverter.toBoolean(value));
+      c.setClickEmulation(AttributeConverter.toBoolean(value));
     } else if (name == ATTR_MNEMONIC) {
       int vkCode = KeyBindingManager.keyCodeFor(value);
       if (vkCode != 0) {
         ActionComponent c = (ActionComponent)getUiComponent();
-        c.setMnemonic(vkCode);
+        c.setAcceleratorKey(vkCode);
       }
     } else {
       super.attributeSet(aEvt);

@@ -47,7 +47,7 @@ public class CellBridge extends AbstractTagImpl implements AttributeNames, CellH
         ComponentSlot cinfo = getCellInfo();
         if (cinfo != null) {
           if (aEvt.getNewValue().equals(VALUE_TRUE)) {
-            table.beginEdit(parentRow, table.indexOfColumn(cinfo.slot), true, getElement());
+            table.startEditing(parentRow, table.indexOfColumn(cinfo.slot), true, getElement());
           } else if (aEvt.getNewValue().equals(VALUE_FALSE)) {
             table.stopEditing();
           }
@@ -153,7 +153,7 @@ public class CellBridge extends AbstractTagImpl implements AttributeNames, CellH
     
     if (handler == null) {
       ClientSessionImpl sim = (ClientSessionImpl)getSession();
-      handler = sim.getUiContext().getStyleResolver().findEventHandler(el, el.getAttribute(ATTR_CLASS), eventName);
+      handler = sim.getUiContext().getStyleSheet().getProperty(el, el.getAttribute(ATTR_CLASS), eventName);
     }
     if (handler != null)
       return fireEvent(eventName, handler, el, event);
@@ -175,6 +175,6 @@ public class CellBridge extends AbstractTagImpl implements AttributeNames, CellH
   public Object getTreeLock() { 
    if (getParentRow() == null)
     return ((ClientSessionImpl)getSession()).getRootComponent().getTreeLock();
-   return getParentRow().getTreeLock(); 
+   return getParentRow().getLock(); 
   }
 }

@@ -19,7 +19,7 @@ import unnamed.ActionComponent;
 import unnamed.AttributeNames;
 import unnamed.LayoutNode;
 import unnamed.TextFieldComponent;
-import unnamed.dl;
+import unnamed.SelectableItems;
 
 public class ColumnBridge extends TableCrossSectionBridge
 			implements AttributeChangeListener, StructureChangeListener, AttributeNames, PropertyChangeListener {
@@ -131,7 +131,7 @@ public class ColumnBridge extends TableCrossSectionBridge
 		} else if (key == AttributeNames.LAYOUT_ROW_ATTR) {
 			if (value != null)
 				lNode.setLayoutRow(AttributeConverter.toIntFromEnum(value, 
-					LabelBridge.LAYOUT_ROW_NAMES, LabelBridge.LAYOUT_ROW_VALUES));
+					LabelBridge.wrapNames, LabelBridge.wrapValues));
 			else
 				lNode.setLayoutRow(-1);
 		} else if (key == AttributeNames.SELECTION_MODE_ATTR) {
@@ -172,10 +172,10 @@ public class ColumnBridge extends TableCrossSectionBridge
 			}
 		} else if (key == AttributeNames.POS_X_ATTR) {
 			lNode.setPosX(AttributeConverter.toIntFromEnum(value, 
-				LabelBridge.POS_X_NAMES, LabelBridge.POS_VALUES));
+				LabelBridge.horizontalAlignNames2, LabelBridge.horizontalAlignValues2));
 		} else if (key == AttributeNames.POS_Y_ATTR) {
 			lNode.setPosY(AttributeConverter.toIntFromEnum(value, 
-				LabelBridge.POS_Y_NAMES, LabelBridge.POS_VALUES));
+				LabelBridge.verticalAlignNames, LabelBridge.horizontalAlignValues2));
 		} else if (key == AttributeNames.SELECTED_ATTR) {
 			lNode.setSelected2(AttributeConverter.toBooleanFromTriState(value, false));
 		} else if (key ==  AttributeNames.RENDERER_ATTR) {
@@ -183,9 +183,9 @@ public class ColumnBridge extends TableCrossSectionBridge
 			//into its peer, which is set on the column as a named renderer.
 
 			Element renderer = AttributeConverter.toElement(value, getSession().getDocumentRegistry().findDocument("ui"));
-			dl rendComp = (dl)getPluginDocumentHandler().
+			SelectableItems rendComp = (SelectableItems)getPluginDocumentHandler().
 				convertElementToPeer(renderer, peerClass == null ? 
-					(peerClass = loadClass("dl")) : peerClass);
+					(peerClass = loadClass("unnamed.SelectableItems")) : peerClass);
 
 			if (rendComp != null) {
 				lNode.setNamedRenderer(renderer.getAttribute(RENDERER_NAME_ATTR), rendComp);

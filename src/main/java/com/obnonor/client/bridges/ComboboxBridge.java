@@ -134,13 +134,13 @@ public class ComboboxBridge extends PanelBridge
 			field.setSelectable2(AttributeConverter.toBoolean(attrVal));
 		} else if (attrName.equals(POS_X_ATTR)) {
 			field.setTextIndent(AttributeConverter.toIntFromEnum(attrVal, 
-					LabelBridge.POS_X_NAMES, LabelBridge.POS_VALUES));
+					LabelBridge.horizontalAlignNames2, LabelBridge.horizontalAlignValues2));
 		} else if (attrName == POS_Y_ATTR) {
 			field.setLineSpacing(AttributeConverter.toIntFromEnum(attrVal, 
-					LabelBridge.POS_Y_NAMES, LabelBridge.POS_VALUES));
+					LabelBridge.verticalAlignNames, LabelBridge.horizontalAlignValues2));
 		} else if (attrName == FONT_STYLE_ATTR) {
 			field.setFontStyle(AttributeConverter.toIntFromEnum(attrVal, 
-					LabelBridge.FONT_STYLE_NAMES, LabelBridge.FONT_STYLE_VALUES));
+					LabelBridge.selectionNames, LabelBridge.selectionValues));
 		} else if (attrName == TEXT_ENTRY_MODE_ATTR) {
 			field.setBorderWidth(AttributeConverter.toIntFromEnum(attrVal, 
 					LabelBridge.TEXT_ENTRY_MODE_NAMES, 
@@ -149,7 +149,7 @@ public class ComboboxBridge extends PanelBridge
 			field.setBold(AttributeConverter.toBooleanFromTriState(attrVal, true));
 		} else if (attrName == ITALIC_ATTR) {
 			final int italic = AttributeConverter.toIntFromEnum(attrVal, 
-					LabelBridge.ITALIC_NAMES, LabelBridge.ITALIC_VALUES);
+					LabelBridge.caretStyleNames, LabelBridge.caretStyleValues);
 			field.setItalic(italic);
 		} else if (attrName == SCROLL_OFFSET_ATTR) {
 			field.setScrollOffset(AttributeConverter.toInteger(attrVal));

@@ -23,7 +23,7 @@ implements FormComponent, ControlCallback {
 	public String[] getFormValues() {
 		DateField field = (DateField)getUiComponent();
 		String text = field.getTypedText();
-		return new String[] {text};
+		return TextFieldBridge.prepareFormValues(getElement(), text);
 	}
 
 

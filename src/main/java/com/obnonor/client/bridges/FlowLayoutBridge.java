@@ -42,9 +42,9 @@ public class FlowLayoutBridge extends LayoutBridge implements AttributeNames
 		String aval = evt.getNewValue();
 
 		if (anam == AttributeNames.HGAP)
-			layout.setVerticalGap(AttributeConverter.toInteger(aval));
-		else if (anam == AttributeNames.VGAP)
 			layout.setHorizontalGap(AttributeConverter.toInteger(aval));
+		else if (anam == AttributeNames.VGAP)
+			layout.setVerticalGap(AttributeConverter.toInteger(aval));
 		else if (anam == DIRECTION)
 		{
 			layout.setOrientation(AttributeConverter.toIntFromEnum(aval, DIRECTION_NAMES,

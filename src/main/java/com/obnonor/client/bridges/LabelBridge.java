@@ -14,7 +14,7 @@ import unnamed.ClientComponent;
 import unnamed.ControlCallback;
 import unnamed.ImageResource;
 import unnamed.RichLabel;
-import unnamed.ScrollHost;
+import unnamed.ScrollPane;
 import unnamed.TextFieldComponent;
 
 /**
@@ -322,21 +322,21 @@ public class LabelBridge extends PanelBridge implements ControlCallback
 		}
 		else if (attName == AttributeNames.SELECTION_START)
 		{
-			label.setSelectionStart(AttributeConverter.toTriState(attValue));
+			label.setPrimaryState(AttributeConverter.toTriState(attValue));
 		}
 		else if (attName == AttributeNames.SELECTION_END)
 		{
 			if (!(label instanceof TextFieldComponent))
 				label
-						.setSelectionEnd(AttributeConverter
+						.setSecondaryState(AttributeConverter
 								.toTriState(attValue));
 		}
 		else if (attName == AttributeNames.MAX_LENGTH)
 		{
 			if (attValue == null)
-				label.setMaxLength(0);
+				label.setWrapMode(0);
 			else
-				label.setMaxLength(AttributeConverter.toIntFromEnum(attValue,
+				label.setWrapMode(AttributeConverter.toIntFromEnum(attValue,
 						wrapNames, wrapValues));
 		}
 		else if (attName == AttributeNames.EDITABLE)
@@ -379,12 +379,12 @@ public class LabelBridge extends PanelBridge implements ControlCallback
 		}
 		else if (attName == AttributeNames.INSETS)
 		{
-			label.getBorderHelper().setInsets(
+			label.getBorderHelper().setMargins(
 					AttributeConverter.toIntegers(attValue, 4));
 		}
 		else if (attName == AttributeNames.SCROLLBAR)
 		{
-			ScrollHost pane = label.getHost();
+			ScrollPane pane = label.getHost();
 			if (pane == null)
 				return true;
 			pane.setHorizontalUnit(AttributeConverter.toIntFromEnum(attValue,
@@ -397,7 +397,7 @@ public class LabelBridge extends PanelBridge implements ControlCallback
 		}
 		else if (attName == AttributeNames.BACKGROUND)
 		{
-			label.setBackgroundColor(AttributeConverter.toColor(attValue));
+			label.setBackground2(AttributeConverter.toColor(attValue));
 		}
 		else if (attName == AttributeNames.SHOW_MODE)
 		{
@@ -478,11 +478,11 @@ public class LabelBridge extends PanelBridge implements ControlCallback
 		if (tv || TEXTAREA.equals(lname))
 		{
 			_textIsNode = true;
-			getLabelComponent().setSelectionEnd(1);
+			getLabelComponent().setSecondaryState(1);
 			int sbmode = 22;
 			if (tv)
 			{
-				getLabelComponent().setSelectionStart(1);
+				getLabelComponent().setPrimaryState(1);
 				sbmode = 20;
 			}
 			getLabelComponent().getHost().setHorizontalUnit(sbmode);

@@ -1,6 +1,7 @@
 package com.obnonor.client.bridges;
 
 import com.obnonor.client.ClientSessionImpl;
+import com.obnonor.client.bridges.xal.RowBridge;
 import com.obnonor.xml.events.AttributeChangeEvent;
 import com.obnonor.xml.events.StructureChangeEvent;
 
@@ -9,7 +10,7 @@ import java.awt.image.ImageObserver;
 
 import unnamed.ImageResource;
 import unnamed.TreeEntryObserver;
-import unnamed.TreeRow;
+import unnamed.TreeNode;
 
 /**
  * Bridge to a node that contains the table-based representations of a tree's
@@ -68,7 +69,7 @@ public class ListItemBridge extends RowBridge implements TreeEntryObserver
 
 	protected void createTableCrossSection()
 	{
-		setTableCrossSection(new TreeRow(((ClientSessionImpl) getSession())
+		setTableCrossSection(new TreeNode(((ClientSessionImpl) getSession())
 				.getRowContext()));
 		getRow().insertItem(getElement(), -1);
 	}
@@ -76,9 +77,9 @@ public class ListItemBridge extends RowBridge implements TreeEntryObserver
 	/**
 	 * Returns the tree row of this item.
 	 */
-	public TreeRow getRow()
+	public TreeNode getRow()
 	{
-		return (TreeRow) getTableCrossSection();
+		return (TreeNode) getTableCrossSection();
 	}
 
 	public void onChildAdded(StructureChangeEvent evt)

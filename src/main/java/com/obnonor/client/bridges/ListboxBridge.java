@@ -80,7 +80,7 @@ public class ListboxBridge extends ScrollPaneBridge implements ActivationListene
 			comp.setUserObject(loadPattern(newValue));
         } else if (attrName.equals(AttributeNames.ALIGN)) {
             LayoutNode column = comp.getColumn(0);
-            if (column!=null) column.setPosX(AttributeConverter.toIntFromEnum(newValue, LabelBridge.alignNames, LabelBridge.alignValues));
+            if (column!=null) column.setPosX(AttributeConverter.toIntFromEnum(newValue, LabelBridge.horizontalAlignNames2, LabelBridge.horizontalAlignValues2));
         } else if (attrName == AttributeNames.SELECTION_MODE) {
         	if (newValue.equals(AttributeNames.SINGLE)) {
         	    // single selection style

@@ -120,12 +120,12 @@ public class MessageDialogBridge extends DialogBridge {
 			AttributeConverter.toIntFromEnum(newValue, MessageDialogBridge.iconNames, MessageDialogBridge.iconValues);
 		}
         else if (attrName==AttributeNames.SELECTION_END) {
-            inputBox.setSelectionEnd(AttributeConverter.toTriState(newValue));
+            inputBox.setSecondaryState(AttributeConverter.toTriState(newValue));
         } else if (attrName == AttributeNames.TEXT_POSITION) {
-            if (newValue==null) inputBox.setMaxLength(0);
-            else inputBox.setMaxLength(AttributeConverter.toIntFromEnum(newValue, LabelBridge.textPositionNames, LabelBridge.textPositionValues));
+            if (newValue==null) inputBox.setWrapMode(0);
+            else inputBox.setWrapMode(AttributeConverter.toIntFromEnum(newValue, LabelBridge.wrapNames, LabelBridge.wrapValues));
         } else if (attrName==AttributeNames.SELECTION_START) {
-            inputBox.setSelectionStart(AttributeConverter.toTriState(newValue));
+            inputBox.setPrimaryState(AttributeConverter.toTriState(newValue));
         } else {
             super.attributeSet(sce);
         }

@@ -64,7 +64,7 @@ class NxmlCellRendererBridge extends ToggleButtonBridge implements CellRendererB
             
             Element elt = getElement();
             String cls = elt.getAttribute(AttributeNames.CLASS_NAME);
-            Hashtable stylesTab = ((ClientSessionImpl) getSession()).getStyleManager().getStyleSheet().getStyles(elt, cls);
+            Hashtable stylesTab = ((ClientSessionImpl) getSession()).getClientContext().getStyleSheet().lookupProperties(elt, cls);
             
             Enumeration names = stylesTab.keys();
             
@@ -94,7 +94,7 @@ class NxmlCellRendererBridge extends ToggleButtonBridge implements CellRendererB
     	Element elt = getElement();
         String code = elt.getAttribute(eventName);
         
-        if (code==null) code = ((ClientSessionImpl) getSession()).getStyleManager().getStyleSheet().getStyleAttribute(elt, elt.getAttribute(AttributeNames.CLASS_NAME), eventName);
+        if (code==null) code = ((ClientSessionImpl) getSession()).getClientContext().getStyleSheet().getProperty(elt, elt.getAttribute(AttributeNames.CLASS_NAME), eventName);
         
         if (code!=null) {
         	return fireEvent(eventName, code, elt, event);

@@ -35,7 +35,7 @@ import unnamed.FocusChangeEvent;
 import unnamed.OrientedFlowLayout;
 import unnamed.StateListener;
 import unnamed.ActiveFocusListener;
-import unnamed.gb;
+import unnamed.BaseMenu;
 
 /**
  * Bridge between a panel element and its client component.
@@ -93,7 +93,7 @@ public class PanelBridge extends ContainerBridge implements StylesheetListener, 
 	public void componentHidden(ComponentEvent componentevent)
 	{
 		Object obj = componentevent.getSource();
-		if(obj instanceof gb && ((gb)obj).getInvoker() == getUiComponent())
+		if(obj instanceof BaseMenu && ((BaseMenu)obj).getInvoker() == getUiComponent())
 			writeBackRemoveAttribute(popupVisibleName);
 	}
 
@@ -108,7 +108,7 @@ public class PanelBridge extends ContainerBridge implements StylesheetListener, 
 	public void componentShown(ComponentEvent componentevent)
 	{
 		Object obj = componentevent.getSource();
-		if(obj instanceof gb && ((gb)obj).getInvoker() == getUiComponent())
+		if(obj instanceof BaseMenu && ((BaseMenu)obj).getInvoker() == getUiComponent())
 			writeBackAttribute(popupVisibleName, VALUE_TRUE);
 	}
 
@@ -181,7 +181,7 @@ public class PanelBridge extends ContainerBridge implements StylesheetListener, 
 	{
 		if(getUiContentHandler().isParsing())
 			return;
-		if(getUiComponent().getPeer() == null)
+		if(!getUiComponent().isDisplayable())
 			return;
 		ClientEvent clientevent = new ClientEvent(getElement());
 		Component component = focuschangeevent.getOppositeComponent();
@@ -442,7 +442,7 @@ public class PanelBridge extends ContainerBridge implements StylesheetListener, 
 					{
 						// a value starting with '#' references a popup component
 						if(s1.startsWith("#"))
-							clientcomponent.setContextMenu((gb)AttributeConverter.toComponent(s1, getSession(), popupComponentClass != null ? popupComponentClass : (popupComponentClass = loadClassByName("gb")), "popup"));
+							clientcomponent.setContextMenu((BaseMenu)AttributeConverter.toComponent(s1, getSession(), popupComponentClass != null ? popupComponentClass : (popupComponentClass = loadClassByName("unnamed.BaseMenu")), "popup"));
 						else
 							clientcomponent.setCssClass(s1);
 					} else
@@ -454,7 +454,7 @@ public class PanelBridge extends ContainerBridge implements StylesheetListener, 
 					else
 					if(s == FOCUS_HANDLER)
 					{
-						gb basemenu = (gb)AttributeConverter.toComponent(s1, getSession(), popupComponentClass != null ? popupComponentClass : (popupComponentClass = loadClassByName("gb")), "popup");
+						BaseMenu basemenu = (BaseMenu)AttributeConverter.toComponent(s1, getSession(), popupComponentClass != null ? popupComponentClass : (popupComponentClass = loadClassByName("unnamed.BaseMenu")), "popup");
 						if(clientcomponent.getFocusHandler() != null)
 							clientcomponent.getFocusHandler().removeComponentListener(this);
 						clientcomponent.setFocusHandler(basemenu);
@@ -635,7 +635,7 @@ public class PanelBridge extends ContainerBridge implements StylesheetListener, 
 			super.onAttributeRemoved(attributechangeevent);
 	}
 
-	public void onContextMenu(Object obj, gb basemenu, Object aobj[])
+	public void onContextMenu(Object obj, BaseMenu basemenu, Object aobj[])
 	{
 		ClientEvent clientevent = new ClientEvent(getElement());
 		if(basemenu != null)

@@ -4,7 +4,7 @@ import com.obnonor.client.tags.AttributeConverter;
 import com.obnonor.xml.events.AttributeChangeEvent;
 
 import unnamed.OrientedFlowLayout;
-import unnamed.gb;
+import unnamed.BaseMenu;
 
 public class PopupBridge extends PanelBridge {
 
@@ -14,7 +14,7 @@ public class PopupBridge extends PanelBridge {
 	{
 		if(getUiComponent() == null)
 		{
-			gb aSimple = new gb(getApplicationContext());
+			BaseMenu aSimple = new BaseMenu(getApplicationContext());
 			aSimple.setLayout(new OrientedFlowLayout(0));
 			aSimple.setContextPopup(true);
 			setUiComponent(aSimple);
@@ -26,7 +26,7 @@ public class PopupBridge extends PanelBridge {
 
 			String as = attributechangeevent.getName();
 			String s = attributechangeevent.getNewValue();
-			gb basemenu = (gb)getUiComponent();
+			BaseMenu basemenu = (BaseMenu)getUiComponent();
 			if(as == CONTEXT_POPUP)
 				basemenu.setContextPopup(AttributeConverter.toBoolean(s));
 			else

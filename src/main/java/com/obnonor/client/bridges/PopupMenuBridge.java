@@ -8,7 +8,7 @@ import com.obnonor.xml.events.StructureChangeEvent;
 
 import unnamed.MenuPanel;
 import unnamed.PopupButton;
-import unnamed.gb;
+import unnamed.BaseMenu;
 
 public class PopupMenuBridge extends PanelBridge
 {
@@ -37,7 +37,7 @@ public class PopupMenuBridge extends PanelBridge
 	{
 			String s = attributechangeevent.getName();
 			String s1 = attributechangeevent.getNewValue();
-			gb basemenu = (gb)getUiComponent();
+			BaseMenu basemenu = (BaseMenu)getUiComponent();
 			if(s == PopupBridge.CONTEXT_POPUP)
 			{
 				basemenu.setContextPopup(AttributeConverter.toBoolean(s1));

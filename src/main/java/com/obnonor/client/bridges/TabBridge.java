@@ -87,7 +87,7 @@ public class TabBridge extends ToggleButtonBridge implements PropertyChangeListe
     public void componentBridgeRemoved(StructureChangeEvent event, AwtComponentBridge bridge) {
         TabCard tabCard = (TabCard)getUiComponent();
         Container thatUiComponent = bridge.getUiComponent();
-        Container thisTabComponent = tabCard.getTabComponent();
+        java.awt.Component thisTabComponent = tabCard.getTabComponent();
         if (thisTabComponent == thatUiComponent) {
             tabCard.setTabComponent(null);
         }

@@ -25,10 +25,10 @@ public class ToggleButtonBridge extends ButtonBridge implements ItemListener, Fo
     if (elem != null) {
       String groupName = elem.getAttribute(AttributeNames.groupAttribute);
       if (groupName != null) {
-        FocusChain fc = ((ClientSessionImpl)getSession()).getFocusChains().getFocusChain(groupName);
+        FocusChain fc = ((ClientSessionImpl)getSession()).getFocusChains().getNamedStore(groupName);
         fc.remove((RadioButton)getUiComponent());
         if (fc.isEmpty())
-          ((ClientSessionImpl)getSession()).getFocusChains().removeFocusChain(groupName);
+          ((ClientSessionImpl)getSession()).getFocusChains().removeNamedStore(groupName);
       }
     }
   
@@ -64,7 +64,7 @@ public class ToggleButtonBridge extends ButtonBridge implements ItemListener, Fo
     
     if (attr_name == AttributeNames.groupAttribute) {
       // Add button to a fc in the session via a string
-      ((ClientSessionImpl)getSession()).getFocusChains().getFocusChain(attr_val).add(radioButton);
+      ((ClientSessionImpl)getSession()).getFocusChains().getNamedStore(attr_val).add(radioButton);
     } else if (attr_name == AttributeNames.selectedAttribute) {
       if (attr_val.equals(AttributeNames.trueValue))
         radioButton.setSelected(true, false);

@@ -170,7 +170,7 @@ public class WindowBridge extends PanelBridge implements WindowStateListener {
     } else if (attr_name == AttributeNames.foregroundAttribute) {
       window.getTitleBar().setForeground(AttributeConverter.toColor(attr_val));
     } else if (attr_name == AttributeNames.borderInsetsAttribute) {
-      window.getContentPane().getBorderHelper().setBorderInsets(AttributeConverter.toIntegers(attr_val, 4));
+      window.getContentPane().getBorderHelper().setMargins(AttributeConverter.toIntegers(attr_val, 4));
     } else if (attr_name == AttributeNames.selectableAttribute) {
       window.getContentPane().setSelectable(AttributeConverter.toBoolean(attr_val));
     } else if (attr_name == AttributeNames.visibleAttribute) {

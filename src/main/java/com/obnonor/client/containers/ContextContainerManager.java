@@ -52,7 +52,7 @@ public class ContextContainerManager
 
 	public boolean contextExists(String name)
 	{
-		return _contextContainers.containsValue(name);
+		return _contextContainers.containsName(name);
 	}
 
 	public void setCurrentContext(String name)

@@ -2,7 +2,7 @@ package com.obnonor.client.mco;
 
 import com.obnonor.client.ClientEvent;
 import com.obnonor.client.ClientSessionImpl;
-import com.obnonor.client.containers.Container;
+import com.obnonor.client.mco.Container;
 import com.obnonor.util.EscapeSyntaxException;
 import com.obnonor.util.EscapeSyntaxParser;
 import com.obnonor.xml.Document;

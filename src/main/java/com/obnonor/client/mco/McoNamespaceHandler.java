@@ -122,7 +122,7 @@ public class McoNamespaceHandler extends NamespaceHandler {
                 Object mco = null;
 
                 try{
-                    mco = clientSession.getMcoFactory().createMco(mcoSrc);
+                    mco = clientSession.getMcoFactory().instantiate(mcoSrc);
                 } catch (Exception e){
                     clientSession.handleException(11, e);
                     continue;

@@ -85,7 +85,7 @@ public class PluginFile
         {
         	try
 			{
-        		_pluginLifecycle = (PluginLifecycle)_clientSession.getClassService().newInstance(lifecycleClassName);
+        		_pluginLifecycle = (PluginLifecycle)_clientSession.getClassService().instantiate(lifecycleClassName);
         		_pluginLifecycle.pluginLoaded( _clientSession );
         		if ( _pluginLifecycle instanceof PluginLifecycle2 )
         		{
@@ -176,6 +176,7 @@ public class PluginFile
         {
             Element tagMappingElement = (Element) tagMappingElements
                 .elementAt(i);
+            namespaces = NO_NAMESPACE;
             String documentName = tagMappingElement.getAttribute("document");
             if (documentName == null)
                 documentName = "ui";
@@ -245,7 +246,7 @@ public class PluginFile
                     	try
 						{
                     		// classes marked for startup loading are loaded right away
-							_clientSession.getClassService().getClassLoader()
+							_clientSession.getClassService().getClassLoader2()
 							    .loadClass((String) mappedClass);
 						}
 						catch (ClassNotFoundException e)

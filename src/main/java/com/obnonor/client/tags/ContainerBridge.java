@@ -19,7 +19,7 @@ import java.awt.event.MouseMotionListener;
 
 import unnamed.AttributeNames;
 import unnamed.ClientComponent;
-import unnamed.ComponentDebugger;
+import unnamed.ComponentDebugHelper;
 
 public abstract class ContainerBridge extends StylesheetAwareTagImpl implements AwtComponentBridge, StructureChangeListener, AttributeChangeListener, MouseListener, MouseMotionListener, KeyListener, AttributeValueConversionAwareBridge {
 
@@ -40,8 +40,8 @@ public abstract class ContainerBridge extends StylesheetAwareTagImpl implements 
     public void unload() {
         super.unload();
         this.getUiContentHandler().removeHandlerForPeer(getUiComponent());
-        if(((ClientSessionImpl)getSession()).getDebugConsole().isDebugEnabled()){
-            ComponentDebugger.onUnload(getElement(), getUiComponent());
+        if(((ClientSessionImpl)getSession()).getDebugConsole().isDebugMode()){
+            ComponentDebugHelper.unregister(getElement(), getUiComponent());
         }
     }
     
@@ -60,15 +60,15 @@ public abstract class ContainerBridge extends StylesheetAwareTagImpl implements 
     public void init() {
         _attributesFromStylesheet.clear();
         createUiComponent();
-        boolean debugEnabled = ((ClientSessionImpl)getSession()).getDebugConsole().isDebugEnabled();
+        boolean debugEnabled = ((ClientSessionImpl)getSession()).getDebugConsole().isDebugMode();
         
         if(debugEnabled){
-            ComponentDebugger.beforeInit(getElement(),getUiComponent());
+            ComponentDebugHelper.beforeInit(getElement(),getUiComponent());
         }
         parseInitialAttributes(getElement());
         parseInitialChildren(getElement());
         if(debugEnabled){
-            ComponentDebugger.afterInit(getElement(), getUiComponent());
+            ComponentDebugHelper.afterInit(getElement(), getUiComponent());
         }
         super.init();
     }

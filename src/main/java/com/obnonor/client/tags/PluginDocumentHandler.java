@@ -116,7 +116,7 @@ public class PluginDocumentHandler implements StructureChangeListener {
             String bridgeClassName = (String) bridgeClazz;
 
             // get tag instance
-            impl = (AbstractTagImpl) _clientSession.getObjectFactory().createInstance(bridgeClassName);
+            impl = (AbstractTagImpl) _clientSession.getObjectFactory().instantiate(bridgeClassName);
 
             String pluginKey = pluginRegistry.getKeyMapping(localName, ns, _documentName);
 

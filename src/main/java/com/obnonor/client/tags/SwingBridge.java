@@ -78,7 +78,7 @@ public abstract class SwingBridge extends ContainerBridge
                          e.getKeyChar());
         ((ClientSessionImpl) getSession()).getEventServices().getKeyEventDispatcher().dispatchKeyEvent(newEvent);
         // Send this information to the focus stack for additional processing.
-        ((ClientSessionImpl) getSession()).getEventServices().getFocusManager().keyPressed(e);
+        ((ClientSessionImpl) getSession()).getEventServices().getWindowManager().keyPressed(e);
     }
 
     public void keyReleased(KeyEvent e) {
@@ -345,9 +345,9 @@ public abstract class SwingBridge extends ContainerBridge
         if (bRequestFocusEnabled) {
             if (_passMouseEventsToParent) {
                 if (_swingBridgeFocusTask == null) {
-                    FocusManager2 focusStack = ((ClientSessionImpl) getSession()).getEventServices().getFocusManager();
+                    FocusManager2 focusStack = ((ClientSessionImpl) getSession()).getEventServices().getWindowManager();
                     _swingBridgeFocusTask = new SwingBridgeFocusTask(e, focusStack, this);
-                    ((ClientSessionImpl) getSession()).getEventServices().getEventThread().invokeLater(_swingBridgeFocusTask);
+                    ((ClientSessionImpl) getSession()).getEventServices().getUiUpdateQueue().invokeLater(_swingBridgeFocusTask);
                 }
                 else {
                     if (!_swingBridgeFocusTask.isChildOfCurrentMouseEvent(eventSource)) {
@@ -359,7 +359,7 @@ public abstract class SwingBridge extends ContainerBridge
                 }
             }
             else {
-                ((ClientSessionImpl) getSession()).getEventServices().getFocusManager().handleMousePressed(e);
+                ((ClientSessionImpl) getSession()).getEventServices().getWindowManager().handleMousePressed(e);
             }
         }
 

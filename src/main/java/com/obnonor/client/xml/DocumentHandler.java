@@ -461,7 +461,7 @@ public class DocumentHandler implements
 		if (!isServerDomEnabled) return;
 
 		// Instantiate a synchronizer for the UI document
-		UiDocumentSynchronizer dsync = new UiDocumentSynchronizer(
+		UpdateCollectingSynchronizer dsync = new UpdateCollectingSynchronizer(
 				"ui");
 
 		// Remove the content handler, register the synchronizer, then add

@@ -803,7 +803,7 @@ public class ServerCommunicator extends MessageCollector implements DocumentRegi
   {
     if (UrlUtil.isAbsoluteUrl(url) && _netServiceInfo.getServerUrl() != null)
     {
-      url = UrlUtil.getRelativePath(url, UrlUtil.appendPath(_netServiceInfo.getServerUrl().toString(), _netServiceInfo.getApplicationPath()));
+      url = UrlUtil.getRelativePath(url, UrlUtil.buildContextUrl(_netServiceInfo.getServerUrl().toString(), _netServiceInfo.getApplicationPath()));
     }
 
     return url;

@@ -33,7 +33,7 @@ public class ButtonBridge extends LabelBridge implements ActionListener, XalToke
 		ActionComponent uiButtonComponent = (ActionComponent) getUiComponent();
 		uiButtonComponent.removeActionListener( this );
 		
-		KeyBindingManager keyBindingManager = getApplicationContext().getKeyBindingManager();
+		KeyBindingManager keyBindingManager = getApplicationContext().getEventDispatcher();
 		if( keyBindingManager!=null ) {
 			keyBindingManager.unbindMnemonic( uiButtonComponent );
 			keyBindingManager.unbindOwner( uiButtonComponent );

@@ -28,7 +28,7 @@ public class CellBridge extends AbstractTagImpl implements XalTokens, CellHandle
 			return;
 		}
 		if (event.getName() == SELECTED) {
-			final TreeTable2 tt = parentRow.getTreeTable();
+			final TreeTable2 tt = parentRow.getContainer();
 			if (tt != null) {
 				final ComponentSlot cellInfo = getCellInfo();
 				if (cellInfo != null) {
@@ -41,12 +41,12 @@ public class CellBridge extends AbstractTagImpl implements XalTokens, CellHandle
 			}
 
 		} else if (event.getName() == EDITING) {
-			final TreeTable2 tt = parentRow.getTreeTable();
+			final TreeTable2 tt = parentRow.getContainer();
 			if (tt != null) {
 				ComponentSlot cellInfo = getCellInfo();
 				if (cellInfo != null) {
 					if (event.getNewValue().equals(TRUE)) {
-						tt.beginEdit(parentRow, tt.indexOfColumn(cellInfo.slot), true, getElement());
+						tt.startEditing(parentRow, tt.indexOfColumn(cellInfo.slot), true, getElement());
 					} else if (event.getNewValue().equals(FALSE)) {
 						tt.stopEditing();
 					}
@@ -84,7 +84,7 @@ public class CellBridge extends AbstractTagImpl implements XalTokens, CellHandle
 			return;
 		}
 		if (event.getName() == SELECTED) {
-			final TreeTable2 tt = parentRow.getTreeTable();
+			final TreeTable2 tt = parentRow.getContainer();
 			if (tt != null) {
 				final ComponentSlot cellInfo = getCellInfo();
 				if (cellInfo != null) {
@@ -92,7 +92,7 @@ public class CellBridge extends AbstractTagImpl implements XalTokens, CellHandle
 				}
 			}
 		} else if (event.getName() == EDITING) {
-			final TreeTable2 tt = parentRow.getTreeTable();
+			final TreeTable2 tt = parentRow.getContainer();
 			if (tt != null) {
 				tt.stopEditing();
 			}
@@ -105,7 +105,7 @@ public class CellBridge extends AbstractTagImpl implements XalTokens, CellHandle
 		if (parentRow == null) {
 			return null;
 		}
-		TreeTable2 tt = parentRow.getTreeTable();
+		TreeTable2 tt = parentRow.getContainer();
 		if( tt==null ) {
 			return null;
 		}
@@ -126,7 +126,7 @@ public class CellBridge extends AbstractTagImpl implements XalTokens, CellHandle
 		if( parentRow==null ) {
 			return null;
 		}
-		TreeTable2 tt = parentRow.getTreeTable();
+		TreeTable2 tt = parentRow.getContainer();
 		if( tt==null ) {
 			return null;
 		}
@@ -146,7 +146,7 @@ public class CellBridge extends AbstractTagImpl implements XalTokens, CellHandle
 		if( parentRow==null ) {
 			return null;
 		}
-		TreeTable2 tt = parentRow.getTreeTable();
+		TreeTable2 tt = parentRow.getContainer();
 		if( tt==null ) {
 			return null;
 		}
@@ -183,8 +183,8 @@ public class CellBridge extends AbstractTagImpl implements XalTokens, CellHandle
 		
 		String eventValue = element.getAttribute( eventName );
 		if (eventValue == null) {
-			eventValue = ((ClientSessionImpl)getSession()).getApplicationContext().getStyleManager()
-					.findStyleAttribute( element, element.getAttribute(XalTokens.CLASSNAME), eventName );
+			eventValue = ((ClientSessionImpl)getSession()).getApplicationContext().getStyleSheet()
+					.getProperty( element, element.getAttribute(XalTokens.CLASSNAME), eventName );
 		}
 		if( eventValue!=null ) {
 			return fireEvent( eventName, eventValue, element, event );
@@ -207,7 +207,7 @@ public class CellBridge extends AbstractTagImpl implements XalTokens, CellHandle
     	if(getParentRow()==null) {
     		return ((ClientSessionImpl)getSession()).getRootContainer().getTreeLock();
     	} else {
-    		return getParentRow().getTreeLock();
+    		return getParentRow().getLock();
     	}
     }
 }

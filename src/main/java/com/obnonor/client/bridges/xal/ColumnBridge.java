@@ -237,7 +237,7 @@ public class ColumnBridge extends TableCrossSectionBridge implements AttributeCh
         if (peer != null) {
            LayoutNode column = getColumn();
            if (peer instanceof ActionComponent) {
-               column.getTable().removeColumn(column);
+               column.getContainer().removeColumn(column);
            } else if (peer instanceof LayoutNode) {
               column.removeChild((LayoutNode) peer);
            }

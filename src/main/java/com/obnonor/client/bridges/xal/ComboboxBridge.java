@@ -19,8 +19,8 @@ import java.beans.PropertyChangeListener;
 import unnamed.ClientComponent;
 import unnamed.ComboBox;
 import unnamed.ControlCallback;
-import unnamed.DeferredTaskOwner;
-import unnamed.ImageSource;
+import unnamed.TreeTable2;
+import unnamed.ImageResource;
 import unnamed.RichLabel;
 
 public class ComboboxBridge extends PanelBridge implements ActionListener,
@@ -28,7 +28,7 @@ public class ComboboxBridge extends PanelBridge implements ActionListener,
 		PropertyChangeListener
 {
 
-	public ImageSource fetchImage(String url)
+	public ImageResource fetchImage(String url)
 	{
 		return null;
 	}
@@ -176,18 +176,18 @@ public class ComboboxBridge extends PanelBridge implements ActionListener,
         }
         else if (aname.equals(ALIGN_HORIZONTAL))
         {
-            rl.setTextIndent(AttributeConverter.toIntFromEnum(aval, LabelBridge.d,
-                    LabelBridge.p));
+            rl.setTextIndent(AttributeConverter.toIntFromEnum(aval, LabelBridge.horizontalPositionNames,
+                    LabelBridge.horizontalPositionValues));
         }
         else if (aname == ALIGN_VERTICAL)
         {
-            rl.setLineSpacing(AttributeConverter.toIntFromEnum(aval, LabelBridge.a,
-                            LabelBridge.p));
+            rl.setLineSpacing(AttributeConverter.toIntFromEnum(aval, LabelBridge.verticalPositionNames,
+                            LabelBridge.horizontalPositionValues));
         }
         else if (aname == INPUT_CASE)
         {
-            rl.setCaretPosition(AttributeConverter.toIntFromEnum(aval, LabelBridge.f,
-                            LabelBridge.g));
+            rl.setCaretPosition(AttributeConverter.toIntFromEnum(aval, LabelBridge.inputCaseNames,
+                            LabelBridge.inputCaseValues));
         }
         else if (aname == INPUT_MASK)
         {
@@ -195,8 +195,8 @@ public class ComboboxBridge extends PanelBridge implements ActionListener,
         }
         else if (aname == FOCUS_SELECTION_POLICY)
         {
-            rl.setFontStyle(AttributeConverter.toIntFromEnum(aval, LabelBridge.i,
-                            LabelBridge.l));
+            rl.setFontStyle(AttributeConverter.toIntFromEnum(aval, LabelBridge.focusSelectionNames,
+                            LabelBridge.focusSelectionValues));
         }
         else if (aname == TEXT_ENTRY_MODE)
         {
@@ -209,8 +209,8 @@ public class ComboboxBridge extends PanelBridge implements ActionListener,
         }
         else if (aname == OVERTYPE_TEXT_CURSOR)
         {
-            rl.setItalic(AttributeConverter.toIntFromEnum(aval, LabelBridge.e,
-                            LabelBridge.h));
+            rl.setItalic(AttributeConverter.toIntFromEnum(aval, LabelBridge.overtypeCursorNames,
+                            LabelBridge.overtypeCursorValues));
         }
         else if (aname == MAX_LENGTH)
         {
@@ -336,9 +336,9 @@ public class ComboboxBridge extends PanelBridge implements ActionListener,
 	{
 		ComboBox cb=(ComboBox)getUiComponent();
 		Container cmp=bridge.getUiComponent();
-		if(cmp instanceof DeferredTaskOwner)
+		if(cmp instanceof TreeTable2)
 		{
-			cb.setList((DeferredTaskOwner)cmp);
+			cb.setList((TreeTable2)cmp);
 		}
 	}
 

@@ -17,7 +17,7 @@ import java.util.Locale;
 import unnamed.ActionComponent;
 import unnamed.ClientComponent;
 import unnamed.ControlCallback;
-import unnamed.ImageSource;
+import unnamed.ImageResource;
 import unnamed.RichLabel;
 
 public class DateFieldBridge extends PanelBridge implements FormComponent,
@@ -25,10 +25,10 @@ public class DateFieldBridge extends PanelBridge implements FormComponent,
 
     public String[] getFormValues() {
         DateField df = (DateField) getUiComponent();
-        return new String[] { df.getTypedText() };
+        return TextFieldBridge.prepareFormValues(getElement(), df.getTypedText());
     }
 
-    public ImageSource fetchImage(String url) {
+    public ImageResource fetchImage(String url) {
         return null;
     }
 

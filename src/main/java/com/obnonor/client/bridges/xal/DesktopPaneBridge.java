@@ -7,18 +7,19 @@ import com.obnonor.xml.events.StructureChangeEvent;
 import java.awt.Container;
 
 import unnamed.BaseMenu;
+import unnamed.ClientComponent;
 import unnamed.DesktopPaneComponent;
 import unnamed.EditorLayerPane;
 import unnamed.InternalWindow;
 import unnamed.LayeredPaneOperations;
-import unnamed.LayoutUtil;
+import unnamed.RefreshingBorderLayout;
 
 public class DesktopPaneBridge extends PanelBridge {
 
 
 	protected void createUiComponent() {
 		DesktopPaneComponent desktopPane = new DesktopPaneComponent(getApplicationContext());
-        desktopPane.getContainer().setLayout(new LayoutUtil());
+        desktopPane.getContainer().setLayout(new RefreshingBorderLayout());
 		setUiComponent(desktopPane);
 	}
 
@@ -49,14 +50,14 @@ public class DesktopPaneBridge extends PanelBridge {
    public void layoutBridgeAdded(StructureChangeEvent event, LayoutBridge bridge)
    {
 	   DesktopPaneComponent desktopPane = (DesktopPaneComponent)getUiComponent();
-       Container container = desktopPane.getContainer();
+       ClientComponent container = desktopPane.getContainer();
        setLayoutBridge(bridge, container);
    }
    
    public void layoutBridgeRemoved(StructureChangeEvent event, LayoutBridge bridge)
    {
 	   DesktopPaneComponent desktopPane = (DesktopPaneComponent)getUiComponent();
-       Container container = desktopPane.getContainer();
+       ClientComponent container = desktopPane.getContainer();
        setLayoutBridge(null, container);
    }
 

@@ -26,7 +26,7 @@ public class HorizontalSplitPaneBridge
 			
 			_splitBarBridge = new ButtonBridge();
 			configureChildBridge( _splitBarBridge,
-								  sp.getMainPanel(), 
+								  sp.EnterRedirect(), 
 								  XalTokens.SPLIT_BAR,
 								  "splitBarHorizontal");
 			

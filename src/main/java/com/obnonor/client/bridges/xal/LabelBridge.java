@@ -373,20 +373,20 @@ public class LabelBridge
 	
 		else if( name == XalTokens.RICHTEXT)
 		{
-			ctrl.setSelectionStart( AttributeConverter.toTriState( value));
+			ctrl.setPrimaryState( AttributeConverter.toTriState( value));
 		}
 		else if( name == XalTokens.AUTOWRAP)
 		{
 			if( !(ctrl instanceof TextFieldComponent))
-				ctrl.setAutoWrap( AttributeConverter.toTriState( value));
+				ctrl.setSecondaryState( AttributeConverter.toTriState( value));
 		}
 
 		else if( name == XalTokens.AUTOWRAPTYPE)
 		{
 			if( value == null)
-				ctrl.setMaxLength( 0);
+				ctrl.setWrapMode( 0);
 			else
-				ctrl.setMaxLength( AttributeConverter.toIntFromEnum( value, autoWrapTypeNames, autoWrapTypeValues));
+				ctrl.setWrapMode( AttributeConverter.toIntFromEnum( value, autoWrapTypeNames, autoWrapTypeValues));
 		}
 		
 		else if( name == XalTokens.EDITABLE)
@@ -436,7 +436,7 @@ public class LabelBridge
 		{
 			if( value != null)
 			{
-				ctrl.getBorderHelper().setMargin( XalAttributeConverter.toBoundingMeasures( value));
+				ctrl.getBorderHelper().setMargins( XalAttributeConverter.toBoundingMeasures( value));
 			}
 		}
 
@@ -471,7 +471,7 @@ public class LabelBridge
 		
 		else if( name == XalTokens.SELECTED_BACKGROUND)
 		{
-			ctrl.setSelectedBackground( XalAttributeConverter.toColor( value));
+			ctrl.setBackground2( XalAttributeConverter.toColor( value));
 		}
 		else if( name == XalTokens.TEXT_SELECTION_POLICY)
 		{
@@ -569,12 +569,12 @@ public class LabelBridge
 		{
 			_textIsNode = true;
 			
-			getLabelComponent().setAutoWrap( 1);
+			getLabelComponent().setSecondaryState( 1);
 			int hMode = 22;
 			
 			if( isTextview)
 			{
-				getLabelComponent().setSelectionStart( 1);
+				getLabelComponent().setPrimaryState( 1);
 				hMode = 20;
 			}
 				

@@ -161,16 +161,16 @@ public class MessageDialogBridge extends DialogBridge
 		}
 		else if (name == XalTokens.AUTOWRAP)
 		{
-			richLabel.setSelectionEnd(AttributeConverter.toTriState(value));
+			richLabel.setSecondaryState(AttributeConverter.toTriState(value));
 		}
 		else if (name == XalTokens.AUTOWRAPTYPE)
 		{
-			if(value == null) richLabel.setMaxLength(0);
-			else richLabel.setMaxLength(AttributeConverter.toIntFromEnum(value, LabelBridge.autoWrapTypeNames, LabelBridge.autoWrapTypeValues));
+			if(value == null) richLabel.setWrapMode(0);
+			else richLabel.setWrapMode(AttributeConverter.toIntFromEnum(value, LabelBridge.autoWrapTypeNames, LabelBridge.autoWrapTypeValues));
 		}
 		else if (name == XalTokens.RICHTEXT)
 		{
-			richLabel.setSelectionStart(AttributeConverter.toTriState(value));
+			richLabel.setPrimaryState(AttributeConverter.toTriState(value));
 		}
 		else
 		{

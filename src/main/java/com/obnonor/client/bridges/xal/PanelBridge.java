@@ -31,7 +31,7 @@ import java.util.Vector;
 
 import lombok.SneakyThrows;
 
-import unnamed.gb;
+import unnamed.BaseMenu;
 import unnamed.BorderPainter;
 import unnamed.ActiveFocusListener;
 import unnamed.ClientComponent;
@@ -101,8 +101,8 @@ public class PanelBridge extends ContainerBridge implements StylesheetListener, 
 
     public void componentHidden(ComponentEvent event) {
         Object o = event.getSource();
-        if (o instanceof gb) {
-            gb m = (gb)o;
+        if (o instanceof BaseMenu) {
+            BaseMenu m = (BaseMenu)o;
             if (m.getInvoker() == getUiComponent()) {
                 writeBackRemoveAttribute(PanelBridge.popupVisibleAttr);
             }
@@ -118,8 +118,8 @@ public class PanelBridge extends ContainerBridge implements StylesheetListener, 
     public void componentShown(ComponentEvent event) {
         // a component has a popup which went visible
         Object o = event.getSource();
-        if (o instanceof gb) {
-            gb m = (gb)o;
+        if (o instanceof BaseMenu) {
+            BaseMenu m = (BaseMenu)o;
             if (m.getInvoker() == getUiComponent()) {
                 writeBackAttribute(popupVisibleAttr, TRUE);
             }
@@ -160,7 +160,7 @@ public class PanelBridge extends ContainerBridge implements StylesheetListener, 
 	            ((PanelBridge)childBridges.elementAt(i)).unload();
 	        }
         }
-        ((ClientSessionImpl)getSession()).getStylesheetManager().removeStylesheetListener(this);
+        ((ClientSessionImpl)getSession()).getStylesheetManager().removeListener(this);
     }
 
 
@@ -204,7 +204,7 @@ public class PanelBridge extends ContainerBridge implements StylesheetListener, 
     public void activeLost(FocusChangeEvent e) {
         if(getUiContentHandler().isParsing())
             return;
-        if (getUiComponent().getPeer() == null) { // component is not displayed
+        if (!getUiComponent().isDisplayable()) { // component is not displayed
             return;
         }
 
@@ -506,8 +506,8 @@ public class PanelBridge extends ContainerBridge implements StylesheetListener, 
 
          } else if (attributeName == TOOLTIP) {
             if(attributeValue.startsWith("#")) {
-                 uc.setContextMenu((gb)AttributeConverter.toComponent(attributeValue, getSession(), 
-                         popupClass != null ? popupClass : (popupClass=classForName("gb")), "popup"));
+                 uc.setContextMenu((BaseMenu)AttributeConverter.toComponent(attributeValue, getSession(), 
+                         popupClass != null ? popupClass : (popupClass=classForName("unnamed.BaseMenu")), "popup"));
             } else {
                  uc.setCssClass(attributeValue);
             }
@@ -517,7 +517,7 @@ public class PanelBridge extends ContainerBridge implements StylesheetListener, 
          } else if (attributeName == DYNAMIC_TOOLTIP) {
                  uc.setTabIndex(XalAttributeConverter.toTriState(attributeValue, TRUE, FALSE));
          } else if (attributeName == POPUP) {
-            gb m = (gb)AttributeConverter.toComponent(attributeValue, getSession(), popupClass != null ? popupClass : (popupClass=classForName("gb")), "popup");
+            BaseMenu m = (BaseMenu)AttributeConverter.toComponent(attributeValue, getSession(), popupClass != null ? popupClass : (popupClass=classForName("unnamed.BaseMenu")), "popup");
             if (uc.getFocusHandler() != null)
                 uc.getFocusHandler().removeComponentListener(this); // detach from the previous popup
             uc.setFocusHandler(m);
@@ -690,7 +690,7 @@ public class PanelBridge extends ContainerBridge implements StylesheetListener, 
         }
     }
 
-    public void onContextMenu(Object source, final gb contextMenu, Object[] ids) {
+    public void onContextMenu(Object source, final BaseMenu contextMenu, Object[] ids) {
         ClientEvent clientEvent = new ClientEvent(getElement());
         if (contextMenu != null){
             clientEvent.setParameter("popupId", getUiContentHandler().getHandlerForPeer(contextMenu).getElement().getAttribute("id"));

@@ -17,7 +17,7 @@ public class RootPaneBridge extends DesktopPaneBridge
 	protected void createUiComponent()
 	{
 		DesktopPaneComponent uiComponent = DesktopPaneComponent.createInstance(((ClientSessionImpl) getSession()).getUiContext());
-		uiComponent.getContentPane().setLayout(new RefreshingBorderLayout());
+		uiComponent.getContainer().setLayout(new RefreshingBorderLayout());
 		setUiComponent(uiComponent);
 	}
 }

@@ -73,7 +73,7 @@ public class ScrollPaneBridge extends PanelBridge implements PropertyChangeListe
 			{
 			    int newViewPosValue = AttributeConverter.toInteger(newVal);
 
-			    int scrollValue = newViewPosValue - scroller.getViewport().getViewPosition().y;
+			    int scrollValue = newViewPosValue - scroller.getViewport().getViewOffset().y;
 
 			    Rectangle rect = new Rectangle(0, scrollValue, sbufView.getSize().width, scroller.getViewport().getSize().height);
 			    scroller.scrollRectToVisible(rect);
@@ -87,7 +87,7 @@ public class ScrollPaneBridge extends PanelBridge implements PropertyChangeListe
 			{
 			    int newViewPosValue = AttributeConverter.toInteger(newVal);
 
-			    int scrollValue = newViewPosValue - scroller.getViewport().getViewPosition().x;
+			    int scrollValue = newViewPosValue - scroller.getViewport().getViewOffset().x;
 
 			    Rectangle rect = new Rectangle(scrollValue, 0, scroller.getViewport().getSize().width, sbufView.getSize().height);
 			    scroller.scrollRectToVisible(rect);

@@ -502,6 +502,16 @@ public class TableBridge
         return null;
     }
 
+    // Puts the row or column of an event on the event, with the id of its element
+    private void addEventInfo(ClientEvent event, BaseElement peer, String key, String idKey)
+    {
+        if (peer != null)
+        {
+            event.setAttribute(key, peer);
+            event.setParameter(idKey, getPeerId(peer));
+        }
+    }
+
     // Boolean forIndex indicates if it is for the index or id of the row
     private String getSelectedRowKeys(
         unnamed.TreeTable2 table,

@@ -52,12 +52,12 @@ public class DateField extends ClientComponent implements ControlCallback, Selec
 		setFocusable(true);
 		textField = new TextFieldComponent(clientContext);
 		textField.setPrimaryIndex(-99);
-		textField.getStyle().setPadding(new int[] { 2, 2, 2, 2 });
+		textField.getBorderHelper().setPaddings(new int[] { 2, 2, 2, 2 });
 		addMouseListener(this);
 
-		textField.addTextCallback(this, 0);
-		textField.addTextCallback(this, 1);
-		textField.addTextCallback(this, 2);
+		textField.addListener(this, 0);
+		textField.addListener(this, 1);
+		textField.addListener(this, 2);
 		button = new ActionComponent(clientContext);
 		button.setPrimaryIndex(-99);
 		button.setAcceleratorKey(0);
@@ -158,7 +158,7 @@ public class DateField extends ClientComponent implements ControlCallback, Selec
 
 	public void addNotify() {
 		super.addNotify();
-		popup.setOwnerComponent(this);
+		popup.setInvoker(this);
 		added = true;
 	}
 
@@ -310,7 +310,7 @@ public class DateField extends ClientComponent implements ControlCallback, Selec
 	}
 
 	protected Dimension adjustPreferredSize(Dimension d) {
-		Dimension popupDim = popup.getPopupSize();
+		Dimension popupDim = popup.getContentSize();
 		Dimension buttonDim = button.getPreferredSize();
 		Insets insets = getInsets();
 		int calcWidth = insets.left + insets.right + buttonDim.width + popupDim.width;
@@ -324,11 +324,11 @@ public class DateField extends ClientComponent implements ControlCallback, Selec
 	public void showPopup(InputEvent input) {
 		if (popup.isShowing())
 			return;
-		popup.resetPopup();
+		popup.invalidateMenu();
 		popup.setFixedWidth(-1);
 		popup.setFixedHeight(-1);
-		popup.setMinimumPopupWidth(200);
-		popup.setPreferredPopupWidth(getBounds().width);
+		popup.setMaximumHeight(200);
+		popup.setMinimumWidth(getBounds().width);
 		popup.clearDate();
 		Calendar cal = Calendar.getInstance();
 		if (model.getSelectedDate() != null)

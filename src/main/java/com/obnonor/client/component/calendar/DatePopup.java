@@ -103,7 +103,7 @@ public class DatePopup extends BaseMenu implements ItemSelectable {
 
 	public void clearDate() {
 		navigator.clearDate();
-		super.clearDate();
+		super.showMenu();
 	}
 
 	public void closePopup(Component comp) {

@@ -40,52 +40,52 @@ class PopupKeyAdapter extends KeyAdapter {
 					: (ActionComponent) ((ActionComponent[]) (ActionComponent[]) popup
 							.getComponentsByKey(".popupNextYear"))[0];
 			e.consume();
-			popup.getClientController().transferFocusTo(toGo, e);
+			popup.getClientController().activate(toGo, e);
 			return;
 		}
 		if (e.getKeyCode() == KeyEvent.VK_RIGHT) {
 			e.consume();
-			popup.getClientController().transferFocusTo(
-					popup.getClientController().getNextFocusable(e.getComponent()), e);
+			popup.getClientController().activate(
+					popup.getClientController().findNextFocusable(e.getComponent()), e);
 		}
 		if (e.getKeyCode() == KeyEvent.VK_LEFT) {
 			e.consume();
-			popup.getClientController().transferFocusTo(
-					popup.getClientController().getPreviousFocusable(e.getComponent()), e);
+			popup.getClientController().activate(
+					popup.getClientController().findPreviousFocusable(e.getComponent()), e);
 		}
 		if (e.getKeyCode() == KeyEvent.VK_UP) {
 			e.consume();
 			if (((ActionComponent) e.getComponent()).getHint() == null)
-				popup.getClientController().transferFocusTo(
-						popup.getClientController().getPreviousFocusable(e.getComponent()), e);
+				popup.getClientController().activate(
+						popup.getClientController().findPreviousFocusable(e.getComponent()), e);
 			else {
 				int i = Integer.parseInt(((ActionComponent) e.getComponent()).getHint()) - 7;
 				if (i > 0) {
 					Component c = ((Component[]) (Component[]) popup
 							.getComponentsByKey(".popupDaysOfMonth"))[i];
 					if (c.isFocusTraversable())
-						popup.getClientController().transferFocusTo(c, e);
+						popup.getClientController().activate(c, e);
 				} else {
-					popup.getClientController().transferFocusTo(
-							popup.getClientController().getPreviousFocusable(e.getComponent()), e);
+					popup.getClientController().activate(
+							popup.getClientController().findPreviousFocusable(e.getComponent()), e);
 				}
 			}
 		}
 		if (e.getKeyCode() == KeyEvent.VK_DOWN) {
 			e.consume();
 			if (((ActionComponent) e.getComponent()).getHint() == null)
-				popup.getClientController().transferFocusTo(
-						popup.getClientController().getNextFocusable(e.getComponent()), e);
+				popup.getClientController().activate(
+						popup.getClientController().findNextFocusable(e.getComponent()), e);
 			else {
 				int i = Integer.parseInt(((ActionComponent) e.getComponent()).getHint()) + 7;
 				if (i < 42) {
 					Component c = ((Component[]) (Component[]) popup
 							.getComponentsByKey(".popupDaysOfMonth"))[i];
 					if (c.isFocusTraversable())
-						popup.getClientController().transferFocusTo(c, e);
+						popup.getClientController().activate(c, e);
 				} else {
-					popup.getClientController().transferFocusTo(
-							popup.getClientController().getNextFocusable(e.getComponent()), e);
+					popup.getClientController().activate(
+							popup.getClientController().findNextFocusable(e.getComponent()), e);
 				}
 			}
 		}

@@ -125,8 +125,8 @@ public class RequestServiceImpl extends AbstractNetService
             
         if(UrlUtil.isAbsoluteUrl(request.getUri()) && getServerUrl()!=null)
         {
-            request.setUri(UrlUtil.getRelativePath(request.getUri(), UrlUtil.getFullUrl(getServerUrl().toString(),
-                                                                                         getNetServiceInfo().getDefaultProtocol())));
+            request.setUri(UrlUtil.getRelativePath(request.getUri(), UrlUtil.buildContextUrl(getServerUrl().toString(),
+                                                                                         getNetServiceInfo().getContextPath())));
         }            
         if (l == null)
         {

@@ -24,6 +24,7 @@ import unnamed.HttpFactory;
 import unnamed.MultipartOptions;
 import unnamed.RequestList;
 import unnamed.SessionConfigListener;
+import unnamed.SharedDocumentRegistryProvider;
 import unnamed.UrlUtil;
 import unnamed.ViewResponseSource;
 
@@ -31,7 +32,7 @@ import unnamed.ViewResponseSource;
  * Client implementation of the synchronization service.
  */
 
-public class SynchronizationServiceImpl implements SynchronizationService, SessionConfigListener, ContainerLifecycle {
+public class SynchronizationServiceImpl implements SynchronizationService, SessionConfigListener, ContainerLifecycle, SharedDocumentRegistryProvider {
 
     /**
      * The numerical value representing the command to end the session.

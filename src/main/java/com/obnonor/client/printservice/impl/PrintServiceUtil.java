@@ -20,7 +20,7 @@ import java.awt.Rectangle;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import unnamed.DeferredTaskOwner;
+import unnamed.TreeTable2;
 
 public class PrintServiceUtil {
 
@@ -226,9 +226,9 @@ public class PrintServiceUtil {
 		if (localName.equals("table")) {
             AbstractTagImpl at = 
                 (AbstractTagImpl)cs.getUiContentHandler().getHandlerForElement(e);
-            if (at != null && at.getPeer() instanceof DeferredTaskOwner)
+            if (at != null && at.getPeer() instanceof TreeTable2)
             {
-                Dimension d = ((DeferredTaskOwner)at.getPeer()).getViewport().getComponent().getSize();
+                Dimension d = ((TreeTable2)at.getPeer()).getViewport().getView().getSize();
                 copyElement.setAttribute("width",d.width+"pt");
                 copyElement.setAttribute("height",d.height+"pt");
 			}

@@ -82,7 +82,7 @@ public abstract class SwingBridge extends ContainerBridge implements ContainerLi
 				e.getKeyCode(), e.getKeyChar());
 
 		((ClientSessionImpl) getSession()).getClientServices().getKeyEventDispatcher().dispatchKeyEvent(keyToSend);
-		((ClientSessionImpl) getSession()).getClientServices().getFocusManager().keyPressed(e);
+		((ClientSessionImpl) getSession()).getClientServices().getWindowManager().keyPressed(e);
 	}
 
 	public void keyReleased(KeyEvent e) {
@@ -343,11 +343,11 @@ public abstract class SwingBridge extends ContainerBridge implements ContainerLi
 		if (consume) {
 			if (_passMouseEventsToParent) {
 				if (_swingBridgeFocusTask == null) {
-					FocusManager2 fm2 = ((ClientSessionImpl) getSession()).getClientServices().getFocusManager();
+					FocusManager2 fm2 = ((ClientSessionImpl) getSession()).getClientServices().getWindowManager();
 
 					_swingBridgeFocusTask = new SwingBridgeFocusTask(e, fm2, this);
 
-					((ClientSessionImpl) getSession()).getClientServices().getUiTaskQueue().invokeLater(_swingBridgeFocusTask);
+					((ClientSessionImpl) getSession()).getClientServices().getUiUpdateQueue().invokeLater(_swingBridgeFocusTask);
 				} else {
 					if (_swingBridgeFocusTask.isChildOfCurrentMouseEvent(component)) {
 						_swingBridgeFocusTask.setMouseEvent(e);
@@ -355,7 +355,7 @@ public abstract class SwingBridge extends ContainerBridge implements ContainerLi
 				}
 
 			} else {
-				((ClientSessionImpl) getSession()).getClientServices().getFocusManager().handleMousePressed(e);
+				((ClientSessionImpl) getSession()).getClientServices().getWindowManager().handleMousePressed(e);
 
 			}
 		}

@@ -162,10 +162,10 @@ public class XalAttributeConverter implements AttributeValueConverter {
      * Return an array of 4 border values.
      *
      * The returned array will contain the following:
-     *  Style.PLAIN - Top border
-     *  Style.BOLD - Right border
-     *  Style.ITALIC - Bottom border
-     *  Style.BOLD_ITALIC - Left border
+     *  Style.FONT_PLAIN - Top border
+     *  Style.FONT_BOLD - Right border
+     *  Style.FONT_ITALIC - Bottom border
+     *  Style.FONT_BOLD_ITALIC - Left border
      */
     public static String[] getBorderValues(String colorList) {
         StringTokenizer iterator = new StringTokenizer(colorList);
@@ -175,25 +175,25 @@ public class XalAttributeConverter implements AttributeValueConverter {
         // Process the border ordering according to the number of values given.
         switch(tokenCount) {
             case 1:
-                borders[Style.BOLD_ITALIC] = borders[Style.ITALIC] = borders[Style.BOLD] = borders[Style.PLAIN] = iterator.nextToken();
+                borders[Style.FONT_BOLD_ITALIC] = borders[Style.FONT_ITALIC] = borders[Style.FONT_BOLD] = borders[Style.FONT_PLAIN] = iterator.nextToken();
                 break;
 
             case 2:
-                borders[Style.PLAIN] = borders[Style.ITALIC] = iterator.nextToken();
-                borders[Style.BOLD_ITALIC] = borders[Style.BOLD] = iterator.nextToken();
+                borders[Style.FONT_PLAIN] = borders[Style.FONT_ITALIC] = iterator.nextToken();
+                borders[Style.FONT_BOLD_ITALIC] = borders[Style.FONT_BOLD] = iterator.nextToken();
                 break;
 
             case 3:
-                borders[Style.PLAIN] = iterator.nextToken();
-                borders[Style.BOLD] = borders[Style.BOLD_ITALIC] = iterator.nextToken();
-                borders[Style.ITALIC] = iterator.nextToken();
+                borders[Style.FONT_PLAIN] = iterator.nextToken();
+                borders[Style.FONT_BOLD] = borders[Style.FONT_BOLD_ITALIC] = iterator.nextToken();
+                borders[Style.FONT_ITALIC] = iterator.nextToken();
                 break;
 
             case 4:
-                borders[Style.PLAIN] = iterator.nextToken();
-                borders[Style.BOLD] = iterator.nextToken();
-                borders[Style.ITALIC] = iterator.nextToken();
-                borders[Style.BOLD_ITALIC] = iterator.nextToken();
+                borders[Style.FONT_PLAIN] = iterator.nextToken();
+                borders[Style.FONT_BOLD] = iterator.nextToken();
+                borders[Style.FONT_ITALIC] = iterator.nextToken();
+                borders[Style.FONT_BOLD_ITALIC] = iterator.nextToken();
                 break;
 
             default:
@@ -398,10 +398,10 @@ public class XalAttributeConverter implements AttributeValueConverter {
      * Return an array of 4 Color values.
      *
      * The returned array will contain the following:
-     *  Style.PLAIN - Top border
-     *  Style.BOLD - Right border
-     *  Style.ITALIC - Bottom border
-     *  Style.BOLD_ITALIC - Left border
+     *  Style.FONT_PLAIN - Top border
+     *  Style.FONT_BOLD - Right border
+     *  Style.FONT_ITALIC - Bottom border
+     *  Style.FONT_BOLD_ITALIC - Left border
      */
     public static Color[] getBorderColors(String colorList) throws AttributeConversionException {
         int tokenCount = 0;
@@ -457,21 +457,21 @@ public class XalAttributeConverter implements AttributeValueConverter {
             switch (tokenCount) {
                 case 1:
                     // Single color; this is used for subsequent colors as well
-                    borderColors[Style.PLAIN] = borderColors[Style.BOLD] = borderColors[Style.ITALIC] = borderColors[Style.BOLD_ITALIC] = toColor(colorText);
+                    borderColors[Style.FONT_PLAIN] = borderColors[Style.FONT_BOLD] = borderColors[Style.FONT_ITALIC] = borderColors[Style.FONT_BOLD_ITALIC] = toColor(colorText);
                     break;
 
                 case 2:
                     // right and left
-                    borderColors[Style.BOLD_ITALIC] = borderColors[Style.BOLD] = toColor(colorText);
+                    borderColors[Style.FONT_BOLD_ITALIC] = borderColors[Style.FONT_BOLD] = toColor(colorText);
                     break;
 
                 case 3:
                     // bottom
-                    borderColors[Style.ITALIC] = toColor(colorText);
+                    borderColors[Style.FONT_ITALIC] = toColor(colorText);
                     break;
 
                 case 4:
-                    borderColors[Style.BOLD_ITALIC] = toColor(colorText);
+                    borderColors[Style.FONT_BOLD_ITALIC] = toColor(colorText);
                     break;
 
                 default:

@@ -34,12 +34,12 @@ public class BorderPaneBridge
         String s1 = attributechangeevent.getNewValue();
         if(s == XalTokens.VERTICAL_GAP)
         {
-            float f = XalAttributeConverter.toMeasure(s1);
+            int f = XalAttributeConverter.toMeasure(s1);
             refreshingborderlayout.setVgap(f);
         } else
         if(s == XalTokens.HORIZONTAL_GAP)
         {
-            float f1 = XalAttributeConverter.toMeasure(s1);
+            int f1 = XalAttributeConverter.toMeasure(s1);
             refreshingborderlayout.setHgap(f1);
         } else
         {

@@ -30,12 +30,12 @@ public abstract class FlowPaneBridge
         String s1 = attributechangeevent.getNewValue();
         if(s == XalTokens.VERTICAL_GAP)
         {
-            float f = XalAttributeConverter.toMeasure(s1);
+            int f = XalAttributeConverter.toMeasure(s1);
             orientedflowlayout.setVerticalGap(f);
         } else
         if(s == XalTokens.HORIZONTAL_GAP)
         {
-            float f1 = XalAttributeConverter.toMeasure(s1);
+            int f1 = XalAttributeConverter.toMeasure(s1);
             orientedflowlayout.setHorizontalGap(f1);
         } else
         if(s == XalTokens.ALIGN)

@@ -46,12 +46,12 @@ public class GridPaneBridge
         } else
         if(s == XalTokens.VERTICAL_GAP)
         {
-            float f = XalAttributeConverter.toMeasure(s1);
+            int f = XalAttributeConverter.toMeasure(s1);
             spangridlayout.setVgap(f);
         } else
         if(s == XalTokens.HORIZONTAL_GAP)
         {
-            float f1 = XalAttributeConverter.toMeasure(s1);
+            int f1 = XalAttributeConverter.toMeasure(s1);
             spangridlayout.setHgap(f1);
         } else
         {
@@ -70,31 +70,31 @@ public class GridPaneBridge
             s = XalTokens.COLUMN_SPAN;
             s1 = element.getAttribute(s);
             if(s1 != null)
-                layoutspec.columnSpan = AttributeConverter.toInteger(s1);
+                layoutspec.height = AttributeConverter.toInteger(s1);
             s = XalTokens.ROW_SPAN;
             s1 = element.getAttribute(s);
             if(s1 != null)
-                layoutspec.rowSpan = AttributeConverter.toInteger(s1);
+                layoutspec.width = AttributeConverter.toInteger(s1);
             s = XalTokens.V_GRAB_SPACE;
             s1 = element.getAttribute(s);
             if(s1 != null)
-                layoutspec.grabVerticalSpace = AttributeConverter.toBoolean(s1);
+                layoutspec.fill = AttributeConverter.toBoolean(s1);
             s = XalTokens.H_GRAB_SPACE;
             s1 = element.getAttribute(s);
             if(s1 != null)
-                layoutspec.grabHorizontalSpace = AttributeConverter.toBoolean(s1);
+                layoutspec.expand = AttributeConverter.toBoolean(s1);
             s = XalTokens.H_INDENT;
             s1 = element.getAttribute(s);
             if(s1 != null)
-                layoutspec.horizontalIndent = XalAttributeConverter.toMeasure(s1);
+                layoutspec.anchor = XalAttributeConverter.toMeasure(s1);
             s = XalTokens.VALIGN;
             s1 = element.getAttribute(s);
             if(s1 != null)
-                layoutspec.verticalAlignment = AttributeConverter.toIntFromEnum(s1, XalTokens.GRID_ALIGN_NAMES, alignValues);
+                layoutspec.x = AttributeConverter.toIntFromEnum(s1, XalTokens.GRID_ALIGN_NAMES, alignValues);
             s = XalTokens.HALIGN;
             s1 = element.getAttribute(s);
             if(s1 != null)
-                layoutspec.horizontalAlignment = AttributeConverter.toIntFromEnum(s1, XalTokens.GRID_ALIGN_NAMES, alignValues);
+                layoutspec.y = AttributeConverter.toIntFromEnum(s1, XalTokens.GRID_ALIGN_NAMES, alignValues);
         }
         catch(Exception e)
         {

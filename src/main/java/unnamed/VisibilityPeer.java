@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * A peer that knows whether it is really shown on screen.
+ */
+public interface VisibilityPeer {
+
+    boolean isVisibleOnScreen();
+}

@@ -1,0 +1,255 @@
+/*
+ * STAND-IN DEVICE: the audio device.
+ * This machine has no sound card (AudioSystem finds no mixer, so sounds are dropped silently).
+ * This class is a javax.sound mixer provider (registered in META-INF/services/
+ * javax.sound.sampled.spi.MixerProvider of this directory) with one mixer that offers source data
+ * lines. A line plays at the pace of its audio format and records what it was asked to do:
+ * "open <format>", "start", "write <n> bytes", "stop", "close". Applet.newAudioClip and
+ * Applet.getAudioClip, which the client's AppletSoundService uses, play through it unchanged.
+ * Read the record with StandInAudioDevice.getEvents(). (On JDK 17 the JDK's clip player fails to start
+ * its feeding thread, so only "open" and "start" reach the line there; later JDKs also write and stop.)
+ */
+package stubs.devices;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Control;
+import javax.sound.sampled.DataLine;
+import javax.sound.sampled.Line;
+import javax.sound.sampled.LineListener;
+import javax.sound.sampled.Mixer;
+import javax.sound.sampled.SourceDataLine;
+import javax.sound.sampled.spi.MixerProvider;
+
+public class StandInAudioDevice extends MixerProvider {
+
+    private static final List<String> EVENTS = new ArrayList<String>();
+    private static final Mixer.Info INFO = new Mixer.Info("Stand-in audio device", "stubs", "records what is played", "1") { };
+    private static final Mixer MIXER = new StandInMixer();
+    private static final DataLine.Info LINE_INFO = new DataLine.Info(SourceDataLine.class, new AudioFormat[0], AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED);
+
+    /** What the lines were asked to do, oldest first. */
+    public static List<String> getEvents() {
+        synchronized (EVENTS) {
+            return new ArrayList<String>(EVENTS);
+        }
+    }
+
+    static void record(String event) {
+        synchronized (EVENTS) {
+            EVENTS.add(event);
+        }
+    }
+
+    public Mixer.Info[] getMixerInfo() {
+        return new Mixer.Info[] { INFO };
+    }
+
+    public Mixer getMixer(Mixer.Info info) {
+        if (info == null || INFO.equals(info)) {
+            return MIXER;
+        }
+        throw new IllegalArgumentException("not this provider's mixer: " + info);
+    }
+
+    /** Line behaviour shared by the mixer and its lines. */
+    abstract static class AbstractLine implements Line {
+        boolean open;
+
+        public void open() {
+            open = true;
+        }
+
+        public void close() {
+            open = false;
+        }
+
+        public boolean isOpen() {
+            return open;
+        }
+
+        public Control[] getControls() {
+            return new Control[0];
+        }
+
+        public boolean isControlSupported(Control.Type type) {
+            return false;
+        }
+
+        public Control getControl(Control.Type type) {
+            throw new IllegalArgumentException("no controls: " + type);
+        }
+
+        public void addLineListener(LineListener listener) {
+        }
+
+        public void removeLineListener(LineListener listener) {
+        }
+    }
+
+    static class StandInMixer extends AbstractLine implements Mixer {
+        public Mixer.Info getMixerInfo() {
+            return INFO;
+        }
+
+        public Line.Info getLineInfo() {
+            return new Line.Info(Mixer.class);
+        }
+
+        public Line.Info[] getSourceLineInfo() {
+            return new Line.Info[] { LINE_INFO };
+        }
+
+        public Line.Info[] getTargetLineInfo() {
+            return new Line.Info[0];
+        }
+
+        public Line.Info[] getSourceLineInfo(Line.Info info) {
+            return isLineSupported(info) ? getSourceLineInfo() : new Line.Info[0];
+        }
+
+        public Line.Info[] getTargetLineInfo(Line.Info info) {
+            return new Line.Info[0];
+        }
+
+        public boolean isLineSupported(Line.Info info) {
+            return LINE_INFO.matches(info);
+        }
+
+        public Line getLine(Line.Info info) {
+            if (!isLineSupported(info)) {
+                throw new IllegalArgumentException("only source data lines: " + info);
+            }
+            return new StandInLine();
+        }
+
+        public int getMaxLines(Line.Info info) {
+            return isLineSupported(info) ? AudioSystem.NOT_SPECIFIED : 0;
+        }
+
+        public Line[] getSourceLines() {
+            return new Line[0];
+        }
+
+        public Line[] getTargetLines() {
+            return new Line[0];
+        }
+
+        public void synchronize(Line[] lines, boolean maintainSync) {
+            throw new IllegalArgumentException("no synchronization");
+        }
+
+        public void unsynchronize(Line[] lines) {
+        }
+
+        public boolean isSynchronizationSupported(Line[] lines, boolean maintainSync) {
+            return false;
+        }
+    }
+
+    static class StandInLine extends AbstractLine implements SourceDataLine {
+        private AudioFormat format;
+        private int bufferSize = 8192;
+        private boolean running;
+        private long framesWritten;
+
+        public Line.Info getLineInfo() {
+            return LINE_INFO;
+        }
+
+        public void open(AudioFormat format, int bufferSize) {
+            this.format = format;
+            if (bufferSize > 0) {
+                this.bufferSize = bufferSize;
+            }
+            open = true;
+            record("open " + format);
+        }
+
+        public void open(AudioFormat format) {
+            open(format, AudioSystem.NOT_SPECIFIED);
+        }
+
+        public void close() {
+            if (open) {
+                record("close");
+            }
+            super.close();
+            running = false;
+        }
+
+        /** Takes the bytes at the pace the format would play them. */
+        public int write(byte[] b, int off, int len) {
+            if (!open || len <= 0) {
+                return 0;
+            }
+            record("write " + len + " bytes");
+            final int frameSize = format.getFrameSize() > 0 ? format.getFrameSize() : 1;
+            final float frameRate = format.getFrameRate() > 0 ? format.getFrameRate() : 8000f;
+            framesWritten += len / frameSize;
+            try {
+                Thread.sleep((long) (len / frameSize * 1000L / frameRate));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return len;
+        }
+
+        public void drain() {
+        }
+
+        public void flush() {
+        }
+
+        public void start() {
+            running = true;
+            record("start");
+        }
+
+        public void stop() {
+            if (running) {
+                record("stop");
+            }
+            running = false;
+        }
+
+        public boolean isRunning() {
+            return running;
+        }
+
+        public boolean isActive() {
+            return running;
+        }
+
+        public AudioFormat getFormat() {
+            return format;
+        }
+
+        public int getBufferSize() {
+            return bufferSize;
+        }
+
+        public int available() {
+            return bufferSize;
+        }
+
+        public int getFramePosition() {
+            return (int) framesWritten;
+        }
+
+        public long getLongFramePosition() {
+            return framesWritten;
+        }
+
+        public long getMicrosecondPosition() {
+            return format == null ? 0 : (long) (framesWritten * 1000000L / format.getFrameRate());
+        }
+
+        public float getLevel() {
+            return AudioSystem.NOT_SPECIFIED;
+        }
+    }
+}
