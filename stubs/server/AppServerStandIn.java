@@ -14,6 +14,7 @@
  * the pages folder), get-resource, exit-session (ends the session), subscribe, unsubscribe and publish
  * (delivered to the subscribed sessions over their push connection, or with their next request, which
  * polling makes), ping, register-document, unregister-document and updates (documents held per session).
+ * A new session also gets a cookie (NXSTANDIN=<session id>); the Cookie header of each request is kept.
  * It listens on the loopback address only. Usage:
  *   java stubs.server.AppServerStandIn PORT PAGES_FOLDER [APPCONTEXT (default /App)] [push|poll (default poll)]
  */
@@ -62,6 +63,7 @@ public class AppServerStandIn {
         final Map<String, String> documents = new HashMap<>();
         final Map<String, List<String>> documentUpdates = new HashMap<>();
         OutputStream push;
+        String cookie;
 
         Session(String id) {
             this.id = id;
@@ -112,6 +114,12 @@ public class AppServerStandIn {
         server.stop(0);
     }
 
+    /** Returns the Cookie header of the session's last request. */
+    public synchronized String getCookie(String sessionId) {
+        Session s = sessions.get(sessionId);
+        return s == null ? null : s.cookie;
+    }
+
     public synchronized Set<String> getSessionIds() {
         return new HashSet<>(sessions.keySet());
     }
@@ -146,6 +154,9 @@ public class AppServerStandIn {
         synchronized (this) {
             session = sessions.get(commandList.getAttribute("sessionId"));
         }
+        if (session != null) {
+            session.cookie = ex.getRequestHeaders().getFirst("Cookie");
+        }
         StringBuilder answer = new StringBuilder();
         byte[] content = new byte[0];
         boolean exit = false;
@@ -159,6 +170,7 @@ public class AppServerStandIn {
             switch (command.getLocalName()) {
                 case "create-session":
                     session = createSession();
+                    ex.getResponseHeaders().add("Set-Cookie", "NXSTANDIN=" + session.id + "; Path=" + appContext + "/");
                     answer.append("<csp:session-configuration nag=\"true\"><session-config ")
                           .append(push ? "push-enabled=\"true\"" : "polling-enabled=\"true\" polling-interval=\"1000\"")
                           .append("/></csp:session-configuration>");

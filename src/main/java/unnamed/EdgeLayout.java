@@ -28,41 +28,41 @@ class EdgeLayout implements LayoutManager {
     final Rectangle bounds   = bar.getBounds();
            int      maxSize  = bounds.width;
 
-    if (ScrollBar.accessOrientation(bar) == 1) {
+    if (ScrollBar.orientationOf(bar) == 1) {
       maxSize = bounds.height;
     }
 
-    final int thumbWidth = ScrollBar.accessPartLength(bar, ScrollBar.accessThumb(bar));
+    final int thumbWidth = ScrollBar.partLengthOf(bar, ScrollBar.thumbOf(bar));
 
-    if (ScrollBar.accessOrientation(bar) == 2) {
-      ScrollBar.accessThumb(bar).setSize(maxSize, thumbWidth);
+    if (ScrollBar.orientationOf(bar) == 2) {
+      ScrollBar.thumbOf(bar).setSize(maxSize, thumbWidth);
     } else {
-      ScrollBar.accessThumb(bar).setSize(thumbWidth, maxSize);
+      ScrollBar.thumbOf(bar).setSize(thumbWidth, maxSize);
     }
-    final Dimension thumbSize = ScrollBar.accessThumb(bar).getSize();
+    final Dimension thumbSize = ScrollBar.thumbOf(bar).getSize();
 
-    final int minBtnSize = ScrollBar.accessPartLength(bar, ScrollBar.accessDecButton(bar));
+    final int minBtnSize = ScrollBar.partLengthOf(bar, ScrollBar.decButtonOf(bar));
 
-    ScrollBar.accessDecButton(bar).setBounds(0, 0, minBtnSize, minBtnSize);
+    ScrollBar.decButtonOf(bar).setBounds(0, 0, minBtnSize, minBtnSize);
 
-    if (ScrollBar.accessOrientation(bar) == 2) {
-      final int maxBtnSize = ScrollBar.accessPartLength(bar, ScrollBar.accessIncButton(bar));
+    if (ScrollBar.orientationOf(bar) == 2) {
+      final int maxBtnSize = ScrollBar.partLengthOf(bar, ScrollBar.incButtonOf(bar));
 
-      ScrollBar.accessIncButton(bar).setBounds(0, bounds.height - maxBtnSize,
+      ScrollBar.incButtonOf(bar).setBounds(0, bounds.height - maxBtnSize,
                          maxBtnSize, maxBtnSize);
 
-      final int thumbMiddle = ScrollBar.accessValueToPixel(bar, bar.getValue());
-      ScrollBar.accessThumb(bar).setBounds((bounds.width - thumbSize.width)/2,
+      final int thumbMiddle = ScrollBar.valueToPixelOf(bar, bar.getValue());
+      ScrollBar.thumbOf(bar).setBounds((bounds.width - thumbSize.width)/2,
                          thumbMiddle - thumbSize.height/2,
                          thumbSize.width, thumbSize.height);
     } else {
-      final int maxBtnSize = ScrollBar.accessPartLength(bar, ScrollBar.accessIncButton(bar));
+      final int maxBtnSize = ScrollBar.partLengthOf(bar, ScrollBar.incButtonOf(bar));
 
-      ScrollBar.accessIncButton(bar).setBounds(bounds.width - maxBtnSize, 0,
+      ScrollBar.incButtonOf(bar).setBounds(bounds.width - maxBtnSize, 0,
                          maxBtnSize, maxBtnSize);
 
-      final int thumbMiddle = ScrollBar.accessValueToPixel(bar, bar.getValue());
-      ScrollBar.accessThumb(bar).setBounds(thumbMiddle - thumbSize.width/2,
+      final int thumbMiddle = ScrollBar.valueToPixelOf(bar, bar.getValue());
+      ScrollBar.thumbOf(bar).setBounds(thumbMiddle - thumbSize.width/2,
                          (bounds.height - thumbSize.height)/2,
                           thumbSize.width, thumbSize.height);
     }
@@ -75,10 +75,10 @@ class EdgeLayout implements LayoutManager {
   private Dimension computeSize (final Container container, final int otherSize) {
     final ScrollBar bar             = (ScrollBar)container;
     final Insets    barInsets       = bar.getInsets();
-    final Dimension thumbPrefSize   = ScrollBar.accessThumb(bar).getPreferredSize();
-    final Dimension buttonPrefSize  = ScrollBar.accessDecButton(bar).getPreferredSize();
+    final Dimension thumbPrefSize   = ScrollBar.thumbOf(bar).getPreferredSize();
+    final Dimension buttonPrefSize  = ScrollBar.decButtonOf(bar).getPreferredSize();
 
-    if (ScrollBar.accessOrientation(bar) == 2) {
+    if (ScrollBar.orientationOf(bar) == 2) {
       return new Dimension( Math.max(Math.max(thumbPrefSize.width, 8) + barInsets.left + barInsets.right,
                                      buttonPrefSize.width+barInsets.left+barInsets.right),
                             otherSize );

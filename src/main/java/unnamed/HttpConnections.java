@@ -279,7 +279,7 @@ public class HttpConnections {
 				}
 				if ( resp instanceof MutableHttpResponse ) {
 					((MutableHttpResponse)resp).setContent(rbuffer.toArray());
-					((MutableHttpResponse)resp).setContentType("Content-Encoding");
+					((MutableHttpResponse)resp).setHeader("Content-Encoding", null);
 				}
 
 			} catch (IOException e) {
@@ -940,7 +940,7 @@ public class HttpConnections {
 		}
 		for (int i = 0; i < names.length; i++) {
 
-			if ( "Location".equalsIgnoreCase(response.getHeader(names[i])) ) {
+			if ( "Location".equalsIgnoreCase(names[i]) ) {
 				return true;
 			}
 		}

@@ -258,7 +258,7 @@ public class HttpConnector implements HttpExecutor {
     response.setUri(request.getUri());
     response.setPayload(headers);
     response.setStatusCode(statusCode);
-    response.setContentLength(connection.getLastModified());
+    response.setContentLength(connection.getContentLengthLong());
     if (HttpConnections.isBlank(this.serviceName)) {
       HttpConnections.storeResponseCookies(response, this.context, this.serviceName);
     } else if (HttpConnections.isSunJvm14()) {

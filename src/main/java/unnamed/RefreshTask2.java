@@ -12,7 +12,7 @@ class RefreshTask2 implements Runnable {
   }
 
   public void run() {
-    ScrollBar.accessRepeatAction(target, ScrollBar.accessPressedSource(target));
+    ScrollBar.repeatActionOn(target, ScrollBar.pressedSourceOf(target));
   }
 
 }

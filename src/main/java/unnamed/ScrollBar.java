@@ -587,35 +587,35 @@ public class ScrollBar extends ClientComponent implements Runnable {
 
     // Static access to private state for helper classes.
 
-    static ClientComponent accessPressedSource(ScrollBar scrollBar) {
+    static ClientComponent pressedSourceOf(ScrollBar scrollBar) {
         return scrollBar.pressedSource;
     }
 
-    static void accessRepeatAction(ScrollBar scrollBar, ClientComponent component) {
+    static void repeatActionOn(ScrollBar scrollBar, ClientComponent component) {
         scrollBar.repeatAction(component);
     }
 
-    static int accessOrientation(ScrollBar scrollBar) {
+    static int orientationOf(ScrollBar scrollBar) {
         return scrollBar.orientation;
     }
 
-    static ActionComponent accessThumb(ScrollBar scrollBar) {
+    static ActionComponent thumbOf(ScrollBar scrollBar) {
         return scrollBar.thumb;
     }
 
-    static int accessPartLength(ScrollBar scrollBar, ActionComponent part) {
+    static int partLengthOf(ScrollBar scrollBar, ActionComponent part) {
         return scrollBar.getPartLength(part);
     }
 
-    static ActionComponent accessDecButton(ScrollBar scrollBar) {
+    static ActionComponent decButtonOf(ScrollBar scrollBar) {
         return scrollBar.decButton;
     }
 
-    static ActionComponent accessIncButton(ScrollBar scrollBar) {
+    static ActionComponent incButtonOf(ScrollBar scrollBar) {
         return scrollBar.incButton;
     }
 
-    static int accessValueToPixel(ScrollBar scrollBar, int value) {
+    static int valueToPixelOf(ScrollBar scrollBar, int value) {
         return scrollBar.valueToPixel(value);
     }
 }

@@ -55,17 +55,17 @@ public class TextLine
         this.prev = prev;
     }
 
-    // Link a given TextLine in as the previous line of this TextLine
+    // Link a given TextLine in as the next line of this TextLine
     public void insertAfter(TextLine line)
     {
-        TextLine after = getPrev();
+        TextLine after = getNext();
 
         if (after != null)
-            after.setNext(line);
+            after.setPrev(line);
 
-        line.setPrev(after);
-        line.setNext(this);
-        setPrev(line);
+        line.setNext(after);
+        line.setPrev(this);
+        setNext(line);
     }
 
     public int getWidth()
