@@ -26,6 +26,8 @@ private boolean clickEmulation = false;
 private int acceleratorKey = KeyEvent.VK_ENTER;
 private boolean labelFlag = false;
 protected int state = 1;
+private String target;
+private String group;
 
 public ActionComponent(ClientContext context) {
     super(context);
@@ -44,6 +46,14 @@ public void setClickEmulation(boolean enabled) {
 
 public void setState(int newState) {
     state = newState;
+}
+
+public void setTarget(String target) {
+    this.target = target;
+}
+
+public void setGroup(String group) {
+    this.group = group;
 }
 
 public int getState() {

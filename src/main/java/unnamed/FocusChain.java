@@ -55,7 +55,7 @@ public class FocusChain {
 
     public void remove(RadioButton button) {
         this.items.removeElement(button);
-        button.setGroup(null);
+        button.setGroup((FocusChain) null);
         if (this.active == button) {
             this.active = null;
         }

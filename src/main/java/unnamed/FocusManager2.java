@@ -2,6 +2,7 @@ package unnamed;
 
 import com.obnonor.client.ClientSessionImpl;
 import com.obnonor.client.applet.ClientPanel;
+import com.obnonor.client.bridges.PanelBridge;
 import com.obnonor.util.PlatformInfo;
 
 import java.awt.Component;
@@ -23,6 +24,7 @@ public class FocusManager2 extends MouseAdapter implements KeyListener {
     private Vector primaryKeyHandlers = new Vector(2);
     private Vector secondaryKeyHandlers = new Vector(2);
     private Component focusedComponent;
+    private Vector bridges = new Vector();
     static Class componentClass;
     static Class focusScopeClass;
 
@@ -452,6 +454,26 @@ public class FocusManager2 extends MouseAdapter implements KeyListener {
 
     public Component getFocusedComponent() {
         return this.focusedComponent;
+    }
+
+    /** The modal dialog shown over the frame of the focused component, or null. */
+    public ModalDialog getModalWindow() {
+        if (this.focusedComponent == null) {
+            return null;
+        }
+        DesktopPaneComponent frame = ClientComponent.findOwnerFrame(this.focusedComponent);
+        return frame == null ? null : frame.getModalDialog();
+    }
+
+    /** Keeps a bridge made outside the document (a drag outline's) until it is unloaded. */
+    public void registerBridge(PanelBridge bridge) {
+        if (!this.bridges.contains(bridge)) {
+            this.bridges.addElement(bridge);
+        }
+    }
+
+    public void removeBridge(PanelBridge bridge) {
+        this.bridges.removeElement(bridge);
     }
 
     public boolean isFocusRejected(Component newOwner, InputEvent ev) {

@@ -25,6 +25,11 @@ public class PopupButton extends ActionComponent {
 	private MenuPanel popup = null;
 
 	/**
+	 * The direction the popup opens in (BaseMenu's popup direction)
+	 */
+	private int popupAlignment;
+
+	/**
 	 * Constructor for PopupButton with popup.
 	 *
 	 * @param ctx
@@ -75,6 +80,13 @@ public class PopupButton extends ActionComponent {
 	public void setPopup(MenuPanel panel) {
 		popup = panel;
 		popup.setOwner(this);
+		popup.setPopupDirection(popupAlignment);
+	}
+
+	public void setPopupAlignment(int alignment) {
+		popupAlignment = alignment;
+		if (popup != null)
+			popup.setPopupDirection(alignment);
 	}
 
 	public boolean hasPopup() {

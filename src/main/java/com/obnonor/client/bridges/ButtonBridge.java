@@ -25,10 +25,10 @@ public class ButtonBridge extends LabelBridge implements ActionListener, Attribu
       
       if (getElement().getLocalName().equals(AttributeNames.TAG_SUBMIT)) {
         component.setState(6);
-        component.setPaintFocus(false);
-        component.setFocusPolicy(0);
+        component.setFocusable(false);
+        component.setFocusable(false);
       } else if (getElement().getLocalName().equals(AttributeNames.TAG_PUSH_BUTTON)) {
-        component.setFocusPolicy(0);
+        component.setFocusable(false);
       } else if (getElement().getLocalName().equals("link")) {
         component.setState(2);
       }

@@ -76,7 +76,7 @@ public abstract class SwingBridge extends ContainerBridge
                          e.getModifiers(),
                          e.getKeyCode(),
                          e.getKeyChar());
-        ((ClientSessionImpl) getSession()).getEventServices().getKeyEventDispatcher().dispatchKeyEvent(newEvent);
+        ((ClientSessionImpl) getSession()).getEventServices().getEventDispatcher().keyPressed(newEvent);
         // Send this information to the focus stack for additional processing.
         ((ClientSessionImpl) getSession()).getEventServices().getWindowManager().keyPressed(e);
     }
@@ -119,7 +119,7 @@ public abstract class SwingBridge extends ContainerBridge
     }
 
     public void registerGlobalEventListener(Container component) {
-        ((ClientSessionImpl) getSession()).getEventServices().getGlobalEventManager().addComponent(component);
+        ((ClientSessionImpl) getSession()).getEventServices().getViewManager().addListeners(component);
 
         javax.swing.JComponent swingComponent = (component instanceof javax.swing.JComponent ? (javax.swing.JComponent)component : null);
         Component[] children = component.getComponents();
@@ -130,14 +130,14 @@ public abstract class SwingBridge extends ContainerBridge
                     registerGlobalEventListener((Container)c);
                 }
                 else {
-                        ((ClientSessionImpl) getSession()).getEventServices().getGlobalEventManager().addComponent(c);
+                        ((ClientSessionImpl) getSession()).getEventServices().getViewManager().addListeners(c);
                 }
             }
         }
     }
 
     public void unregisterGlobalEventListener(Container component) {
-        ((ClientSessionImpl) getSession()).getEventServices().getGlobalEventManager().removeComponent(component);
+        ((ClientSessionImpl) getSession()).getEventServices().getViewManager().removeListeners(component);
 
         javax.swing.JComponent swingComponent = (component instanceof javax.swing.JComponent ? (javax.swing.JComponent)component : null);
         Component[] children = component.getComponents();
@@ -148,7 +148,7 @@ public abstract class SwingBridge extends ContainerBridge
                     unregisterGlobalEventListener((Container)c);
                 }
                 else {
-                    ((ClientSessionImpl) getSession()).getEventServices().getGlobalEventManager().removeComponent(c);
+                    ((ClientSessionImpl) getSession()).getEventServices().getViewManager().removeListeners(c);
                 }
             }
         }
@@ -185,7 +185,7 @@ public abstract class SwingBridge extends ContainerBridge
     }
 
     protected void registerWithPopupManager(Container component) {
-                ((ClientSessionImpl) getSession()).getEventServices().getPopupManager().addComponent(component);
+                ((ClientSessionImpl) getSession()).getEventServices().getWindowManager().addListeners(component);
 
                 javax.swing.JComponent swingComponent = (component instanceof javax.swing.JComponent ? (javax.swing.JComponent)component : null);
                 Component[] children = component.getComponents();
@@ -196,7 +196,7 @@ public abstract class SwingBridge extends ContainerBridge
                                         registerWithPopupManager((Container)c);
                                 }
                                 else {
-                                        ((ClientSessionImpl) getSession()).getEventServices().getPopupManager().addComponent(c);
+                                        ((ClientSessionImpl) getSession()).getEventServices().getWindowManager().addListeners(c);
                                 }
                         }
                 }
@@ -214,7 +214,7 @@ public abstract class SwingBridge extends ContainerBridge
     }
 
     protected void unregisterWithPopupManager(Container component) {
-        ((ClientSessionImpl) getSession()).getEventServices().getPopupManager().removeComponent(component);
+        ((ClientSessionImpl) getSession()).getEventServices().getWindowManager().removeListeners(component);
         javax.swing.JComponent swingComponent = (component instanceof javax.swing.JComponent ? (javax.swing.JComponent)component : null);
         Component[] children = component.getComponents();
         if( children != null) {
@@ -224,7 +224,7 @@ public abstract class SwingBridge extends ContainerBridge
                     unregisterWithPopupManager((Container)c);
                 }
                 else {
-                    ((ClientSessionImpl) getSession()).getEventServices().getPopupManager().removeComponent(c);
+                    ((ClientSessionImpl) getSession()).getEventServices().getWindowManager().removeListeners(c);
                 }
             }
         }

@@ -81,7 +81,7 @@ public abstract class SwingBridge extends ContainerBridge implements ContainerLi
 		KeyEvent keyToSend = new KeyEvent(getUiComponent(), e.getID(), e.getWhen(), e.getModifiers(),
 				e.getKeyCode(), e.getKeyChar());
 
-		((ClientSessionImpl) getSession()).getClientServices().getKeyEventDispatcher().dispatchKeyEvent(keyToSend);
+		((ClientSessionImpl) getSession()).getClientServices().getEventDispatcher().keyPressed(keyToSend);
 		((ClientSessionImpl) getSession()).getClientServices().getWindowManager().keyPressed(e);
 	}
 
@@ -126,7 +126,7 @@ public abstract class SwingBridge extends ContainerBridge implements ContainerLi
 	}
 
 	public void registerGlobalEventListener(Container parent) {
-		((ClientSessionImpl) getSession()).getClientServices().getGlobalEventManager().registerComponent(parent);
+		((ClientSessionImpl) getSession()).getClientServices().getViewManager().addListeners(parent);
 
 		Component comp = null;
 		Component[] comps = parent.getComponents();
@@ -137,14 +137,14 @@ public abstract class SwingBridge extends ContainerBridge implements ContainerLi
 					registerGlobalEventListener((Container) comp);
 
 				} else {
-					((ClientSessionImpl) getSession()).getClientServices().getGlobalEventManager().registerComponent(comp);
+					((ClientSessionImpl) getSession()).getClientServices().getViewManager().addListeners(comp);
 				}
 			}
 		}
 	}
 
 	public void unregisterGlobalEventListener(Container parent) {
-		((ClientSessionImpl) getSession()).getClientServices().getGlobalEventManager().unregisterComponent(parent);
+		((ClientSessionImpl) getSession()).getClientServices().getViewManager().removeListeners(parent);
 
 		Component comp = null;
 		Component[] comps = parent.getComponents();
@@ -154,7 +154,7 @@ public abstract class SwingBridge extends ContainerBridge implements ContainerLi
 				if (comp instanceof Container) {
 					unregisterGlobalEventListener((Container) comp);
 				} else {
-					((ClientSessionImpl) getSession()).getClientServices().getGlobalEventManager().unregisterComponent(comp);
+					((ClientSessionImpl) getSession()).getClientServices().getViewManager().removeListeners(comp);
 				}
 			}
 		}
@@ -192,7 +192,7 @@ public abstract class SwingBridge extends ContainerBridge implements ContainerLi
 	}
 
 	protected void registerWithPopupManager(Container parent) {
-		((ClientSessionImpl) getSession()).getClientServices().getPopupManager().registerComponent(parent);
+		((ClientSessionImpl) getSession()).getClientServices().getWindowManager().addListeners(parent);
 
 		Component comp = null;
 		Component[] comps = parent.getComponents();
@@ -202,7 +202,7 @@ public abstract class SwingBridge extends ContainerBridge implements ContainerLi
 				if (comp instanceof Container) {
 					registerWithPopupManager((Container) comp);
 				} else {
-					((ClientSessionImpl) getSession()).getClientServices().getPopupManager().registerComponent(comp);
+					((ClientSessionImpl) getSession()).getClientServices().getWindowManager().addListeners(comp);
 				}
 			}
 		}
@@ -217,7 +217,7 @@ public abstract class SwingBridge extends ContainerBridge implements ContainerLi
 	}
 
 	protected void unregisterWithPopupManager(Container parent) {
-		((ClientSessionImpl) getSession()).getClientServices().getPopupManager().unregisterComponent(parent);
+		((ClientSessionImpl) getSession()).getClientServices().getWindowManager().removeListeners(parent);
 
 		Component comp = null;
 		Component[] comps = parent.getComponents();
@@ -227,7 +227,7 @@ public abstract class SwingBridge extends ContainerBridge implements ContainerLi
 				if (comp instanceof Container) {
 					unregisterWithPopupManager((Container) comp);
 				} else {
-					((ClientSessionImpl) getSession()).getClientServices().getPopupManager().unregisterComponent(comp);
+					((ClientSessionImpl) getSession()).getClientServices().getWindowManager().removeListeners(comp);
 				}
 			}
 		}

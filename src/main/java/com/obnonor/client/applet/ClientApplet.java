@@ -1,0 +1,34 @@
+package com.obnonor.client.applet;
+
+import java.applet.Applet;
+import java.awt.BorderLayout;
+import java.util.Hashtable;
+
+/**
+ * The applet a browser's applet container loads. It puts the client panel
+ * (which reads the applet's parameters: server, appcontext, initialPage, ...)
+ * into itself and drives it from the host's init/start/destroy calls.
+ */
+public class ClientApplet extends Applet
+{
+  private ClientPanel panel;
+
+  public void init()
+  {
+    setLayout(new BorderLayout());
+    panel = ClientPanel.instance(this, new Hashtable());
+    add(panel, BorderLayout.CENTER);
+    panel.init();
+  }
+
+  public void start()
+  {
+    panel.start();
+    validate();
+  }
+
+  public void destroy()
+  {
+    panel.destroy();
+  }
+}
