@@ -11,7 +11,7 @@
  *   GET  <appcontext>/<path>      a plain file of the pages folder
  * Commands: create-session (a new session id and a session-configuration with nag="true": this server
  * has no licence to grant), handle-event and handle-xinclude (answered with the file the url names in
- * the pages folder), get-resource, exit-session (ends the session), subscribe, unsubscribe and publish
+ * the pages folder, its ${name} places filled with the request's parameters), get-resource, exit-session (ends the session), subscribe, unsubscribe and publish
  * (delivered to the subscribed sessions over their push connection, or with their next request, which
  * polling makes), ping, register-document, unregister-document and updates (documents held per session).
  * A new session also gets a cookie (NXSTANDIN=<session id>); the Cookie header of each request is kept.
@@ -183,6 +183,7 @@ public class AppServerStandIn {
                         send(ex, 404, "text/plain", ("Not found: " + command.getAttribute("url")).getBytes(StandardCharsets.UTF_8));
                         return;
                     }
+                    content = fillIn(content, command.getAttribute("url"), parts.size() > 1 ? parts.get(1) : new byte[0]);
                     break;
                 case "exit-session":
                     exit = true;
@@ -358,6 +359,24 @@ public class AppServerStandIn {
             return null;
         }
         return Files.readAllBytes(file.toPath());
+    }
+
+    /** Puts the request's parameters (of the url's query and of a form body) in the page's ${name} places. */
+    private static byte[] fillIn(byte[] page, String url, byte[] form) {
+        String text = new String(page, StandardCharsets.UTF_8);
+        if (!text.contains("${")) {
+            return page;
+        }
+        String query = url.indexOf('?') >= 0 ? url.substring(url.indexOf('?') + 1) : "";
+        String body = new String(form, StandardCharsets.UTF_8);
+        for (String pair : (query + "&" + (body.contains("=") ? body : "")).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                text = text.replace("${" + java.net.URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8) + "}",
+                        escape(java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8)));
+            }
+        }
+        return text.getBytes(StandardCharsets.UTF_8);
     }
 
     private static String contentType(String path) {

@@ -2982,6 +2982,8 @@ public class TextEditorController
    protected HtmlStyle getDefaultStyle()
    {
       Font font = host.getFont();
+      if ( font == null )
+         font = Style.getFont( host.getFontFamily(), Font.PLAIN, host.getFontSize() );
       return new HtmlStyle( font.getName(), font.getStyle(), font.getSize(), host.getForeground(),
          textAlign, readOnly, styleName, null, null );
    }

@@ -44,9 +44,7 @@ public class ResourceDictionary
                 sb.append(i == 0 ? ": " : ", ").append(params[i]);
             return sb.toString();
         }
-        if (params == null)
-            return pattern;
-        return new MessageFormat(pattern).format(params);
+        return new MessageFormat(pattern).format(params == null ? new String[0] : params);
     }
 
     private static String lookup(String key, Class owner)

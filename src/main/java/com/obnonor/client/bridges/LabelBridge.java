@@ -485,7 +485,8 @@ public class LabelBridge extends PanelBridge implements ControlCallback
 				getLabelComponent().setPrimaryState(1);
 				sbmode = 20;
 			}
-			getLabelComponent().getHost().setHorizontalUnit(sbmode);
+			if (getLabelComponent().getHost() != null)
+				getLabelComponent().getHost().setHorizontalUnit(sbmode);
 		}
 
 		super.parseInitialAttributes(el);

@@ -3,8 +3,12 @@ package com.obnonor.client.bridges;
 import com.obnonor.client.tags.AbstractTagImpl;
 import com.obnonor.client.tags.ContainerBridge;
 import com.obnonor.xml.Element;
+import com.obnonor.xml.NamespaceConstants;
 import com.obnonor.xml.events.StructureChangeEvent;
 
+import java.util.Vector;
+
+import unnamed.ClientComponent;
 import unnamed.TreeNode;
 import unnamed.TreeTable2;
 
@@ -14,6 +18,27 @@ import unnamed.TreeTable2;
  */
 public class TableBridge extends com.obnonor.client.bridges.xal.TableBridge
 {
+    private Vector parts = new Vector();
+
+    /**
+     * The NXML element has no namespace: the scroll bars of the table are
+     * made as the XAL parts they are.
+     */
+    protected void configureChildBridge(com.obnonor.client.bridges.xal.PanelBridge childBridge, ClientComponent ret,
+            String localName, String stylesheet)
+    {
+        childBridge.configureWithExistingComponent(getSession(), ret, localName, stylesheet,
+            NamespaceConstants.XAL_UI_NAMESPACE);
+        parts.addElement(childBridge);
+    }
+
+    public void unload()
+    {
+        for (int i = 0; i < parts.size(); i++)
+            ((com.obnonor.client.bridges.xal.PanelBridge) parts.elementAt(i)).unload();
+        super.unload();
+    }
+
     /**
      * Adds the row of a child element to the table of the bridge: a selectable
      * row becomes the focus row, any other row is put before the row of the

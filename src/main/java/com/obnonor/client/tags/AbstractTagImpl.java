@@ -4,6 +4,8 @@ import com.obnonor.client.ClientEvent;
 import com.obnonor.client.ClientSession;
 import com.obnonor.client.ClientSessionImpl;
 import com.obnonor.client.bridges.xal.generic.GenericAttributeChangeEvent;
+import com.obnonor.client.mco.Container;
+import com.obnonor.client.mco.ContainerLifecycleObject;
 import com.obnonor.client.xml.InvalidXmlException;
 import com.obnonor.xml.Document;
 import com.obnonor.xml.Element;
@@ -33,7 +35,7 @@ import unnamed.NamedObjectRegistry;
  * structure changes and keeps the peer object (usually an AWT component) that
  * the element stands for.
  */
-public abstract class AbstractTagImpl implements AttributeChangeListener, StructureChangeListener, DragDropListener {
+public abstract class AbstractTagImpl implements AttributeChangeListener, StructureChangeListener, DragDropListener, ContainerLifecycleObject {
 
     /** one image registry per net service: the registry is the service's cache listener */
     private static final Hashtable s_imageRegistries = new Hashtable();
@@ -58,6 +60,15 @@ public abstract class AbstractTagImpl implements AttributeChangeListener, Struct
 
     public void setSession(ClientSession session) {
         _session = session;
+    }
+
+    /** A bridge without an element (a cell renderer) takes the session of the mco container it is put into. */
+    public void addedToContainer(Container container, String name) {
+        if (_session == null)
+            _session = container.getSession();
+    }
+
+    public void removedFromContainer(Container container, String name) {
     }
 
     public Element getElement() {

@@ -579,7 +579,8 @@ public class LabelBridge
 			}
 				
 			
-			getLabelComponent().getHost().setHorizontalUnit( hMode);
+			if( getLabelComponent().getHost() != null)
+				getLabelComponent().getHost().setHorizontalUnit( hMode);
 		}
 	
 		super.parseInitialAttributes( tag);
