@@ -14,9 +14,14 @@
  * the pages folder, its ${name} places filled with the request's parameters), get-resource, exit-session (ends the session), subscribe, unsubscribe and publish
  * (delivered to the subscribed sessions over their push connection, or with their next request, which
  * polling makes), ping, register-document, unregister-document and updates (documents held per session).
+ * ObnonorWebServices answers the web service broker (see webService).
  * A new session also gets a cookie (NXSTANDIN=<session id>); the Cookie header of each request is kept.
+ * With reliable messaging on (setReliableMessaging, or "reliable" after push|poll) the session configuration
+ * enables it, each message to a client goes numbered in a reliable-message-wrapper and is kept until the client
+ * acknowledges it (message-ack; message-nak sends it again), and each wrapped message of a client is acknowledged;
+ * these reliable-messaging elements go after the command list, in the protocol element.
  * It listens on the loopback address only. Usage:
- *   java stubs.server.AppServerStandIn PORT PAGES_FOLDER [APPCONTEXT (default /App)] [push|poll (default poll)]
+ *   java stubs.server.AppServerStandIn PORT PAGES_FOLDER [APPCONTEXT (default /App)] [push|poll (default poll)] [reliable]
  */
 package stubs.server;
 
@@ -64,6 +69,8 @@ public class AppServerStandIn {
         final Map<String, List<String>> documentUpdates = new HashMap<>();
         OutputStream push;
         String cookie;
+        int sent;
+        final Map<Integer, String> unacknowledged = new java.util.TreeMap<>();
 
         Session(String id) {
             this.id = id;
@@ -73,8 +80,11 @@ public class AppServerStandIn {
     private final File pages;
     private final String appContext;
     private final boolean push;
+    private boolean reliable;
     private final Map<String, Session> sessions = new HashMap<>();
     private final AtomicInteger counter = new AtomicInteger();
+    private final List<String> handled = new ArrayList<>();
+    private final Map<String, Object[]> webServices = new HashMap<>();
     private HttpServer server;
 
     public AppServerStandIn(File pages, String appContext, boolean push) {
@@ -85,11 +95,12 @@ public class AppServerStandIn {
 
     public static void main(String[] args) throws IOException {
         if (args.length < 2) {
-            System.err.println("usage: java stubs.server.AppServerStandIn PORT PAGES_FOLDER [APPCONTEXT] [push|poll]");
+            System.err.println("usage: java stubs.server.AppServerStandIn PORT PAGES_FOLDER [APPCONTEXT] [push|poll] [reliable]");
             System.exit(1);
         }
         AppServerStandIn s = new AppServerStandIn(new File(args[1]), args.length > 2 ? args[2] : "/App",
                 args.length > 3 && "push".equals(args[3]));
+        s.setReliableMessaging(args.length > 4 && "reliable".equals(args[4]));
         s.start(Integer.parseInt(args[0]));
         System.out.println("Stand-in application server on http://127.0.0.1:" + s.getPort() + s.appContext + "/ serving " + args[1]);
     }
@@ -106,6 +117,15 @@ public class AppServerStandIn {
         server.start();
     }
 
+    public void setReliableMessaging(boolean reliable) {
+        this.reliable = reliable;
+    }
+
+    /** Returns the sequence numbers of the messages sent to the session that it has not acknowledged yet. */
+    public synchronized Set<Integer> getUnacknowledged(String sessionId) {
+        return new HashSet<>(sessions.get(sessionId).unacknowledged.keySet());
+    }
+
     public int getPort() {
         return server.getAddress().getPort();
     }
@@ -120,6 +140,23 @@ public class AppServerStandIn {
         return s == null ? null : s.cookie;
     }
 
+    /** Returns the "command url" of every page request handled so far. */
+    public synchronized List<String> getHandled() {
+        return new ArrayList<>(handled);
+    }
+
+    /** Returns the text of a document the session registered, and the updates it sent for it since. */
+    public synchronized List<String> getDocument(String sessionId, String name) {
+        Session s = sessions.get(sessionId);
+        if (s == null || !s.documents.containsKey(name)) {
+            return null;
+        }
+        List<String> document = new ArrayList<>();
+        document.add(s.documents.get(name));
+        document.addAll(s.documentUpdates.get(name));
+        return document;
+    }
+
     public synchronized Set<String> getSessionIds() {
         return new HashSet<>(sessions.keySet());
     }
@@ -131,6 +168,8 @@ public class AppServerStandIn {
                 protocol(ex, false);
             } else if ("POST".equals(ex.getRequestMethod()) && path.equals(appContext + "/Nexel/Push")) {
                 protocol(ex, true);
+            } else if (path.equals(appContext + "/ObnonorWebServices")) {
+                webService(ex);
             } else {
                 byte[] file = readPage(path.startsWith(appContext + "/") ? path.substring(appContext.length() + 1) : null);
                 send(ex, file == null ? 404 : 200, contentType(path), file == null ? new byte[0] : file);
@@ -138,6 +177,41 @@ public class AppServerStandIn {
         } catch (Exception e) {
             e.printStackTrace();
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    // ---------------------------------------------------------------- web services
+
+    /** Offers a web service: the broker's port request names the proxy class; calls run on the implementation. */
+    public synchronized void addWebService(String name, String proxyClass, Object implementation) {
+        webServices.put(name, new Object[] {proxyClass, implementation});
+    }
+
+    /**
+     * ObnonorWebServices?svcName=N&port=true answers the proxy class name of the service's port;
+     * ObnonorWebServices?svcName=N&method=M calls M on the implementation with the request body as its
+     * (text) argument and answers the result as text.
+     */
+    private void webService(HttpExchange ex) throws Exception {
+        Map<String, String> query = new HashMap<>();
+        for (String pair : String.valueOf(ex.getRequestURI().getRawQuery()).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                query.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        Object[] service;
+        synchronized (this) {
+            service = webServices.get(query.get("svcName"));
+        }
+        if (service == null) {
+            send(ex, 404, "text/plain", ("Unknown service: " + query.get("svcName")).getBytes(StandardCharsets.UTF_8));
+        } else if ("true".equals(query.get("port"))) {
+            send(ex, 200, "text/plain", ((String) service[0]).getBytes(StandardCharsets.UTF_8));
+        } else {
+            String argument = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+            Object result = service[1].getClass().getMethod(query.get("method"), String.class).invoke(service[1], argument);
+            send(ex, 200, "text/plain", String.valueOf(result).getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -157,7 +231,7 @@ public class AppServerStandIn {
         if (session != null) {
             session.cookie = ex.getRequestHeaders().getFirst("Cookie");
         }
-        StringBuilder answer = new StringBuilder();
+        List<String> answer = new ArrayList<>();
         byte[] content = new byte[0];
         boolean exit = false;
         for (Element command : children(commandList)) {
@@ -165,19 +239,25 @@ public class AppServerStandIn {
                 for (Element wrapped : children(command)) {
                     execute(wrapped, session);
                 }
+                if (reliable)
+                    answer.add("<rmsg:message-ack xmlns:rmsg=\"" + RMSG + "\" seqno=\"" + command.getAttribute("seqno") + "\"/>");
                 continue;
             }
             switch (command.getLocalName()) {
                 case "create-session":
                     session = createSession();
                     ex.getResponseHeaders().add("Set-Cookie", "NXSTANDIN=" + session.id + "; Path=" + appContext + "/");
-                    answer.append("<csp:session-configuration nag=\"true\"><session-config ")
+                    answer.add(new StringBuilder("<csp:session-configuration nag=\"true\"><session-config ")
                           .append(push ? "push-enabled=\"true\"" : "polling-enabled=\"true\" polling-interval=\"1000\"")
-                          .append("/></csp:session-configuration>");
+                          .append(reliable ? " reliable-messaging-enabled=\"true\" message-time-to-live=\"3000\" cache-cleanup-period=\"500\"" : "")
+                          .append("/></csp:session-configuration>").toString());
                     break;
                 case "handle-event":
                 case "handle-xinclude":
                 case "get-resource":
+                    synchronized (this) {
+                        handled.add(command.getLocalName() + " " + command.getAttribute("url"));
+                    }
                     content = readPage(command.getAttribute("url"));
                     if (content == null) {
                         send(ex, 404, "text/plain", ("Not found: " + command.getAttribute("url")).getBytes(StandardCharsets.UTF_8));
@@ -207,7 +287,7 @@ public class AppServerStandIn {
         }
         synchronized (this) {
             for (String pending : session.pending) {
-                answer.append(pending);
+                answer.add(pending);
             }
             session.pending.clear();
             if (exit) {
@@ -215,7 +295,7 @@ public class AppServerStandIn {
                 sessions.remove(session.id);
             }
         }
-        byte[] protocol = protocolDocument(session.id, answer.toString());
+        byte[] protocol = protocolDocument(session.id, answer);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         String boundary = "nx-boundary-" + counter.incrementAndGet();
         writePart(body, boundary, content);
@@ -262,20 +342,41 @@ public class AppServerStandIn {
                     session.documentUpdates.remove(name);
                     break;
                 case "updates":
-                    String document = command.hasAttribute("document") ? command.getAttribute("document") : "ui";
-                    session.documentUpdates.computeIfAbsent(document, d -> new ArrayList<>()).add(innerXml(command));
+                    for (Element modifications : children(command)) {
+                        String document = modifications.hasAttribute("document") ? modifications.getAttribute("document") : "ui";
+                        session.documentUpdates.computeIfAbsent(document, d -> new ArrayList<>()).add(innerXml(modifications));
+                    }
+                    break;
+                case "message-ack":
+                    session.unacknowledged.keySet().removeIf(n -> n <= Integer.parseInt(command.getAttribute("seqno")));
+                    break;
+                case "message-nak":
+                    Element range = command.hasAttribute("seqno") ? command : children(command).get(0);
+                    int from = Integer.parseInt(range.getAttribute(range == command ? "seqno" : "start"));
+                    int to = range == command ? from : Integer.parseInt(range.getAttribute("end"));
+                    for (int n = from; n <= to; n++) {
+                        if (session.unacknowledged.containsKey(n)) {
+                            session.pending.add(session.unacknowledged.get(n));
+                        }
+                    }
                     break;
                 default:
-                    // ping, ping-reply, message-ack, message-nak: the answer carries what is pending
+                    // ping, ping-reply, nak-failure: the answer carries what is pending
             }
         }
     }
 
     /** Sends a command to a session: over its push connection, or with its next answer. */
     private synchronized void deliver(Session s, String command) {
+        if (reliable) {
+            s.sent++;
+            command = "<rmsg:reliable-message-wrapper xmlns:rmsg=\"" + RMSG + "\" seqno=\"" + s.sent + "\"><csp:command-list xmlns:csp=\""
+                    + CSP + "\" sessionId=\"" + escape(s.id) + "\">" + command + "</csp:command-list></rmsg:reliable-message-wrapper>";
+            s.unacknowledged.put(s.sent, command);
+        }
         if (s.push != null) {
             try {
-                writePushPart(s, command);
+                writePushPart(s, List.of(command));
                 return;
             } catch (IOException e) {
                 s.push = null;
@@ -294,7 +395,7 @@ public class AppServerStandIn {
             session.push = out;
             List<String> waiting = new ArrayList<>(session.pending);
             session.pending.clear();
-            writePushPart(session, String.join("", waiting));
+            writePushPart(session, waiting);
         }
         while (true) {
             try {
@@ -307,7 +408,7 @@ public class AppServerStandIn {
                     return;
                 }
                 try {
-                    writePushPart(session, "");
+                    writePushPart(session, List.of());
                 } catch (IOException e) {
                     session.push = null;
                     return;
@@ -316,7 +417,7 @@ public class AppServerStandIn {
         }
     }
 
-    private void writePushPart(Session s, String commands) throws IOException {
+    private void writePushPart(Session s, List<String> commands) throws IOException {
         s.push.write("Content-Type: text/xml; charset=UTF-8\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
         s.push.write(protocolDocument(s.id, commands));
         s.push.write(("\r\n--" + PUSH_BOUNDARY + "\r\n").getBytes(StandardCharsets.US_ASCII));
@@ -332,7 +433,7 @@ public class AppServerStandIn {
         s.push = null;
         try {
             out.write("Content-Type: text/xml; charset=UTF-8\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-            out.write(protocolDocument(s.id, "<csp:close-push-connection/>"));
+            out.write(protocolDocument(s.id, List.of("<csp:close-push-connection/>")));
             out.write(("\r\n--" + PUSH_BOUNDARY + "--\r\n").getBytes(StandardCharsets.US_ASCII));
             out.close();
         } catch (IOException e) {
@@ -340,9 +441,18 @@ public class AppServerStandIn {
         }
     }
 
-    private static byte[] protocolDocument(String sessionId, String commands) {
+    /**
+     * The protocol answer: the commands in the command list; the reliable-messaging elements beside it, where
+     * the client's parser hands them to their namespace handler.
+     */
+    private static byte[] protocolDocument(String sessionId, List<String> commands) {
+        StringBuilder list = new StringBuilder();
+        StringBuilder reliable = new StringBuilder();
+        for (String command : commands) {
+            (command.startsWith("<rmsg:") ? reliable : list).append(command);
+        }
         return ("<protocol><csp:command-list xmlns:csp=\"" + CSP + "\" sessionId=\"" + escape(sessionId) + "\">"
-                + commands + "</csp:command-list></protocol>").getBytes(StandardCharsets.UTF_8);
+                + list + "</csp:command-list>" + reliable + "</protocol>").getBytes(StandardCharsets.UTF_8);
     }
 
     // ---------------------------------------------------------------- files and multipart

@@ -118,6 +118,8 @@ public interface AttributeNames
     String image1 = "image1";
     String image2 = "image2";
     String IMAGE_LABEL = "label";
+    String IMG_HEIGHT = "imgHeight";
+    String IMG_WIDTH = "imgWidth";
     String imageAttribute = "image";
     String imageDisabledAttribute = "imageDisabled";
     String imageRolloverAttribute = "imageRollover";
@@ -125,7 +127,7 @@ public interface AttributeNames
     String INFO_IMAGE_CLASS = ".infoImage";
     String INSETS = "insets";
     String ITALIC_ATTR = "italic";
-    String Iv = "selected";
+    String Iv = "editing";
     String[] JUSTIFICATION_VALUES = {"start", "center", "end"};
     String KEY_PRESSED = "onKeyPressed";
     String KEY_RELEASED = "onKeyReleased";
@@ -291,7 +293,7 @@ public interface AttributeNames
     String VGAP = "vgap";
     String VISIBLE = "visible";
     String visibleAttribute = "visible";
-    String Vv = "editing";
+    String Vv = "selected";
     String WARNING_IMAGE_CLASS = ".warningImage";
     String WIDTH = "width";
     String WIDTH_ATTR = "width";

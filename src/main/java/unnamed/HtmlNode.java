@@ -603,7 +603,7 @@ public class HtmlNode {
 	if (currLine.getSegmentCount() == 0) {
 	    // The line has no runs yet, so continue from the
 	    // last offset of the linked line
-	    right_edge = currLine.getNext().getLastOffset();
+	    right_edge = currLine.getPrev().getLastOffset();
 
 	    // Add to containing line
 	    if (right_edge > 0)
@@ -655,7 +655,7 @@ public class HtmlNode {
 	} else
 	    // The line has no runs yet, so continue from the
 	    // last offset of the linked line
-	    right_edge = currLine.getNext().getLastOffset();
+	    right_edge = currLine.getPrev().getLastOffset();
 
 	// Add to containing line
 	if (right_edge > 0)
@@ -719,7 +719,7 @@ public class HtmlNode {
 	} else
 	    // The line has no runs yet, so continue from the
 	    // last offset of the linked line
-	    right_edge = currLine.getNext().getLastOffset();
+	    right_edge = currLine.getPrev().getLastOffset();
 
 	// Add to containing line
 	if (right_edge > 0)
@@ -854,7 +854,7 @@ public class HtmlNode {
 	    // Add to containing line
 	    right_edge = currLine.getLastOffset();
 	else
-	    right_edge = currLine.getNext().getLastOffset();
+	    right_edge = currLine.getPrev().getLastOffset();
 
 	// Step past a preceding break, rule or paragraph tag
 	if (getPrevious().isVoidTag())

@@ -167,7 +167,7 @@ public class RichLabel
         layoutImages();
     }
 
-    public void setFixedHeight(int height)
+    public void setFixedHeight2(int height)
     {
         fixedSize.height = height;
         clearHeightScale();
@@ -680,7 +680,7 @@ public class RichLabel
 
     public void setRawText(String rawText)
     {
-        getEngine().setStyleName(rawText);
+        getEngine().setText(rawText, false);
         resizePending = true;
         getEngine().updateFocus(isEnabled());
     }

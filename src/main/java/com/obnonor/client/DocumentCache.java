@@ -1,11 +1,14 @@
 package com.obnonor.client;
 
 import com.obnonor.xml.Document;
+import com.obnonor.xml.Element;
+import com.obnonor.xml.XmlDocument;
 
 import java.util.Hashtable;
 
 /**
- * Keeps the documents of cached includes by their href.
+ * Keeps the documents of cached includes by their href. An include moves the
+ * elements of its document into place, so the cache keeps and gives copies.
  */
 public class DocumentCache
 {
@@ -13,11 +16,17 @@ public class DocumentCache
 
     public Document getDocument(String href)
     {
-        return (Document) documents.get(href);
+        Document document = (Document) documents.get(href);
+        return document == null ? null : copy(document);
     }
 
     public void putDocument(String href, Document document)
     {
-        documents.put(href, document);
+        documents.put(href, copy(document));
+    }
+
+    private static Document copy(Document document)
+    {
+        return new XmlDocument((Element) document.getRootElement().deepClone(true));
     }
 }

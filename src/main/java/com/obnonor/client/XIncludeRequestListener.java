@@ -34,7 +34,6 @@ public class XIncludeRequestListener implements NetServiceListener
 
     public void requestFailed(String s, NetServiceException netserviceexception)
     {
-        netserviceexception.printStackTrace();
         session.handleException(9, netserviceexception);
         synchronized (owner.getIncludeQueue())
         {
@@ -51,7 +50,6 @@ public class XIncludeRequestListener implements NetServiceListener
 
     public void requestCompleted(String s, HttpResponse httpresponse)
     {
-        System.err.println("DBG completed " + httpresponse + " " + (httpresponse == null ? null : httpresponse.getContent()));
         ContextContainerManager ccm = session.getContextContainerManager();
         if (ccm != null)
             ccm.pushContext(context);

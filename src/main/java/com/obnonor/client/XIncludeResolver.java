@@ -35,7 +35,6 @@ public class XIncludeResolver extends ElementProcessor
     {
         if (element.getNamespaceUri() != "http://obnonor.com/xinclude" && element.getNamespaceUri() != "http://openxal.org/core/xinclude")
             return true;
-        System.err.println("DBG include seen " + element.getAttribute("href"));
         if (element.getLocalName() != INCLUDE_TAG)
         {
             session.handleException(9, new InvalidXmlException("badTag", new String[] {
@@ -105,7 +104,6 @@ public class XIncludeResolver extends ElementProcessor
             }));
         }
         boolean cache = isCacheEnabled(element);
-        System.err.println("DBG processNext " + url + " cache " + cache);
         try
         {
             String resolvedUrl = resolveUrl(url, ownerUrl).toString();
@@ -128,7 +126,6 @@ public class XIncludeResolver extends ElementProcessor
         }
         catch(Exception ex)
         {
-            ex.printStackTrace();
             session.handleException(9, ex);
             getIncludeQueue().removeElementAt(0);
             getOwnerQueue().removeElementAt(0);

@@ -383,6 +383,7 @@ public class ElementImpl implements Element
 
     public void setAttribute(String name, String value)
     {
+        name = name.intern();	// the bridges compare attribute names by identity
         if (value == null)
         {
             removeAttribute(name);
@@ -406,6 +407,7 @@ public class ElementImpl implements Element
 
     public void removeAttribute(String name)
     {
+        name = name.intern();
         String oldValue = (String) attributes.get(name);
         if (oldValue == null)
             return;
@@ -431,7 +433,8 @@ public class ElementImpl implements Element
 
     public int getAttributeCount()
     {
-        return attributeNames.size();
+        // the id counts as an attribute also while it is still to be auto-assigned (see getAttribute)
+        return attributeNames.size() + (attributes.get(ID) == null ? 1 : 0);
     }
 
     // ------------------------------------------------------------------ listeners

@@ -151,7 +151,7 @@ implements FormComponent, ControlCallback {
 		super.unload();
 	}
 
-	public void onAttributeSet(AttributeChangeEvent evt) {
+	public void attributeSet(AttributeChangeEvent evt) {
 		String attrName = evt.getName();
 		String attrVal = evt.getNewValue();
 
@@ -173,7 +173,7 @@ implements FormComponent, ControlCallback {
 			return;
 		}
 
-		super.onAttributeSet(evt);
+		super.attributeSet(evt);
 	}
 
 	protected Object fireEvent(String eventName, String eventUri, Element currentTarget, ClientEvent event) {

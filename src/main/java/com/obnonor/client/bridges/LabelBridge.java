@@ -268,7 +268,7 @@ public class LabelBridge extends PanelBridge implements ControlCallback
 			else
 				label.setSecondaryImage(loadImage(attValue));
 		}
-		else if (attName == AttributeNames.WIDTH)
+		else if (attName == AttributeNames.IMG_WIDTH)
 		{
 			int w = label.getFixedSize().height;
 			if (attValue != null)
@@ -284,7 +284,7 @@ public class LabelBridge extends PanelBridge implements ControlCallback
 					label.setFixedSize(-1, w);
 			}
 		}
-		else if (attName == AttributeNames.HEIGHT)
+		else if (attName == AttributeNames.IMG_HEIGHT)
 		{
 			int h = label.getFixedSize().width;
 			if (attValue != null)

@@ -1,6 +1,7 @@
 package com.obnonor.client.mco;
 
 import com.obnonor.client.ClientSession;
+import com.obnonor.util.LogConsumer;
 
 /**
  * Base class of mobile client objects. An MCO picks up the session of the
@@ -42,10 +43,17 @@ public abstract class AbstractMco implements ContainerLifecycleObject {
         if (session == null && container.getSession() != null) {
             setSession(container.getSession());
             init(session);
+            // an MCO that consumes log events (DialogLogConsumer) receives the session's log
+            if (this instanceof LogConsumer) {
+                session.getLogProvider().addLogConsumer((LogConsumer) this);
+            }
         }
     }
 
     public void removedFromContainer(Container container, String name) {
+        if (this instanceof LogConsumer && session != null) {
+            session.getLogProvider().removeLogConsumer((LogConsumer) this);
+        }
         unload();
         destroy();
     }

@@ -143,6 +143,9 @@ public class PluginDocumentHandler implements StructureChangeListener {
 
                 if (contextManager != null) {
                     previousContext = contextManager.getCurrentContext();
+                    // without a current context there is no container to make the sub-context in
+                    if (contextManager.getCurrentContextContainer() == null)
+                        handled = false;
                     if (handled == true) {
                         String currentContext = contextManager.getCurrentContextContainer().createSubContextForElement(child);
                         if (currentContext != null) {

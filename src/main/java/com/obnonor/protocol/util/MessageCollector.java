@@ -101,14 +101,17 @@ public abstract class MessageCollector
     /** Sends the modifications of the UI document (server UI DOM). */
     public synchronized void updateUiDom(String updates)
     {
-        _domChangeMessages.addElement("<csp:updates>" + updates + "</csp:updates>");
+        updateDocumentDom("ui", updates);
     }
 
-    /** Sends the modifications of a registered document. */
+    /**
+     * Sends the modifications of a registered document: the synchronizer's xu: instructions
+     * in a modifications element, as the client's UpdatesExecutor receives them.
+     */
     public synchronized void updateDocumentDom(String name, String updates)
     {
-        _domChangeMessages.addElement("<csp:updates document=\"" + XmlUtils.encode(name) + "\">"
-                                      + updates + "</csp:updates>");
+        _domChangeMessages.addElement("<csp:updates><xu:modifications xmlns:xu=\"http://obnonor.com/xupdate\" document=\""
+                                      + XmlUtils.encode(name) + "\">" + updates + "</xu:modifications></csp:updates>");
     }
 
     /**

@@ -146,7 +146,7 @@ public class DateFieldBridge extends PanelBridge implements FormComponent,
         super.unload();
     }
 
-    public void onAttributeSet(AttributeChangeEvent event) {
+    public void attributeSet(AttributeChangeEvent event) {
         String aname = event.getName();
         String aval = event.getNewValue();
 
@@ -161,7 +161,7 @@ public class DateFieldBridge extends PanelBridge implements FormComponent,
         } else if (aname == XalTokens.OUTPUT_FORMAT) {
             input.setDisplayFormat(aval);
         } else {
-            super.onAttributeSet(event);
+            super.attributeSet(event);
         }
 
     }

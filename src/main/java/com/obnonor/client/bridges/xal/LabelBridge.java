@@ -306,7 +306,7 @@ public class LabelBridge
 				{	
 					int i  = XalAttributeConverter.toMeasure( value);
 					
-					ctrl.setFixedHeight( i);	
+					ctrl.setFixedHeight2( i);	
 				}	
 			}
 			else

@@ -1,0 +1,219 @@
+package com.obnonor.client.printservice;
+
+import static org.junit.Assert.*;
+
+import com.obnonor.client.ClientSessionImpl;
+import com.obnonor.client.applet.AppletHostExample;
+import com.obnonor.client.applet.ClientApplet;
+import com.obnonor.client.applet.ClientPanel;
+import com.obnonor.client.tags.UiContentHandler;
+import com.obnonor.xml.Element;
+
+import java.applet.Applet;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import stubs.devices.StandInAudioDevice;
+import stubs.devices.StandInBrowser;
+import stubs.devices.StandInDesignTool;
+import stubs.devices.StandInPrinter;
+import stubs.server.AppServerStandIn;
+import unnamed.ActionComponent;
+
+/** The device and host stand-ins reached from a page of an applet-hosted client (services/devices.xal). */
+public class DeviceStandInsTest
+{
+    /** The applet host of the example, with the browser stand-in behind its showDocument. */
+    static class Host extends AppletHostExample
+    {
+        final Hashtable params = new Hashtable();
+
+        public String getParameter(String name)
+        {
+            return (String) params.get(name);
+        }
+
+        public void showDocument(URL url, String target)
+        {
+            StandInBrowser.showDocument(url, target);
+        }
+    }
+
+    private AppServerStandIn server;
+    private Applet applet;
+    private Frame frame;
+    private ClientSessionImpl session;
+
+    @Before
+    public void start() throws Exception
+    {
+        server = new AppServerStandIn(new File("src/test/resources/services"), "/App", false);
+        server.start(0);
+        Host host = new Host();
+        host.params.put("server", "http://127.0.0.1:" + server.getPort());
+        host.params.put("appcontext", "/App");
+        host.params.put("initialPage", "devices.xal");
+        host.params.put("javascript-browser-open-enabled", "true");
+        applet = new ClientApplet();
+        applet.setStub(host);
+        frame = new Frame();
+        frame.add(applet);
+        frame.setBounds(0, 0, 420, 340);
+        applet.init();
+        frame.setVisible(true);
+        applet.start();
+        session = (ClientSessionImpl) ((ClientPanel) applet.getComponent(0)).getClientSession();
+    }
+
+    @After
+    public void stop() throws Exception
+    {
+        applet.destroy();
+        frame.dispose();
+        for (int i = 0; i < 50 && !server.getSessionIds().isEmpty(); i++)
+            Thread.sleep(100);
+        server.stop();
+    }
+
+    private Element element(String id)
+    {
+        return session.getDocumentRegistry().getUiDocument().getElementById(id);
+    }
+
+    private Component peer(String id)
+    {
+        return (Component) ((UiContentHandler) session.getUiContentHandler()).getHandlerForElement(element(id)).getPeer();
+    }
+
+    private void click(String id) throws Exception
+    {
+        final ActionComponent button = (ActionComponent) peer(id);
+        EventQueue.invokeAndWait(() -> button.emulateClick());
+    }
+
+    /**
+     * Local printing (PermissionedPrintService: ClientPrinter.create gives PrintJobFactory) asks the toolkit
+     * for a print job with default JobAttributes, whose dialog type is NATIVE: the JDK always shows its print
+     * dialog and the client has no path without it. The test answers the dialog as a user does (Print).
+     */
+    @Test
+    public void printingAnElementWritesThroughThePrinterStandIn() throws Exception
+    {
+        StandInPrinter printer = StandInPrinter.install();
+        int before = printer.getPrintedFiles().length;
+        Thread user = new Thread(() -> {
+            for (int i = 0; i < 200; i++)
+            {
+                for (Window w : Window.getWindows())
+                    if (w.isShowing() && w.getClass().getName().equals("sun.print.ServiceDialog"))
+                    {
+                        final JButton print = ((JDialog) w).getRootPane().getDefaultButton();
+                        EventQueue.invokeLater(() -> print.doClick());
+                        return;
+                    }
+                try
+                {
+                    Thread.sleep(25);
+                }
+                catch (InterruptedException e)
+                {
+                    return;
+                }
+            }
+        });
+        user.start();
+        click("print");
+        user.join();
+        File[] printed = printer.getPrintedFiles();
+        assertEquals(before + 1, printed.length);
+        String ps = new String(Files.readAllBytes(printed[before].toPath()), "ISO-8859-1");
+        assertTrue(ps.startsWith("%!PS"));
+        assertTrue("the captured element is printed as an image", ps.contains("image"));
+    }
+
+    @Test
+    public void soundReachesTheAudioStandIn() throws Exception
+    {
+        int before = StandInAudioDevice.getEvents().size();
+        // the audio device stand-in is a mixer provider registered in stubs/devices/META-INF/services
+        final URLClassLoader devices = new URLClassLoader(new URL[] {new File("stubs/devices/").toURI().toURL()}, getClass().getClassLoader());
+        final ClassLoader[] old = new ClassLoader[1];
+        EventQueue.invokeAndWait(() -> { old[0] = Thread.currentThread().getContextClassLoader(); Thread.currentThread().setContextClassLoader(devices); });
+        try
+        {
+            click("sound");
+        }
+        finally
+        {
+            EventQueue.invokeAndWait(() -> Thread.currentThread().setContextClassLoader(old[0]));
+        }
+        for (int i = 0; i < 100 && StandInAudioDevice.getEvents().size() < before + 2; i++)
+            Thread.sleep(10);
+        List<String> events = StandInAudioDevice.getEvents().subList(before, StandInAudioDevice.getEvents().size());
+        assertEquals(Arrays.asList("open PCM_UNSIGNED 8000.0 Hz, 8 bit, mono, 1 bytes/frame", "start"), events.subList(0, 2));
+    }
+
+    @Test
+    public void browserCallIsRecorded() throws Exception
+    {
+        int before = StandInBrowser.getRequests().size();
+        click("browse");
+        // the JavaScript openWindow call fails (no browser page: JDK 17's JSObject has no getWindow), then the applet context
+        assertEquals(Arrays.asList("open http://127.0.0.1:" + server.getPort() + "/App/help.html helpWindow"),
+            StandInBrowser.getRequests().subList(before, StandInBrowser.getRequests().size()));
+    }
+
+    @Test
+    public void designToolSelectsAndMovesAComponent() throws Exception
+    {
+        StandInDesignTool tool = StandInDesignTool.install(session.getDisplayService());
+        EventQueue.invokeAndWait(() -> { });
+        final Component label = peer("lab");
+        final Component layer = find(applet, unnamed.EditorMouseHandler.class);
+        final Point at = SwingUtilities.convertPoint(label, 5, 5, layer);
+        final Point was = label.getLocation();
+        EventQueue.invokeAndWait(() -> {
+            long t = System.currentTimeMillis();
+            layer.dispatchEvent(new MouseEvent(layer, MouseEvent.MOUSE_PRESSED, t, InputEvent.BUTTON1_DOWN_MASK, at.x, at.y, 1, false, MouseEvent.BUTTON1));
+            layer.dispatchEvent(new MouseEvent(layer, MouseEvent.MOUSE_DRAGGED, t, InputEvent.BUTTON1_DOWN_MASK, at.x + 20, at.y + 10, 0, false, MouseEvent.BUTTON1));
+            layer.dispatchEvent(new MouseEvent(layer, MouseEvent.MOUSE_RELEASED, t, 0, at.x + 20, at.y + 10, 1, false, MouseEvent.BUTTON1));
+        });
+        assertSame("the press on the editor layer selected the label", label, tool.getSelection());
+        assertEquals(new Point(was.x + 20, was.y + 10), label.getLocation());
+    }
+
+    static Component find(Component c, Class type)
+    {
+        if (type.isInstance(c))
+            return c;
+        if (c instanceof Container)
+            for (Component k : ((Container) c).getComponents())
+            {
+                Component f = find(k, type);
+                if (f != null)
+                    return f;
+            }
+        return null;
+    }
+}

@@ -1,0 +1,293 @@
+package com.obnonor.client.tags;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.obnonor.client.ClientSessionImpl;
+import com.obnonor.client.ExceptionContext;
+import com.obnonor.client.ExceptionHandler;
+import com.obnonor.client.applet.ClientPanel;
+import com.obnonor.client.bridges.GradientTagHandler;
+import com.obnonor.client.resource.ResourceContainer;
+import com.obnonor.client.xml.InvalidXmlException;
+import com.obnonor.xml.Document;
+import com.obnonor.xml.Element;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.util.Hashtable;
+import java.util.Locale;
+import java.util.Vector;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import unnamed.ClientComponent;
+import unnamed.RadioButton;
+import unnamed.RichLabel;
+
+/**
+ * NXML pages parsed into the session's UI document: every tag of the page gets its
+ * bridge and component, stylesheets and resource-bundle tags are applied, and wrong
+ * markup takes the error paths of the tag layer.
+ */
+public class NxmlPageTest
+{
+    /** Collects the exceptions that the session hands to its exception handlers. */
+    public static class Errors extends ExceptionHandler
+    {
+        static final Vector seen = new Vector();
+
+        public boolean handleException(ExceptionContext context)
+        {
+            seen.addElement(context.getException());
+            return true;
+        }
+    }
+
+    /** A client panel in a frame with its session, as the program builds them. */
+    static class Page
+    {
+        final Frame frame = new Frame();
+        final ClientPanel panel;
+        final ClientSessionImpl session;
+
+        Page() throws Exception
+        {
+            Errors.seen.clear();
+            Hashtable params = new Hashtable();
+            params.put("exception-handler-1", Errors.class.getName());
+            panel = ClientPanel.instance(null, params);
+            frame.add(panel);
+            frame.setSize(800, 600);
+            panel.init();
+            session = (ClientSessionImpl) panel.getClientSession();
+            frame.setVisible(true);
+        }
+
+        void close() throws Exception
+        {
+            EventQueue.invokeAndWait(new Runnable() {
+                public void run()
+                {
+                    panel.destroy();
+                    frame.dispose();
+                }
+            });
+        }
+
+        /** Parses markup into the UI document the way the session takes in a response. */
+        void parse(final String markup) throws Exception
+        {
+            EventQueue.invokeAndWait(new Runnable() {
+                public void run()
+                {
+                    try
+                    {
+                        session.processContent(new StringReader(markup), false, "page");
+                    }
+                    catch (Exception e)
+                    {
+                        throw new RuntimeException(e);
+                    }
+                    frame.validate();
+                }
+            });
+        }
+
+        Document ui()
+        {
+            return session.getDocumentRegistry().getUiDocument();
+        }
+
+        AbstractTagImpl bridge(String id)
+        {
+            Element element = ui().getElementById(id);
+            assertNotNull("element " + id, element);
+            return session.getUiContentHandler().getHandlerForElement(element);
+        }
+
+        Object peer(String id)
+        {
+            AbstractTagImpl bridge = bridge(id);
+            assertNotNull("bridge of " + id, bridge);
+            return bridge.getPeer();
+        }
+
+        void setAttribute(final String id, final String name, final String value) throws Exception
+        {
+            EventQueue.invokeAndWait(new Runnable() {
+                public void run()
+                {
+                    synchronized (ui().getDomSynchronizationObject())
+                    {
+                        ui().getElementById(id).setAttribute(name, value);
+                    }
+                }
+            });
+        }
+
+        /** Checks {id, bridge class, peer class} rows; components must hang in the panel's tree. */
+        void assertTags(String[][] rows, String notInTree)
+        {
+            for (int i = 0; i < rows.length; i++)
+            {
+                String id = rows[i][0];
+                assertEquals("bridge of " + id, rows[i][1], bridge(id).getClass().getSimpleName());
+                Object peer = peer(id);
+                assertNotNull("peer of " + id, peer);
+                assertEquals("peer of " + id, rows[i][2], peer.getClass().getSimpleName());
+                if (peer instanceof Component && notInTree.indexOf(" " + id + " ") < 0)
+                    assertTrue(id + " is added to its parent", SwingUtilities.isDescendingFrom((Component) peer, panel));
+            }
+        }
+    }
+
+    static String resource(String name) throws Exception
+    {
+        InputStream in = NxmlPageTest.class.getResourceAsStream("/tags/" + name);
+        assertNotNull(name, in);
+        return new String(in.readAllBytes(), "UTF-8");
+    }
+
+    private Page page;
+
+    @Before
+    public void open() throws Exception
+    {
+        page = new Page();
+    }
+
+    @After
+    public void close() throws Exception
+    {
+        page.close();
+    }
+
+    @Test
+    public void everyNxmlTagCreatesItsBridgeAndComponent() throws Exception
+    {
+        page.parse(resource("nxml-page.xml"));
+        page.assertTags(new String[][] {
+            {"root", "PanelBridge", "ClientComponent"}, {"tb", "ToolbarBridge", "WrapPanel"},
+            {"tbb", "ButtonBridge", "ActionComponent"}, {"tabs", "TabbedPaneBridge", "TabbedPane"},
+            {"tab1", "TabBridge", "TabCard"}, {"pFree", "PanelBridge", "ClientComponent"},
+            {"lab", "LabelBridge", "RichLabel"}, {"tv", "LabelBridge", "RichLabel"},
+            {"tf", "TextFieldBridge", "TextFieldComponent"}, {"pf", "TextFieldBridge", "TextFieldComponent"},
+            {"ta", "TextFieldBridge", "TextFieldComponent"}, {"btn", "ButtonBridge", "ActionComponent"},
+            {"lnk", "ButtonBridge", "ActionComponent"}, {"cb", "ToggleButtonBridge", "RadioButton"},
+            {"rb", "ToggleButtonBridge", "RadioButton"}, {"combo", "ComboboxBridge", "ComboBox"},
+            {"ci1", "ListItemBridge", "TreeNode"}, {"lb", "ListboxBridge", "TreeTable2"},
+            {"li1", "ListItemBridge", "TreeNode"}, {"df", "DateFieldBridge", "DateField"},
+            {"menu", "MenuBridge", "PopupButton"}, {"cmi", "ToggleButtonBridge", "RadioButton"},
+            {"mi", "ButtonBridge", "ActionComponent"}, {"pm", "PopupMenuBridge", "MenuPanel"},
+            {"pmi", "ButtonBridge", "ActionComponent"},
+            {"pGrid", "PanelBridge", "ClientComponent"}, {"pFlow", "PanelBridge", "ClientComponent"},
+            {"pBox", "PanelBridge", "ClientComponent"}, {"pCard", "PanelBridge", "ClientComponent"},
+            {"cd1", "LabelBridge", "RichLabel"}, {"sp", "ScrollPaneBridge", "ScrollPane"},
+            {"inner", "LabelBridge", "RichLabel"}, {"tbl", "TableBridge", "TreeTable2"},
+            {"col1", "ColumnBridge", "LayoutNode"}, {"r1", "RowBridge", "TreeNode"},
+            {"c11", "CellBridge", "ElementImpl"}, {"tree", "TableBridge", "TreeTable2"},
+            {"tr2", "RowBridge", "TreeNode"}, {"tt", "TableBridge", "TreeTable2"},
+            {"desk", "DesktopPaneBridge", "DesktopPaneComponent"}, {"win", "WindowBridge", "InternalWindow"},
+            {"wl", "LabelBridge", "RichLabel"}, {"dlg", "DialogBridge", "ModalDialog"},
+            {"dlgb", "ButtonBridge", "ActionComponent"}, {"md", "MessageDialogBridge", "ToolDialog"}}, " cmi mi ");
+        // the items of a menu are in the menu's panel, which pops up when the menu opens
+        assertEquals("MenuPanel", ((Component) page.peer("cmi")).getParent().getClass().getSimpleName());
+        assertEquals("no exception while the page was built", "[]", Errors.seen.toString());
+        // a gradient is the background of the panel that names it
+        assertNotNull(((GradientTagHandler) page.bridge("grad")).getGradient());
+        assertSame(((GradientTagHandler) page.bridge("grad")).getGradient(), ((ClientComponent) page.peer("pGrid")).getBackgroundPaint());
+
+        // layouts: the root panel fills the root pane (borderLayout), free layout places by x/y,
+        // a card layout shows its first card only
+        Component root = (Component) page.peer("root");
+        assertEquals(page.panel.getSize(), root.getSize());
+        assertEquals(new java.awt.Point(5, 5), ((Component) page.peer("lab")).getLocation());
+        assertEquals(100, ((Component) page.peer("tf")).getWidth());
+        assertTrue(((Component) page.peer("cd1")).isVisible());
+        assertFalse(((Component) page.peer("cd2")).isVisible());
+
+        // later attribute changes reach the components
+        page.setAttribute("lab", "text", "changed");
+        page.setAttribute("cb", "selected", "true");
+        page.setAttribute("btn", "visible", "false");
+        assertEquals("changed", ((RichLabel) page.peer("lab")).getText());
+        assertTrue(((RadioButton) page.peer("cb")).isSelected());
+        assertFalse(((Component) page.peer("btn")).isVisible());
+    }
+
+    @Test
+    public void stylesheetStylesTagsByTagAndClass() throws Exception
+    {
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run()
+            {
+                try
+                {
+                    page.session.getDisplayService().loadStyleSheet("classpath://tags/style.xml");
+                }
+                catch (Exception e)
+                {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        page.parse("<nxml><panel id='p'><freeLayout/><label id='a' text='a'/>"
+            + "<label id='b' text='b' class='big'/><button id='c' text='c' class='big' foreground='#0000ff'/></panel></nxml>");
+        Element a = page.ui().getElementById("a"), b = page.ui().getElementById("b"), c = page.ui().getElementById("c");
+        // by tag (label), by class (.big); an attribute of the markup wins over the stylesheet
+        assertEquals("#ff0000", a.getAttribute("foreground"));
+        assertNull(a.getAttribute("backgroundColor"));
+        assertEquals("#ff0000", b.getAttribute("foreground"));
+        assertEquals("#00ff00", b.getAttribute("backgroundColor"));
+        assertEquals("#0000ff", c.getAttribute("foreground"));
+        assertEquals(Color.red, ((RichLabel) page.peer("a")).getForeground2());
+        assertEquals(Color.green, ((ClientComponent) page.peer("c")).getInheritedBackground());
+        assertEquals("[]", Errors.seen.toString());
+    }
+
+    @Test
+    public void resourceBundleTagRegistersItsStrings() throws Exception
+    {
+        page.parse("<nxml><resourceBundle id='msgs' src='tags.Messages' locale='de'/>"
+            + "<resourceBundle id='nosrc'/></nxml>");
+        ResourceContainer msgs = (ResourceContainer) page.session.getContainer("msgs");
+        assertNotNull("the bundle is a container of the session under its id", msgs);
+        assertEquals("Hallo Ann", msgs.getResource("greeting").format(new Object[] {"Ann"}));
+        msgs.setLocale(Locale.ROOT);
+        assertEquals("Hello Ann", msgs.getResource("greeting").format(new Object[] {"Ann"}));
+        // a bundle tag without src is reported and registers nothing
+        assertNull(page.session.getContainer("nosrc"));
+    }
+
+    @Test
+    public void unknownTagAndBadAttributeValuesTakeTheErrorPaths() throws Exception
+    {
+        page.parse("<nxml><panel id='p'><freeLayout/><frobnicate id='unknown'/>"
+            + "<label id='a' text='a' width='wide'/>"
+            + "<linearGradient id='g' startX='left'><stop offset='0%' stopColor='red'/></linearGradient>"
+            + "<label id='b' text='b'/></panel></nxml>");
+        // an unknown tag gets no bridge; its siblings are built
+        assertNull(page.bridge("unknown"));
+        assertTrue(SwingUtilities.isDescendingFrom((Component) page.peer("b"), page.panel));
+        // a value a bridge can't convert: the conversion exception of the label, the
+        // invalid-markup report of the gradient, both handed to the session's handlers
+        assertEquals(Errors.seen.toString(), 2, Errors.seen.size());
+        assertEquals(AttributeConversionException.class, Errors.seen.elementAt(0).getClass());
+        assertTrue(Errors.seen.elementAt(0).toString().contains("wide"));
+        assertEquals(InvalidXmlException.class, Errors.seen.elementAt(1).getClass());
+        assertTrue(Errors.seen.elementAt(1).toString().contains("startX"));
+    }
+}
