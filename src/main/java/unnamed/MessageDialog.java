@@ -381,7 +381,9 @@ public class MessageDialog extends Dialog implements
             }
             
             session.getClientContext().getFocusManager().setFocusedComponent(null);
-            DragOutline workClip = session.getDisplayHost().getRootPane().getPinnedItem();
+            // before the first page there is no root pane, and no drag to finish
+            DesktopPaneComponent rootPane = session.getDisplayHost().getRootPane();
+            DragOutline workClip = rootPane == null ? null : rootPane.getPinnedItem();
                         
             if (workClip != null) {
                 workClip.finishDrag();

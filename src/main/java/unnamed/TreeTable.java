@@ -985,7 +985,7 @@ public class TreeTable extends ClientComponent implements KeyListener {
                     }
                 }
             } else {
-                tree.onReleaseWithoutNode();
+                tree.selectLastExpanded();
             }
         }
         clearPendingNode();

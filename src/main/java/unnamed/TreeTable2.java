@@ -1648,14 +1648,6 @@ public class TreeTable2 extends ScrollPane implements PropertyChangeListener, At
         repaint();
     }
 
-    /** The mouse was released outside every row: the row selection is cleared. */
-    void onReleaseWithoutNode() {
-        if (selectedNodes.size() > 0) {
-            deselectAllNodes();
-            fireRowSelectionChanged(true);
-        }
-    }
-
     public Vector getSelectedColumns() {
         return selectedColumns;
     }

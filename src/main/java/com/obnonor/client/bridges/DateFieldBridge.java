@@ -8,6 +8,7 @@ import com.obnonor.xml.Element;
 import com.obnonor.xml.events.AttributeChangeEvent;
 
 import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.util.Locale;
 
 import unnamed.ActionComponent;
@@ -18,7 +19,7 @@ import unnamed.ImageResource;
 import unnamed.RichLabel;
 
 public class DateFieldBridge extends PanelBridge
-implements FormComponent, ControlCallback {
+implements FormComponent, ControlCallback, PropertyChangeListener {
 
 	public String[] getFormValues() {
 		DateField field = (DateField)getUiComponent();
@@ -87,6 +88,7 @@ implements FormComponent, ControlCallback {
 			DateField comp = new DateField(getApplicationContext());
 			setUiComponent(comp);
 			comp.addTextListener(this);
+			comp.addStateChangeListener(this);
 		}
 	}
 
@@ -148,6 +150,7 @@ implements FormComponent, ControlCallback {
 		DateField field = (DateField)getUiComponent();
 		field.removeTextListener(this);
 		field.getTextField().removeListener(this, 4);
+		field.removeStateChangeListener(this);
 		super.unload();
 	}
 

@@ -82,7 +82,9 @@ public class DeviceStandInsTest
         frame.setBounds(0, 0, 420, 340);
         applet.init();
         frame.setVisible(true);
+        Thread user = answerLicenceAlert();
         applet.start();
+        user.join(5000);
         session = (ClientSessionImpl) ((ClientPanel) applet.getComponent(0)).getClientSession();
     }
 
@@ -94,6 +96,45 @@ public class DeviceStandInsTest
         for (int i = 0; i < 50 && !server.getSessionIds().isEmpty(); i++)
             Thread.sleep(100);
         server.stop();
+    }
+
+    /** The stand-in grants no licence: its modal alert is answered with OK, as a user does. */
+    private static Thread answerLicenceAlert()
+    {
+        Thread user = new Thread(() -> {
+            for (int i = 0; i < 200; i++)
+            {
+                for (Window w : Window.getWindows())
+                    if (w.isShowing() && w instanceof java.awt.Dialog && "License Error".equals(((java.awt.Dialog) w).getTitle()))
+                    {
+                        final unnamed.ActionComponent ok = findOk((Container) w);
+                        EventQueue.invokeLater(() -> ok.emulateClick());
+                        return;
+                    }
+                try
+                {
+                    Thread.sleep(25);
+                }
+                catch (InterruptedException e)
+                {
+                    return;
+                }
+            }
+        });
+        user.start();
+        return user;
+    }
+
+    private static unnamed.ActionComponent findOk(Container c)
+    {
+        for (Component k : c.getComponents())
+        {
+            if (k instanceof unnamed.ActionComponent && "OK".equals(((unnamed.ActionComponent) k).getText()))
+                return (unnamed.ActionComponent) k;
+            if (k instanceof Container && findOk((Container) k) != null)
+                return findOk((Container) k);
+        }
+        return null;
     }
 
     private Element element(String id)

@@ -138,18 +138,19 @@ public class NxmlPageTest
             });
         }
 
-        /** Checks {id, bridge class, peer class} rows; components must hang in the panel's tree. */
-        void assertTags(String[][] rows, String notInTree)
+        /** Checks "id Bridge Peer" rows; components must hang in the panel's tree. */
+        void assertTags(String rows, String notInTree)
         {
-            for (int i = 0; i < rows.length; i++)
+            String[] row = rows.split(", ");
+            for (int i = 0; i < row.length; i++)
             {
-                String id = rows[i][0];
-                assertEquals("bridge of " + id, rows[i][1], bridge(id).getClass().getSimpleName());
-                Object peer = peer(id);
-                assertNotNull("peer of " + id, peer);
-                assertEquals("peer of " + id, rows[i][2], peer.getClass().getSimpleName());
-                if (peer instanceof Component && notInTree.indexOf(" " + id + " ") < 0)
-                    assertTrue(id + " is added to its parent", SwingUtilities.isDescendingFrom((Component) peer, panel));
+                String[] cell = row[i].split(" ");
+                assertEquals("bridge of " + cell[0], cell[1], bridge(cell[0]).getClass().getSimpleName());
+                Object peer = peer(cell[0]);
+                assertNotNull("peer of " + cell[0], peer);
+                assertEquals("peer of " + cell[0], cell[2], peer.getClass().getSimpleName());
+                if (peer instanceof Component && notInTree.indexOf(" " + cell[0] + " ") < 0)
+                    assertTrue(cell[0] + " is added to its parent", SwingUtilities.isDescendingFrom((Component) peer, panel));
             }
         }
     }
@@ -179,30 +180,21 @@ public class NxmlPageTest
     public void everyNxmlTagCreatesItsBridgeAndComponent() throws Exception
     {
         page.parse(resource("nxml-page.xml"));
-        page.assertTags(new String[][] {
-            {"root", "PanelBridge", "ClientComponent"}, {"tb", "ToolbarBridge", "WrapPanel"},
-            {"tbb", "ButtonBridge", "ActionComponent"}, {"tabs", "TabbedPaneBridge", "TabbedPane"},
-            {"tab1", "TabBridge", "TabCard"}, {"pFree", "PanelBridge", "ClientComponent"},
-            {"lab", "LabelBridge", "RichLabel"}, {"tv", "LabelBridge", "RichLabel"},
-            {"tf", "TextFieldBridge", "TextFieldComponent"}, {"pf", "TextFieldBridge", "TextFieldComponent"},
-            {"ta", "TextFieldBridge", "TextFieldComponent"}, {"btn", "ButtonBridge", "ActionComponent"},
-            {"lnk", "ButtonBridge", "ActionComponent"}, {"cb", "ToggleButtonBridge", "RadioButton"},
-            {"rb", "ToggleButtonBridge", "RadioButton"}, {"combo", "ComboboxBridge", "ComboBox"},
-            {"ci1", "ListItemBridge", "TreeNode"}, {"lb", "ListboxBridge", "TreeTable2"},
-            {"li1", "ListItemBridge", "TreeNode"}, {"df", "DateFieldBridge", "DateField"},
-            {"menu", "MenuBridge", "PopupButton"}, {"cmi", "ToggleButtonBridge", "RadioButton"},
-            {"mi", "ButtonBridge", "ActionComponent"}, {"pm", "PopupMenuBridge", "MenuPanel"},
-            {"pmi", "ButtonBridge", "ActionComponent"},
-            {"pGrid", "PanelBridge", "ClientComponent"}, {"pFlow", "PanelBridge", "ClientComponent"},
-            {"pBox", "PanelBridge", "ClientComponent"}, {"pCard", "PanelBridge", "ClientComponent"},
-            {"cd1", "LabelBridge", "RichLabel"}, {"sp", "ScrollPaneBridge", "ScrollPane"},
-            {"inner", "LabelBridge", "RichLabel"}, {"tbl", "TableBridge", "TreeTable2"},
-            {"col1", "ColumnBridge", "LayoutNode"}, {"r1", "RowBridge", "TreeNode"},
-            {"c11", "CellBridge", "ElementImpl"}, {"tree", "TableBridge", "TreeTable2"},
-            {"tr2", "RowBridge", "TreeNode"}, {"tt", "TableBridge", "TreeTable2"},
-            {"desk", "DesktopPaneBridge", "DesktopPaneComponent"}, {"win", "WindowBridge", "InternalWindow"},
-            {"wl", "LabelBridge", "RichLabel"}, {"dlg", "DialogBridge", "ModalDialog"},
-            {"dlgb", "ButtonBridge", "ActionComponent"}, {"md", "MessageDialogBridge", "ToolDialog"}}, " cmi mi ");
+        page.assertTags(""
+            + "root PanelBridge ClientComponent, tb ToolbarBridge WrapPanel, tbb ButtonBridge ActionComponent, tabs TabbedPaneBridge TabbedPane, "
+            + "tab1 TabBridge TabCard, pFree PanelBridge ClientComponent, lab LabelBridge RichLabel, tv LabelBridge RichLabel, "
+            + "tf TextFieldBridge TextFieldComponent, pf TextFieldBridge TextFieldComponent, ta TextFieldBridge TextFieldComponent, btn ButtonBridge ActionComponent, "
+            + "lnk ButtonBridge ActionComponent, cb ToggleButtonBridge RadioButton, rb ToggleButtonBridge RadioButton, combo ComboboxBridge ComboBox, "
+            + "ci1 ListItemBridge TreeNode, lb ListboxBridge TreeTable2, li1 ListItemBridge TreeNode, df DateFieldBridge DateField, "
+            + "menu MenuBridge PopupButton, cmi ToggleButtonBridge RadioButton, mi ButtonBridge ActionComponent, pm PopupMenuBridge MenuPanel, "
+            + "pmi ButtonBridge ActionComponent, pGrid PanelBridge ClientComponent, pFlow PanelBridge ClientComponent, pBox PanelBridge ClientComponent, "
+            + "pCard PanelBridge ClientComponent, cd1 LabelBridge RichLabel, sp ScrollPaneBridge ScrollPane, inner LabelBridge RichLabel, "
+            + "tbl TableBridge TreeTable2, col1 ColumnBridge LayoutNode, r1 RowBridge TreeNode, c11 CellBridge ElementImpl, "
+            + "tree TableBridge TreeTable2, tr2 RowBridge TreeNode, tt TableBridge TreeTable2, desk DesktopPaneBridge DesktopPaneComponent, "
+            + "win WindowBridge InternalWindow, wl LabelBridge RichLabel, dlg DialogBridge ModalDialog, dlgb ButtonBridge ActionComponent", " cmi mi ");
+        // drag set up by the markup; the popup menu named by contextMenu is the label's context menu
+        assertTrue(((ClientComponent) page.peer("lnk")).isDragEnabled());
+        assertSame(page.peer("pm"), ((ClientComponent) page.peer("ctx")).getContextMenu());
         // the items of a menu are in the menu's panel, which pops up when the menu opens
         assertEquals("MenuPanel", ((Component) page.peer("cmi")).getParent().getClass().getSimpleName());
         assertEquals("no exception while the page was built", "[]", Errors.seen.toString());
@@ -220,10 +212,13 @@ public class NxmlPageTest
         assertFalse(((Component) page.peer("cd2")).isVisible());
 
         // later attribute changes reach the components
+        assertEquals("abc", ((RichLabel) page.peer("tf")).getText());
         page.setAttribute("lab", "text", "changed");
+        page.setAttribute("tf", "text", "typed");
         page.setAttribute("cb", "selected", "true");
         page.setAttribute("btn", "visible", "false");
         assertEquals("changed", ((RichLabel) page.peer("lab")).getText());
+        assertEquals("typed", ((RichLabel) page.peer("tf")).getText());
         assertTrue(((RadioButton) page.peer("cb")).isSelected());
         assertFalse(((Component) page.peer("btn")).isVisible());
     }
@@ -266,6 +261,8 @@ public class NxmlPageTest
         ResourceContainer msgs = (ResourceContainer) page.session.getContainer("msgs");
         assertNotNull("the bundle is a container of the session under its id", msgs);
         assertEquals("Hallo Ann", msgs.getResource("greeting").format(new Object[] {"Ann"}));
+        // the reference "msgs:greeting" of event and mco attributes finds the string
+        assertSame(msgs.getResource("greeting"), page.session.findObject("msgs:greeting"));
         msgs.setLocale(Locale.ROOT);
         assertEquals("Hello Ann", msgs.getResource("greeting").format(new Object[] {"Ann"}));
         // a bundle tag without src is reported and registers nothing

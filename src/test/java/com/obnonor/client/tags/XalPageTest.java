@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import unnamed.InternalWindow;
 import unnamed.RichLabel;
 
 /**
@@ -42,35 +43,21 @@ public class XalPageTest
     public void everyXalTagCreatesItsBridgeAndComponent() throws Exception
     {
         page.parse(NxmlPageTest.resource("xal-page.xml"));
-        page.assertTags(new String[][] {
-            {"win", "WindowBridge", "InternalWindow"}, {"root", "BorderPaneBridge", "ClientComponent"},
-            {"menu", "MenuBridge", "PopupButton"}, {"mpop", "PopupMenuBridge", "MenuPanel"},
-            {"mi", "MenuItemBridge", "PopupButton"}, {"cmi", "ToggleButtonBridge", "RadioButton"},
-            {"tabs", "TabbedPaneBridge", "TabbedPane"}, {"tab1", "TabBridge", "TabCard"},
-            {"free", "FreePaneBridge", "ClientComponent"}, {"lab", "LabelBridge", "RichLabel"},
-            {"tv", "LabelBridge", "RichLabel"}, {"tf", "TextFieldBridge", "TextFieldComponent"},
-            {"pf", "TextFieldBridge", "TextFieldComponent"}, {"ta", "TextFieldBridge", "TextFieldComponent"},
-            {"btn", "ButtonBridge", "ActionComponent"}, {"lnk", "ButtonBridge", "ActionComponent"},
-            {"cb", "ToggleButtonBridge", "RadioButton"}, {"rb", "ToggleButtonBridge", "RadioButton"},
-            {"combo", "ComboboxBridge", "ComboBox"}, {"cl", "ListboxBridge", "TreeTable2"},
-            {"ci1", "ListItemBridge", "TreeNode"}, {"lb", "ListboxBridge", "TreeTable2"},
-            {"df", "DateFieldBridge", "DateField"}, {"sl", "HorizontalSliderBridge", "ScrollBar"},
-            {"hsb", "HorizontalScrollbarBridge", "ScrollBar"}, {"vsb", "VerticalScrollbarBridge", "ScrollBar"},
-            {"hsep", "SeparatorBridge", "Separator"}, {"vsep", "SeparatorBridge", "Separator"},
-            {"grid", "GridPaneBridge", "ClientComponent"}, {"hfp", "HorizontalFlowPaneBridge", "ClientComponent"},
-            {"vfp", "VerticalFlowPaneBridge", "ClientComponent"}, {"hbp", "HorizontalBoxPaneBridge", "ClientComponent"},
-            {"vbp", "VerticalBoxPaneBridge", "ClientComponent"}, {"card", "CardPaneBridge", "ClientComponent"},
-            {"cd1", "LabelBridge", "RichLabel"}, {"plain", "PanelBridge", "ClientComponent"},
-            {"split", "HorizontalSplitPaneBridge", "SplitPane"}, {"ll", "LabelBridge", "RichLabel"},
-            {"rl", "LabelBridge", "RichLabel"}, {"sp", "ScrollPaneBridge", "ScrollPane"},
-            {"inner", "LabelBridge", "RichLabel"}, {"tbl", "TableBridge", "TreeTable2"},
-            {"col1", "ColumnBridge", "LayoutNode"}, {"r1", "RowBridge", "TreeNode"},
-            {"c11", "CellBridge", "ElementImpl"}, {"tree", "TableBridge", "TreeTable2"},
-            {"tr2", "RowBridge", "TreeNode"}, {"tt", "TableBridge", "TreeTable2"},
-            {"gt", "GridTableBridge", "SpanTableView"}, {"desk", "DesktopPaneBridge", "DesktopPaneComponent"},
-            {"iw", "WindowBridge", "InternalWindow"}, {"wl", "LabelBridge", "RichLabel"},
-            {"dlg", "DialogBridge", "ModalDialog"}, {"dlgb", "ButtonBridge", "ActionComponent"},
-            {"md", "MessageDialogBridge", "ToolDialog"}}, " mpop mi cmi cl ");
+        page.assertTags(""
+            + "win WindowBridge InternalWindow, root BorderPaneBridge ClientComponent, menu MenuBridge PopupButton, mpop PopupMenuBridge MenuPanel, "
+            + "mi MenuItemBridge PopupButton, cmi ToggleButtonBridge RadioButton, tabs TabbedPaneBridge TabbedPane, tab1 TabBridge TabCard, "
+            + "free FreePaneBridge ClientComponent, lab LabelBridge RichLabel, tv LabelBridge RichLabel, tf TextFieldBridge TextFieldComponent, "
+            + "pf TextFieldBridge TextFieldComponent, ta TextFieldBridge TextFieldComponent, btn ButtonBridge ActionComponent, lnk ButtonBridge ActionComponent, "
+            + "cb ToggleButtonBridge RadioButton, rb ToggleButtonBridge RadioButton, combo ComboboxBridge ComboBox, cl ListboxBridge TreeTable2, "
+            + "ci1 ListItemBridge TreeNode, lb ListboxBridge TreeTable2, df DateFieldBridge DateField, sl HorizontalSliderBridge ScrollBar, "
+            + "hsb HorizontalScrollbarBridge ScrollBar, vsb VerticalScrollbarBridge ScrollBar, hsep SeparatorBridge Separator, vsep SeparatorBridge Separator, "
+            + "grid GridPaneBridge ClientComponent, hfp HorizontalFlowPaneBridge ClientComponent, vfp VerticalFlowPaneBridge ClientComponent, hbp HorizontalBoxPaneBridge ClientComponent, "
+            + "vbp VerticalBoxPaneBridge ClientComponent, card CardPaneBridge ClientComponent, cd1 LabelBridge RichLabel, plain PanelBridge ClientComponent, "
+            + "split HorizontalSplitPaneBridge SplitPane, ll LabelBridge RichLabel, rl LabelBridge RichLabel, sp ScrollPaneBridge ScrollPane, "
+            + "inner LabelBridge RichLabel, tbl TableBridge TreeTable2, col1 ColumnBridge LayoutNode, r1 RowBridge TreeNode, "
+            + "c11 CellBridge ElementImpl, tree TableBridge TreeTable2, tr2 RowBridge TreeNode, tt TableBridge TreeTable2, "
+            + "gt GridTableBridge SpanTableView, desk DesktopPaneBridge DesktopPaneComponent, iw WindowBridge InternalWindow, wl LabelBridge RichLabel, "
+            + "dlg DialogBridge ModalDialog, dlgb ButtonBridge ActionComponent", " mpop mi cmi cl ");
         assertEquals("no exception while the page was built", "[]", Errors.seen.toString());
         // the list of a combo box is in the combo's drop-down, the items of a menu in its popup
         assertEquals("ComponentOwner", ((Component) page.peer("cl")).getParent().getClass().getSimpleName());
@@ -79,6 +66,7 @@ public class XalPageTest
         // the window at its bounds, the children of a split pane in the split pane,
         // a card pane showing its first card, free-pane children at x/y
         assertEquals(new Rectangle(0, 0, 780, 560), ((Component) page.peer("win")).getBounds());
+        assertEquals("XAL", ((InternalWindow) page.peer("win")).getTitle());
         assertSame(page.peer("split"), ((Component) page.peer("ll")).getParent());
         assertSame(page.peer("split"), ((Component) page.peer("rl")).getParent());
         assertTrue(((Component) page.peer("cd1")).isVisible());

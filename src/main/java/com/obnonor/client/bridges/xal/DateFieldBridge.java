@@ -12,6 +12,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.util.Locale;
 
 import unnamed.ActionComponent;
@@ -21,7 +22,7 @@ import unnamed.ImageResource;
 import unnamed.RichLabel;
 
 public class DateFieldBridge extends PanelBridge implements FormComponent,
-        ControlCallback, ItemListener, ActionListener {
+        ControlCallback, ItemListener, ActionListener, PropertyChangeListener {
 
     public String[] getFormValues() {
         DateField df = (DateField) getUiComponent();
@@ -89,6 +90,7 @@ public class DateFieldBridge extends PanelBridge implements FormComponent,
             comp.addTextListener(this);
             comp.addEditListener(this);
             comp.getTextField().addListener(this, 4);
+            comp.addStateChangeListener(this);
         }
     }
 
@@ -143,6 +145,7 @@ public class DateFieldBridge extends PanelBridge implements FormComponent,
         DateField wid = (DateField) getUiComponent();
         wid.removeTextListener(this);
         wid.getTextField().removeListener(this, 4);
+        wid.removeStateChangeListener(this);
         super.unload();
     }
 
