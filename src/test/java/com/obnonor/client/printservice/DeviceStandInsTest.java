@@ -20,7 +20,6 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -197,18 +196,7 @@ public class DeviceStandInsTest
     public void soundReachesTheAudioStandIn() throws Exception
     {
         int before = StandInAudioDevice.getEvents().size();
-        // the audio device stand-in is a mixer provider registered in stubs/devices/META-INF/services
-        final URLClassLoader devices = new URLClassLoader(new URL[] {new File("stubs/devices/").toURI().toURL()}, getClass().getClassLoader());
-        final ClassLoader[] old = new ClassLoader[1];
-        EventQueue.invokeAndWait(() -> { old[0] = Thread.currentThread().getContextClassLoader(); Thread.currentThread().setContextClassLoader(devices); });
-        try
-        {
-            click("sound");
-        }
-        finally
-        {
-            EventQueue.invokeAndWait(() -> Thread.currentThread().setContextClassLoader(old[0]));
-        }
+        click("sound");
         for (int i = 0; i < 100 && StandInAudioDevice.getEvents().size() < before + 2; i++)
             Thread.sleep(10);
         List<String> events = StandInAudioDevice.getEvents().subList(before, StandInAudioDevice.getEvents().size());
