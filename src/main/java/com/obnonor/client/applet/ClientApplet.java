@@ -4,6 +4,8 @@ import java.applet.Applet;
 import java.awt.BorderLayout;
 import java.util.Hashtable;
 
+import unnamed.ClientDisplayService;
+
 /**
  * The applet a browser's applet container loads. It puts the client panel
  * (which reads the applet's parameters: server, appcontext, initialPage, ...)
@@ -24,7 +26,11 @@ public class ClientApplet extends Applet
   public void start()
   {
     panel.start();
-    validate();
+    // the same licence check as the standalone start: no valid licence ends the session
+    if (((ClientDisplayService) panel.getClientSession().getDisplayService()).isLicenseInvalid())
+      panel.destroy();
+    else
+      validate();
   }
 
   public void destroy()
