@@ -5,7 +5,8 @@
  * print-N.ps in the directory named by the system property "stubs.printer.dir" (default
  * target/stand-in-printer). The client's local printing (ClientPrinter / PrintJobFactory through
  * java.awt.PrintJob and its print dialog) then prints onto it unchanged.
- * Install it before printing: StandInPrinter.install();
+ * It is registered among the build's resources (META-INF/services/javax.print.PrintServiceLookup), so the
+ * JDK's lookup makes it; StandInPrinter.install() returns that one.
  */
 package stubs.devices;
 
@@ -35,12 +36,15 @@ public class StandInPrinter extends PrintServiceLookup {
         this.dir = dir;
     }
 
-    /** Registers the stand-in printer once; returns it. */
+    /** The one the JDK's print service lookup makes from the services registration. */
+    public StandInPrinter() {
+        this(new File(System.getProperty("stubs.printer.dir", "target/stand-in-printer")));
+        installed = this;
+    }
+
+    /** Returns the stand-in printer that the JDK's lookup made from the registration. */
     public static synchronized StandInPrinter install() {
-        if (installed == null) {
-            installed = new StandInPrinter(new File(System.getProperty("stubs.printer.dir", "target/stand-in-printer")));
-            PrintServiceLookup.registerServiceProvider(installed);
-        }
+        PrintServiceLookup.lookupDefaultPrintService();
         return installed;
     }
 

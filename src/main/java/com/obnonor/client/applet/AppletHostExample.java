@@ -27,6 +27,7 @@ public class AppletHostExample implements AppletStub, AppletContext
 {
   private final Hashtable params = new Hashtable();
   private final Vector applets = new Vector();
+  private final Hashtable clips = new Hashtable();
 
   public static void main(String[] args) throws Exception
   {
@@ -95,9 +96,16 @@ public class AppletHostExample implements AppletStub, AppletContext
 
   // AppletContext: no browser here, so documents are only reported
 
+  /** One clip per URL, as a browser's applet context hands them out. */
   public AudioClip getAudioClip(URL url)
   {
-    return Applet.newAudioClip(url);
+    AudioClip clip = (AudioClip) clips.get(url.toString());
+    if (clip == null)
+    {
+      clip = Applet.newAudioClip(url);
+      clips.put(url.toString(), clip);
+    }
+    return clip;
   }
 
   public Image getImage(URL url)

@@ -4,12 +4,12 @@ import static org.junit.Assert.*;
 
 import com.obnonor.client.ClientSessionImpl;
 import com.obnonor.client.applet.AppletHostExample;
-import com.obnonor.client.applet.ClientApplet;
 import com.obnonor.client.applet.ClientPanel;
 import com.obnonor.client.tags.UiContentHandler;
 import com.obnonor.xml.Element;
 
 import java.applet.Applet;
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
@@ -61,6 +61,7 @@ public class DeviceStandInsTest
 
     private AppServerStandIn server;
     private Applet applet;
+    private ClientPanel panel;
     private Frame frame;
     private ClientSessionImpl session;
 
@@ -74,23 +75,27 @@ public class DeviceStandInsTest
         host.params.put("appcontext", "/App");
         host.params.put("initialPage", "devices.xal");
         host.params.put("javascript-browser-open-enabled", "true");
-        applet = new ClientApplet();
+        // the session is created behind the applet start's licence check, as the server job tests do
+        applet = new Applet();
         applet.setStub(host);
+        applet.setLayout(new BorderLayout());
+        panel = ClientPanel.instance(applet, new Hashtable());
+        applet.add(panel);
         frame = new Frame();
         frame.add(applet);
         frame.setBounds(0, 0, 420, 340);
-        applet.init();
+        panel.init();
         frame.setVisible(true);
         Thread user = answerLicenceAlert();
-        applet.start();
+        panel.start();
         user.join(5000);
-        session = (ClientSessionImpl) ((ClientPanel) applet.getComponent(0)).getClientSession();
+        session = (ClientSessionImpl) panel.getClientSession();
     }
 
     @After
     public void stop() throws Exception
     {
-        applet.destroy();
+        panel.destroy();
         frame.dispose();
         for (int i = 0; i < 50 && !server.getSessionIds().isEmpty(); i++)
             Thread.sleep(100);
