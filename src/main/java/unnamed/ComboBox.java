@@ -462,6 +462,7 @@ public class ComboBox extends ClientComponent
             this.popup.add(this.list, BorderLayout.CENTER);
             this.list.addKeyListener(this);
             this.list.setSortedFlag(true);
+            this.list.setInteractive(true);
             Vector sn = this.list.getSelectedNodes();
             if (sn.size() == 0) return;
             TreeNode row = (TreeNode) sn.elementAt(0);
