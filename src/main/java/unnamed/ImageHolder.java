@@ -36,6 +36,7 @@ class ImageHolder implements ImageProducer {
     public synchronized void removeConsumer(ImageConsumer ic) {
         for (int i = proxies.size() - 1; i >= 0; i--) {
             if (((ImageConsumerProxy) proxies.elementAt(i)).isConsumer(ic)) {
+                if (image != null) image.getSource().removeConsumer((ImageConsumerProxy) proxies.elementAt(i));
                 proxies.removeElementAt(i);
             }
         }
