@@ -267,6 +267,10 @@ public class SplitPane extends ClientComponent implements LayoutManager, ActionL
     setSplitRatio(Math.max(Math.min(val, 1f), 0f));
   }
   
+  public void addAdjustmentListener(ValueChangeListener2 listener) {
+    listeners.addElement(listener);
+  }
+  
   protected void fireSplitChanged(WeightedValue wv) {
     synchronized(listeners) {
       for (int i = 0; i < listeners.size(); i++) {

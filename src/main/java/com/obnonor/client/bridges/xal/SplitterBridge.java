@@ -29,6 +29,7 @@ public abstract class SplitterBridge extends PanelBridge implements ValueChangeL
             setUiComponent(split);
 
             split.addStateChangeListener(this);
+            split.addAdjustmentListener(this);
         }
 	}
 
