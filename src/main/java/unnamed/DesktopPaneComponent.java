@@ -58,14 +58,18 @@ public class DesktopPaneComponent extends LayeredContainer
 
     public void addInternalWindow(InternalWindow w)
     {
-        addToLayer(w, LayeredPaneOperations.FRAME_LAYER);
+        boolean modal = w instanceof ModalDialog && ((ModalDialog) w).isModal();
+        addToLayer(w, modal ? LayeredPaneOperations.MODAL_LAYER : LayeredPaneOperations.FRAME_LAYER);
         windows.removeElement(w);
         windows.insertElementAt(w, 0);
+        if (modal && w.isVisible())
+            addModalDialog((ModalDialog) w);
     }
 
     public void removeInternalWindow(InternalWindow w)
     {
         windows.removeElement(w);
+        modalDialogs.removeElement(w);
         getLayeredPane().remove(w);
     }
 
