@@ -127,6 +127,8 @@ public class ClientPanel extends Panel
     focusedComponent = component;
     if (component == null)
       requestFocus();
+    else
+      component.requestFocusInWindow();
     scheduleFocusUpdate();
   }
 
