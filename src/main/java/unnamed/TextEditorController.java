@@ -3835,7 +3835,7 @@ public class TextEditorController
       {
          if ( line == target )
          {
-            offset += line.getOffsetAt( row, caretX );
+            offset += line.getXOfOffset( row, caretX );
             break;
          }
          offset += line.getTotalLength();
