@@ -5,6 +5,7 @@ import com.obnonor.client.ClientContext;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -534,6 +535,7 @@ public class RichLabel
         }
         if (multiline)
         {
+            engine.setMultiline(true);
             engine.setSecondaryState(1);
         }
         else
@@ -1305,6 +1307,23 @@ public class RichLabel
     public ScrollPane getHost()
     {
         return host;
+    }
+
+    /**
+     * The component that a parent holds for the given one: the scroll host of a label
+     * that has one, put at the label's place and size, else the component itself.
+     */
+    public static Container getPlacedComponent(Container component)
+    {
+        if (!(component instanceof RichLabel) || !((RichLabel) component).hasHost())
+        {
+            return component;
+        }
+        RichLabel label = (RichLabel) component;
+        label.host.setLocation(label.getLocation());
+        label.host.setFixedWidth(label.fixedWidth);
+        label.host.setFixedHeight(label.fixedHeight);
+        return label.host;
     }
 
     private int getContentWidth()

@@ -485,8 +485,9 @@ public class LabelBridge extends PanelBridge implements ControlCallback
 				getLabelComponent().setPrimaryState(1);
 				sbmode = 20;
 			}
-			if (getLabelComponent().getHost() != null)
-				getLabelComponent().getHost().setHorizontalUnit(sbmode);
+			if (getLabelComponent().getHost() == null)
+				getLabelComponent().setHost(new ScrollPane(getApplicationContext(), getLabelComponent(), 20, 30));
+			getLabelComponent().getHost().setHorizontalUnit(sbmode);
 		}
 
 		super.parseInitialAttributes(el);

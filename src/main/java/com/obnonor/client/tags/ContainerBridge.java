@@ -20,6 +20,7 @@ import java.awt.event.MouseMotionListener;
 import unnamed.AttributeNames;
 import unnamed.ClientComponent;
 import unnamed.ComponentDebugHelper;
+import unnamed.RichLabel;
 
 public abstract class ContainerBridge extends StylesheetAwareTagImpl implements AwtComponentBridge, StructureChangeListener, AttributeChangeListener, MouseListener, MouseMotionListener, KeyListener, AttributeValueConversionAwareBridge {
 
@@ -105,7 +106,7 @@ public abstract class ContainerBridge extends StylesheetAwareTagImpl implements 
 
     public void componentBridgeAdded(StructureChangeEvent sce, AwtComponentBridge bridge) {
         int index = sce.getIndex();
-        Container uiComponent = bridge.getUiComponent();
+        Container uiComponent = RichLabel.getPlacedComponent(bridge.getUiComponent());
         Object layoutConstraint = null;
 
         if (getLayoutBridge()!=null && bridge instanceof ContainerBridge) {
@@ -196,7 +197,7 @@ public abstract class ContainerBridge extends StylesheetAwareTagImpl implements 
     }
 
     public void componentBridgeRemoved(StructureChangeEvent sce, AwtComponentBridge bridge) {
-        getUiComponent().remove(bridge.getUiComponent());
+        getUiComponent().remove(RichLabel.getPlacedComponent(bridge.getUiComponent()));
     }
 
     public void layoutBridgeRemoved(StructureChangeEvent sce, LayoutBridge layoutBridge) {

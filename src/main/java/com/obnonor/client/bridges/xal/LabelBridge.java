@@ -579,8 +579,9 @@ public class LabelBridge
 			}
 				
 			
-			if( getLabelComponent().getHost() != null)
-				getLabelComponent().getHost().setHorizontalUnit( hMode);
+			if( getLabelComponent().getHost() == null)
+				getLabelComponent().setHost( new ScrollPane( getApplicationContext(), getLabelComponent(), 20, 30));
+			getLabelComponent().getHost().setHorizontalUnit( hMode);
 		}
 	
 		super.parseInitialAttributes( tag);

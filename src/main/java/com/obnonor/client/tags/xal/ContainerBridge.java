@@ -25,6 +25,7 @@ import java.awt.event.MouseMotionListener;
 
 import unnamed.ClientComponent;
 import unnamed.ComponentDebugHelper;
+import unnamed.RichLabel;
 
 /**
     Abstract implementation for all Container-based AWT components.
@@ -161,7 +162,7 @@ public abstract class ContainerBridge extends StylesheetAwareTagImpl
                                       AwtComponentBridge bridge )
     {
         int childIndex = ev.getIndex();
-        Container uiChild = bridge.getUiComponent();
+        Container uiChild = RichLabel.getPlacedComponent( bridge.getUiComponent() );
         Object constraint = null;
 
         // If there is a layout bridge active for this container, ask it for
@@ -261,7 +262,7 @@ public abstract class ContainerBridge extends StylesheetAwareTagImpl
     public void componentBridgeRemoved( StructureChangeEvent ev,
                                         AwtComponentBridge bridge )
     {
-        getUiComponent().remove( bridge.getUiComponent() );
+        getUiComponent().remove( RichLabel.getPlacedComponent( bridge.getUiComponent() ) );
     }
 
 

@@ -13,6 +13,7 @@ import java.awt.Container;
 import java.awt.LayoutManager;
 
 import unnamed.ClientComponent;
+import unnamed.RichLabel;
 
 /**
     Abstract implementation for all Container-based AWT components.
@@ -139,7 +140,7 @@ public abstract class LayoutPaneBridge extends ContainerBridge
                                       AwtComponentBridge bridge )
     {
         int childIndex = ev.getIndex();
-        Container uiChild = bridge.getUiComponent();
+        Container uiChild = RichLabel.getPlacedComponent( bridge.getUiComponent() );
         Object constraint = null;
 
         // Determine the constraint object to pass when adding the child
