@@ -386,10 +386,10 @@ public class ParserImpl implements XmlDocumentParser
                         continue;
                     }
                     ElementImpl child = newElement(parser, document);
-                    if (!raw && registry != null && !runProcessors(child, element, element.getChildCount(), document,
+                    element.appendChild(child);	// the processors see the element in its place
+                    if (!raw && registry != null && !runProcessors(child, element, element.getChildCount() - 1, document,
                         registry, parser, pendingStartElements, skipElements))
                         continue;
-                    element.appendChild(child);
                     parseFragment(parser, document, registry, pendingStartElements, skipElements, child, raw);
                     String ns = child.getNamespaceUri();
                     if (!raw && !skipElements && ns != null && NamespaceHandlerManager.getInstance().isNamespaceRegistered(ns))
