@@ -344,9 +344,12 @@ public class ClientSessionImpl implements ClientSession, NetServiceCallback, Mes
         if (response == null || response.getContent() == null || response.getContent().length == 0)
             return;
         String url = response.getUri();
-        setThreadDocumentUrl(Thread.currentThread(), url);
         try
         {
+            // an event's answer has the event's relative url: includes in it resolve against the server
+            if (url != null && getRequestService().getServerUrl() != null)
+                url = getRequestService().createFullyQualifiedUrl(url).toString();
+            setThreadDocumentUrl(Thread.currentThread(), url);
             processContent(new InputStreamReader(new ByteArrayInputStream(response.getContent()), "UTF8"), true, url);
         }
         catch (IOException e)

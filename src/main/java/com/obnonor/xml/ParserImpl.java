@@ -350,8 +350,8 @@ public class ParserImpl implements XmlDocumentParser
 
     /**
      * Parses the content of the element whose start tag is the current event
-     * into that element, up to and including its end tag. A raw fragment is
-     * built as it is: nothing is dispatched and no processor runs.
+     * into that element, up to and including its end tag. In a raw fragment
+     * (instruction content) nothing is dispatched; the processors still run.
      */
     static void parseFragment(ParserImpl parser, XmlDocument document, DocumentRegistry registry,
         Vector pendingStartElements, boolean skipElements, ElementImpl element, boolean raw)
@@ -387,7 +387,7 @@ public class ParserImpl implements XmlDocumentParser
                     }
                     ElementImpl child = newElement(parser, document);
                     element.appendChild(child);	// the processors see the element in its place
-                    if (!raw && registry != null && !runProcessors(child, element, element.getChildCount() - 1, document,
+                    if (registry != null && !runProcessors(child, element, element.getChildCount() - 1, document,
                         registry, parser, pendingStartElements, skipElements))
                         continue;
                     parseFragment(parser, document, registry, pendingStartElements, skipElements, child, raw);

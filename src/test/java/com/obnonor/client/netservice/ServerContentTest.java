@@ -2,6 +2,7 @@ package com.obnonor.client.netservice;
 
 import static org.junit.Assert.*;
 
+import com.obnonor.client.ClientEvent;
 import com.obnonor.client.ClientSessionImpl;
 import com.obnonor.client.applet.ClientPanel;
 import com.obnonor.client.netservice.ServerErrorPathsTest.Recorder;
@@ -55,11 +56,26 @@ public class ServerContentTest
         return session.getDocumentRegistry().getUiDocument().getElementById(id);
     }
 
+    private void event(String url)
+    {
+        Element source = ui("greeting");
+        session.getEventHandler().fireEvent("onCommand", url, source, new ClientEvent(source));
+    }
+
     private static void await(String what, Callable<Boolean> condition) throws Exception
     {
         for (int i = 0; i < 100 && !condition.call(); i++)
             Thread.sleep(50);
         assertTrue(what, condition.call());
+    }
+
+    @Test
+    public void includeInsideModificationsIsFetchedAndPutInPlace() throws Exception
+    {
+        start("index.xal");
+        event("addpart.xal");
+        await("the included label replaced the include", () -> ui("included") != null && ui("included").getParent() == ui("pane"));
+        assertEquals(2, ui("pane").getChildCount());
     }
 
     @Test
