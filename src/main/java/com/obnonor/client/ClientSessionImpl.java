@@ -20,6 +20,7 @@ import com.obnonor.client.tags.PluginRegistryImpl;
 import com.obnonor.client.tags.UiContentHandler;
 import com.obnonor.client.webservices.WebServiceBrokerImpl;
 import com.obnonor.client.xml.DocumentHandler;
+import com.obnonor.client.xml.ThreadBasedSynchronizer;
 import com.obnonor.exceptions.ObnonorException;
 import com.obnonor.session.ClientInfo;
 import com.obnonor.util.Log;
@@ -344,6 +345,8 @@ public class ClientSessionImpl implements ClientSession, NetServiceCallback, Mes
         if (response == null || response.getContent() == null || response.getContent().length == 0)
             return;
         String url = response.getUri();
+        // The server's own changes are not sent back to it as client updates.
+        ThreadBasedSynchronizer.pushSynchronizationState(false);
         try
         {
             // an event's answer has the event's relative url: includes in it resolve against the server
@@ -359,6 +362,7 @@ public class ClientSessionImpl implements ClientSession, NetServiceCallback, Mes
         finally
         {
             clearThreadDocumentUrl(Thread.currentThread());
+            ThreadBasedSynchronizer.popSynchronizationState(false);
         }
     }
 

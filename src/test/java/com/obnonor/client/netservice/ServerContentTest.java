@@ -7,7 +7,9 @@ import com.obnonor.client.ClientSessionImpl;
 import com.obnonor.client.applet.ClientPanel;
 import com.obnonor.client.netservice.ServerErrorPathsTest.Recorder;
 import com.obnonor.client.xml.InvalidXmlException;
+import com.obnonor.xml.Document;
 import com.obnonor.xml.Element;
+import com.obnonor.xml.ParserFactory;
 
 import java.io.File;
 import java.util.Hashtable;
@@ -76,6 +78,20 @@ public class ServerContentTest
         event("addpart.xal");
         await("the included label replaced the include", () -> ui("included") != null && ui("included").getParent() == ui("pane"));
         assertEquals(2, ui("pane").getChildCount());
+    }
+
+    @Test
+    public void serverChangesToSharedDocumentAreNotSentBack() throws Exception
+    {
+        start("index.xal");
+        Document notes = ParserFactory.getParser().parseXml("<notes><note id=\"n1\"/></notes>");
+        session.getDocumentRegistry().registerDatasetForClientAndServer("notes", notes);
+        await("the server holds the document", () -> server.getDocument(session.getSessionId(), "notes") != null);
+        event("notes.xal");
+        await("the server's change was applied", () -> notes.getElementById("n2") != null);
+        notes.getElementById("n1").setAttribute("text", "mine");
+        await("the user's change reached the server", () -> server.getDocument(session.getSessionId(), "notes").toString().contains("mine"));
+        assertFalse("the server's change came back", server.getDocument(session.getSessionId(), "notes").toString().contains("state"));
     }
 
     @Test
