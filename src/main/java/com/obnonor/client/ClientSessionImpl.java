@@ -20,6 +20,7 @@ import com.obnonor.client.tags.PluginRegistryImpl;
 import com.obnonor.client.tags.UiContentHandler;
 import com.obnonor.client.webservices.WebServiceBrokerImpl;
 import com.obnonor.client.xml.DocumentHandler;
+import com.obnonor.client.xml.ThreadBasedSynchronizer;
 import com.obnonor.exceptions.ObnonorException;
 import com.obnonor.session.ClientInfo;
 import com.obnonor.util.Log;
@@ -344,9 +345,14 @@ public class ClientSessionImpl implements ClientSession, NetServiceCallback, Mes
         if (response == null || response.getContent() == null || response.getContent().length == 0)
             return;
         String url = response.getUri();
-        setThreadDocumentUrl(Thread.currentThread(), url);
+        // The server's own changes are not sent back to it as client updates.
+        ThreadBasedSynchronizer.pushSynchronizationState(false);
         try
         {
+            // an event's answer has the event's relative url: includes in it resolve against the server
+            if (url != null && getRequestService().getServerUrl() != null)
+                url = getRequestService().createFullyQualifiedUrl(url).toString();
+            setThreadDocumentUrl(Thread.currentThread(), url);
             processContent(new InputStreamReader(new ByteArrayInputStream(response.getContent()), "UTF8"), true, url);
         }
         catch (IOException e)
@@ -356,6 +362,7 @@ public class ClientSessionImpl implements ClientSession, NetServiceCallback, Mes
         finally
         {
             clearThreadDocumentUrl(Thread.currentThread());
+            ThreadBasedSynchronizer.popSynchronizationState(false);
         }
     }
 

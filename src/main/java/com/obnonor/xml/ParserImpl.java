@@ -350,8 +350,8 @@ public class ParserImpl implements XmlDocumentParser
 
     /**
      * Parses the content of the element whose start tag is the current event
-     * into that element, up to and including its end tag. A raw fragment is
-     * built as it is: nothing is dispatched and no processor runs.
+     * into that element, up to and including its end tag. In a raw fragment
+     * (instruction content) nothing is dispatched; the processors still run.
      */
     static void parseFragment(ParserImpl parser, XmlDocument document, DocumentRegistry registry,
         Vector pendingStartElements, boolean skipElements, ElementImpl element, boolean raw)
@@ -386,10 +386,10 @@ public class ParserImpl implements XmlDocumentParser
                         continue;
                     }
                     ElementImpl child = newElement(parser, document);
-                    if (!raw && registry != null && !runProcessors(child, element, element.getChildCount(), document,
+                    element.appendChild(child);	// the processors see the element in its place
+                    if (registry != null && !runProcessors(child, element, element.getChildCount() - 1, document,
                         registry, parser, pendingStartElements, skipElements))
                         continue;
-                    element.appendChild(child);
                     parseFragment(parser, document, registry, pendingStartElements, skipElements, child, raw);
                     String ns = child.getNamespaceUri();
                     if (!raw && !skipElements && ns != null && NamespaceHandlerManager.getInstance().isNamespaceRegistered(ns))
