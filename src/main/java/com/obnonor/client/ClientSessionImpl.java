@@ -137,7 +137,6 @@ public class ClientSessionImpl implements ClientSession, NetServiceCallback, Mes
         sessionContainers.put(Container.MACRO_CONTAINER, macroContainer);
         sessionContainers.put(Container.NAMING_CONTAINER, namedElementContext);
         pluginRegistry = new PluginRegistryImpl(this);
-        contextContainerManager = new ContextContainerManager(this);
 
         stylesheetManager = new StylesheetManager();
         clientContext = new ClientContext(panel, this);
@@ -162,6 +161,7 @@ public class ClientSessionImpl implements ClientSession, NetServiceCallback, Mes
         }
         if (netService != null)
             systemContainer.put("SynchronizationService", netService.getSynchronizationService());
+        contextContainerManager = new ContextContainerManager(this);
         installExceptionHandlers();
     }
 
