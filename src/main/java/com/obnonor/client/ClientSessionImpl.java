@@ -194,6 +194,7 @@ public class ClientSessionImpl implements ClientSession, NetServiceCallback, Mes
         bridge.setSession(this);
         root.addStructureChangeListener(bridge);
         bridge.setElement(root);
+        stylesheetManager.addListener(bridge);
         bridge.init();
     }
 

@@ -1,10 +1,14 @@
 package com.obnonor.client.tags;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
+import com.obnonor.client.bridges.GradientTagHandler;
+import com.obnonor.client.tags.NxmlPageTest.Errors;
 import com.obnonor.client.tags.NxmlPageTest.Page;
 
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -16,7 +20,8 @@ import org.junit.Test;
 import unnamed.ClientComponent;
 
 /**
- * A plug-in's stylesheet loads with the session and styles its tag.
+ * A plug-in's stylesheet loads with the session and styles its tag; a stylesheet's defs
+ * reach the page.
  */
 public class StylesheetPluginTest
 {
@@ -50,5 +55,35 @@ public class StylesheetPluginTest
         Callable run = (Callable) loader.loadClass(PluginOnClassPath.class.getName()).getConstructor().newInstance();
         assertEquals(Color.green, run.call());
         loader.close();
+    }
+
+    @Test
+    public void gradientOfStylesheetDefsIsABackgroundPattern() throws Exception
+    {
+        final Page page = new Page();
+        try
+        {
+            EventQueue.invokeAndWait(new Runnable() {
+                public void run()
+                {
+                    try
+                    {
+                        page.session.getDisplayService().loadStyleSheet("classpath://stylesheets/defs.xml");
+                    }
+                    catch (Exception e)
+                    {
+                        throw new RuntimeException(e);
+                    }
+                }
+            });
+            page.parse("<nxml><panel id='p' backgroundPattern='#sgrad'><freeLayout/></panel></nxml>");
+            assertEquals("[]", Errors.seen.toString());
+            Object gradient = ((GradientTagHandler) page.bridge("sgrad")).getGradient();
+            assertSame(gradient, ((ClientComponent) page.peer("p")).getBackgroundPaint());
+        }
+        finally
+        {
+            page.close();
+        }
     }
 }
