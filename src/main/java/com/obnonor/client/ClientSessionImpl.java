@@ -24,6 +24,7 @@ import com.obnonor.exceptions.ObnonorException;
 import com.obnonor.session.ClientInfo;
 import com.obnonor.util.Log;
 import com.obnonor.util.LogProvider;
+import com.obnonor.xml.AppType;
 import com.obnonor.xml.Document;
 import com.obnonor.xml.Element;
 import com.obnonor.xml.ParserException;
@@ -124,6 +125,7 @@ public class ClientSessionImpl implements ClientSession, NetServiceCallback, Mes
         this.params = params;
         log = logProvider.getLog("ClientSession");
 
+        AppType.setApplicationType(getParameter(LaunchConfigKeys.applicationType));
         clientInfo = new ClientInfo(getParameter(LaunchConfigKeys.userAgentProperty));
         settings = new SessionSettings("true".equals(getParameter(LaunchConfigKeys.displayWaitCursorForMcoCalls)));
         if (applet != null)

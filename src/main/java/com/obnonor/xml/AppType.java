@@ -131,7 +131,7 @@ public class AppType
 
 	/**
 	 *
-	 * @return Tag name, either "ui" or "nxml", depending on app type.
+	 * @return Tag name, either "xal" or "nxml", depending on app type.
 	 */
 	public static String getUiTagName()
 	{
@@ -139,7 +139,7 @@ public class AppType
 
 		if (isXalType())
 		{
-			result = TAG_UI;
+			result = TAG_XAL;
 		}
 
 		return result;

@@ -3,15 +3,21 @@ package com.obnonor.client.tags;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import com.obnonor.client.ClientSessionImpl;
+import com.obnonor.client.applet.ClientPanel;
 import com.obnonor.client.bridges.GradientTagHandler;
 import com.obnonor.client.tags.NxmlPageTest.Errors;
 import com.obnonor.client.tags.NxmlPageTest.Page;
+import com.obnonor.xml.AppType;
+import com.obnonor.xml.Document;
 
 import java.awt.Color;
 import java.awt.EventQueue;
 import java.io.File;
+import java.io.StringReader;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -21,7 +27,7 @@ import unnamed.ClientComponent;
 
 /**
  * A plug-in's stylesheet loads with the session and styles its tag; a stylesheet's defs
- * reach the page.
+ * reach the page; the application-type parameter makes the UI document's root the XAL root.
  */
 public class StylesheetPluginTest
 {
@@ -84,6 +90,46 @@ public class StylesheetPluginTest
         finally
         {
             page.close();
+        }
+    }
+
+    @Test
+    public void applicationTypeXalMakesTheUiRootXalForXPath() throws Exception
+    {
+        Hashtable params = new Hashtable();
+        params.put("initialPage", "classpath://stylesheets/xal.xal");
+        params.put("offlineMode", "clientOnly");
+        params.put("headless", "true");
+        params.put("application-type", "XAL");
+        final ClientPanel panel = ClientPanel.instance(null, params);
+        try
+        {
+            panel.init();
+            panel.start();
+            final ClientSessionImpl session = (ClientSessionImpl) panel.getClientSession();
+            EventQueue.invokeAndWait(new Runnable() {
+                public void run()
+                {
+                    try
+                    {
+                        session.processContent(new StringReader("<xu:modifications xmlns:xu='http://obnonor.com/xupdate' document='ui'>"
+                            + "<xu:set-attribute select='/xal/rootPane/window/freePane/label'><xu:attribute name='text' value='after'/></xu:set-attribute>"
+                            + "</xu:modifications>"), true, "mods");
+                    }
+                    catch (Exception e)
+                    {
+                        throw new RuntimeException(e);
+                    }
+                }
+            });
+            Document ui = session.getDocumentRegistry().getUiDocument();
+            assertEquals("after", ui.getElementById("lab").getAttribute("text"));
+            assertEquals("xal", ui.getRootElement().getLocalName());
+        }
+        finally
+        {
+            panel.destroy();
+            AppType.setApplicationType(null);
         }
     }
 }
