@@ -25,6 +25,7 @@ import com.obnonor.exceptions.ObnonorException;
 import com.obnonor.session.ClientInfo;
 import com.obnonor.util.Log;
 import com.obnonor.util.LogProvider;
+import com.obnonor.xml.AppType;
 import com.obnonor.xml.Document;
 import com.obnonor.xml.Element;
 import com.obnonor.xml.ParserException;
@@ -125,6 +126,7 @@ public class ClientSessionImpl implements ClientSession, NetServiceCallback, Mes
         this.params = params;
         log = logProvider.getLog("ClientSession");
 
+        AppType.setApplicationType(getParameter(LaunchConfigKeys.applicationType));
         clientInfo = new ClientInfo(getParameter(LaunchConfigKeys.userAgentProperty));
         settings = new SessionSettings("true".equals(getParameter(LaunchConfigKeys.displayWaitCursorForMcoCalls)));
         if (applet != null)
@@ -138,7 +140,6 @@ public class ClientSessionImpl implements ClientSession, NetServiceCallback, Mes
         sessionContainers.put(Container.MACRO_CONTAINER, macroContainer);
         sessionContainers.put(Container.NAMING_CONTAINER, namedElementContext);
         pluginRegistry = new PluginRegistryImpl(this);
-        contextContainerManager = new ContextContainerManager(this);
 
         stylesheetManager = new StylesheetManager();
         clientContext = new ClientContext(panel, this);
@@ -163,6 +164,7 @@ public class ClientSessionImpl implements ClientSession, NetServiceCallback, Mes
         }
         if (netService != null)
             systemContainer.put("SynchronizationService", netService.getSynchronizationService());
+        contextContainerManager = new ContextContainerManager(this);
         installExceptionHandlers();
     }
 
@@ -195,6 +197,7 @@ public class ClientSessionImpl implements ClientSession, NetServiceCallback, Mes
         bridge.setSession(this);
         root.addStructureChangeListener(bridge);
         bridge.setElement(root);
+        stylesheetManager.addListener(bridge);
         bridge.init();
     }
 
