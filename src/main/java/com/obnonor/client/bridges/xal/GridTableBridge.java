@@ -36,7 +36,7 @@ public class GridTableBridge extends TableBridge {
 		
 		if (aname == XalTokens.SELECTION_MODE) {
 			SpanTableView table = (SpanTableView) getUiComponent();
-			table.setSelectionMode(AttributeConverter.toIntFromEnum(aval, selectionModeNames, selectionModeValues2));
+			table.setStyleFlags(AttributeConverter.toIntFromEnum(aval, selectionModeNames, selectionModeValues2));
 		} else if (aname == XalTokens.DRAG_SELECTION_ENABLED) {
 			// currently not supported
 		} else {

@@ -1,0 +1,92 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import com.obnonor.client.ClientSessionImpl;
+import com.obnonor.client.applet.ClientPanel;
+import com.obnonor.client.standalone.StandaloneClient;
+import com.obnonor.client.tags.UiContentHandler;
+import com.obnonor.xml.Element;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+import stubs.server.AppServerStandIn;
+
+/** Widget state set from markup: grid table selection mode, hiding an NXML dialog, showing a page with tabs. */
+public class WidgetStateTest
+{
+    private StandaloneClient client;
+    private ClientSessionImpl session;
+
+    @After
+    public void stop() throws Exception
+    {
+        if (client != null)
+            onUi(() -> {
+                client.destroy();
+                for (Window w : Window.getWindows())
+                    w.dispose();
+            });
+    }
+
+    /** The standalone client started offline on a page of widgetstate/, as its main method starts it. */
+    private StandaloneClient offline(String page)
+    {
+        client = new StandaloneClient(new String[] {"-initialPage", "classpath://widgetstate/" + page, "-offlineMode", "clientOnly",
+            "-width", "400", "-height", "200"});
+        session = (ClientSessionImpl) client.getClientSession();
+        return client;
+    }
+
+    private Element element(String id)
+    {
+        return session.getDocumentRegistry().getUiDocument().getElementById(id);
+    }
+
+    private Object peer(String id)
+    {
+        Element e = element(id);
+        return e == null ? null : ((UiContentHandler) session.getUiContentHandler()).getHandlerForElement(e).getPeer();
+    }
+
+    private static void onUi(Runnable r) throws Exception
+    {
+        java.awt.EventQueue.invokeAndWait(r);
+    }
+
+    @Test
+    public void gridTableInSingleCellModeSelectsTheClickedCell() throws Exception
+    {
+        assertEquals(StandaloneClient.STARTUP_OK, offline("grid.xal").start());
+        for (int i = 0; i < 100 && peer("c21") == null; i++)
+            onUi(() -> {});
+        TreeTable2 table = (TreeTable2) peer("gt");
+        Rectangle pear = table.getCellBounds((TreeNode) peer("r2"), table.getColumn(0));
+        final Component c = table.bodyView;
+        final int x = pear.x + 5, y = pear.y + pear.height / 2;
+        onUi(() -> {
+            long t = System.currentTimeMillis();
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, t, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, t, 0, x, y, 1, false, MouseEvent.BUTTON1));
+        });
+        onUi(() -> {});
+        assertEquals("the cell is selected", "true", element("c21").getAttribute("selected"));
+        assertNull("not its row", element("r2").getAttribute("selected"));
+    }
+
+}
