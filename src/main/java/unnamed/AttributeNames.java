@@ -292,7 +292,7 @@ public interface AttributeNames
     String VALUE_WEST = "west";
     String VGAP = "vgap";
     String VISIBLE = "visible";
-    String visibleAttribute = "visible";
+    String visibleAttribute = "titleVisible";
     String Vv = "selected";
     String WARNING_IMAGE_CLASS = ".warningImage";
     String WIDTH = "width";

@@ -89,4 +89,58 @@ public class WidgetStateTest
         assertNull("not its row", element("r2").getAttribute("selected"));
     }
 
+    @Test
+    public void errorDialogClosesWithItsCloseButton() throws Exception
+    {
+        AppServerStandIn server = new AppServerStandIn(new File("src/test/resources/services"), "/App", false);
+        server.start(0);
+        Hashtable params = new Hashtable();
+        params.put("server", "http://127.0.0.1:" + server.getPort());
+        params.put("appcontext", "/App");
+        params.put("initialPage", "markup.xal");
+        params.put("headless", "true");
+        params.put("exception-handler-1", "com.obnonor.client.DialogExceptionHandler");
+        ClientPanel panel = ClientPanel.instance(null, params);
+        try
+        {
+            panel.init();
+            panel.start();
+            session = (ClientSessionImpl) panel.getClientSession();
+            onUi(() -> ((ActionComponent) peer("fail")).emulateClick());
+            List<String> texts = new ArrayList<String>();
+            for (int i = 0; i < 100 && texts.isEmpty(); i++)
+            {
+                onUi(() -> {});
+                ServicesFromMarkupTest.dialogTexts(panel, false, texts);
+            }
+            assertTrue("the error is shown: " + texts, texts.get(0).startsWith("Error in McoService"));
+            ActionComponent close = button(panel, "Close");
+            onUi(() -> close.emulateClick());
+            onUi(() -> {});
+            texts.clear();
+            ServicesFromMarkupTest.dialogTexts(panel, false, texts);
+            assertEquals("Close closed the dialog", "[]", texts.toString());
+        }
+        finally
+        {
+            panel.destroy();
+            for (int i = 0; i < 50 && !server.getSessionIds().isEmpty(); i++)
+                Thread.sleep(100);
+            server.stop();
+        }
+    }
+
+    private static ActionComponent button(Container c, String text)
+    {
+        for (Component k : c.getComponents())
+        {
+            if (k instanceof ActionComponent && text.equals(((ActionComponent) k).getText()))
+                return (ActionComponent) k;
+            ActionComponent found = k instanceof Container ? button((Container) k, text) : null;
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
 }
