@@ -580,7 +580,7 @@ public class TabbedPane extends ClientComponent implements LayoutManager, Action
     {
         super.addNotify();
         if (resizeListener != null)
-            resizeListener.componentShown(null);
+            getClient().getUiUpdateQueue().invokeLater(new RefreshTask(this));
     }
     
     /**

@@ -143,4 +143,49 @@ public class WidgetStateTest
         return null;
     }
 
+    @Test
+    public void frameShowsAPageWithTabsWhileTheUiThreadUpdatesTheTabButtons() throws Exception
+    {
+        Hashtable params = new Hashtable();
+        params.put("initialPage", "classpath://widgetstate/tabs.xal");
+        params.put("offlineMode", "clientOnly");
+        final ClientPanel panel = ClientPanel.instance(null, params);
+        final Frame frame = new Frame();
+        frame.add(panel);
+        frame.setSize(400, 200);
+        panel.init();
+        panel.start();
+        session = (ClientSessionImpl) panel.getClientSession();
+        for (int i = 0; i < 100 && peer("one") == null; i++)
+            onUi(() -> {});
+        final OverflowListener overflow = TabbedPane.resizeListenerOf((TabbedPane) peer("tabs"));
+        // StandaloneClient.start shows its frame on the main thread while the UI thread is in an overflow update (RefreshTask),
+        // which goes on to take the tree lock (setEnabled, applyFont): main must not wait for that update holding the tree lock
+        final Thread main = new Thread(() -> frame.show(), "main");
+        final boolean[] mainWaited = {false};
+        java.awt.EventQueue.invokeLater(() -> {
+            synchronized (overflow)
+            {
+                main.start();
+                long end = System.currentTimeMillis() + 5000;
+                while (main.isAlive() && !mainWaited[0] && System.currentTimeMillis() < end)
+                {
+                    ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(main.getId());
+                    mainWaited[0] = info != null && String.valueOf(info.getLockName()).startsWith(OverflowListener.class.getName());
+                }
+                if (!mainWaited[0])
+                    overflow.updateOverflow();
+            }
+        });
+        for (int i = 0; i < 100 && main.getState() != Thread.State.TERMINATED; i++)
+            Thread.sleep(100);
+        assertFalse("frame.show() waited, holding the tree lock, for the overflow update: a deadlock", mainWaited[0]);
+        assertEquals(Thread.State.TERMINATED, main.getState());
+        onUi(() -> {});
+        assertTrue("the page shows", ((Component) peer("one")).isShowing());
+        onUi(() -> {
+            panel.destroy();
+            frame.dispose();
+        });
+    }
 }
