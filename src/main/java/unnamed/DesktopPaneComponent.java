@@ -112,6 +112,6 @@ public class DesktopPaneComponent extends LayeredContainer
         {
             ((EditorLayerPane) layers).add(c, null, 0);
         }
-        layers.addToLayer(c, layer);
+        layers.addToLayerAt(c, layer, 0);
     }
 }
