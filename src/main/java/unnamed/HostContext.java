@@ -88,9 +88,9 @@ public class HostContext {
         return serverUrl == null ? null : UrlUtil.joinPaths(serverUrl.toString(), getContextPath(), "/Nexel");
     }
 
-    /** 1 when everything is read from the classpath (offlineMode clientOnly). */
+    /** 1 when everything is read from the classpath (offlineMode clientOnly, or no server). */
     public int getRunMode() {
-        return "clientOnly".equals(getParameter(LaunchConfigKeys.offlineMode)) ? 1 : 0;
+        return "clientOnly".equals(getParameter(LaunchConfigKeys.offlineMode)) || getParameter(LaunchConfigKeys.server) == null ? 1 : 0;
     }
 
     /** 1 when images are read from the classpath. */
