@@ -3,19 +3,30 @@
  * This machine has no sound card (AudioSystem finds no mixer, so sounds are dropped silently).
  * This class is a javax.sound mixer provider (registered in META-INF/services/
  * javax.sound.sampled.spi.MixerProvider of this directory) with one mixer that offers source data
- * lines. A line plays at the pace of its audio format and records what it was asked to do:
- * "open <format>", "start", "write <n> bytes", "stop", "close". Applet.newAudioClip and
- * Applet.getAudioClip, which the client's AppletSoundService uses, play through it unchanged.
- * Read the record with StandInAudioDevice.getEvents(). (On JDK 17 the JDK's clip player fails to start
- * its feeding thread, so only "open" and "start" reach the line there; later JDKs also write and stop.)
+ * lines and clips. A line plays at the pace of its audio format and records what it was asked to do:
+ * "open <format>", "start", "write <n> bytes", "stop", "close". A clip takes the clip's data and
+ * records the same, one "write <n> bytes" for each time it plays the data through: once on "start",
+ * again and again after "loop <count>" ("loop -1": until stopped), none after "stop".
+ * Applet.newAudioClip and Applet.getAudioClip, which the client's AppletSoundService uses, play a short
+ * sound through the clip (the JDK takes a clip only as its own AutoClosingClip type, so the clip is
+ * handed out as a proxy of that type), a long one through a source data line. (On JDK 17 the JDK's
+ * source data line player fails to start its feeding thread, so only "open" and "start" reach that line.)
+ * Read the record with StandInAudioDevice.getEvents().
  */
 package stubs.devices;
 
+import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
 import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
@@ -30,6 +41,7 @@ public class StandInAudioDevice extends MixerProvider {
     private static final Mixer.Info INFO = new Mixer.Info("Stand-in audio device", "stubs", "records what is played", "1") { };
     private static final Mixer MIXER = new StandInMixer();
     private static final DataLine.Info LINE_INFO = new DataLine.Info(SourceDataLine.class, new AudioFormat[0], AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED);
+    private static final DataLine.Info CLIP_INFO = new DataLine.Info(Clip.class, new AudioFormat[0], AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED);
 
     /** What the lines were asked to do, oldest first. */
     public static List<String> getEvents() {
@@ -100,7 +112,7 @@ public class StandInAudioDevice extends MixerProvider {
         }
 
         public Line.Info[] getSourceLineInfo() {
-            return new Line.Info[] { LINE_INFO };
+            return new Line.Info[] { LINE_INFO, CLIP_INFO };
         }
 
         public Line.Info[] getTargetLineInfo() {
@@ -108,7 +120,7 @@ public class StandInAudioDevice extends MixerProvider {
         }
 
         public Line.Info[] getSourceLineInfo(Line.Info info) {
-            return isLineSupported(info) ? getSourceLineInfo() : new Line.Info[0];
+            return CLIP_INFO.matches(info) ? new Line.Info[] { CLIP_INFO } : LINE_INFO.matches(info) ? new Line.Info[] { LINE_INFO } : new Line.Info[0];
         }
 
         public Line.Info[] getTargetLineInfo(Line.Info info) {
@@ -116,14 +128,14 @@ public class StandInAudioDevice extends MixerProvider {
         }
 
         public boolean isLineSupported(Line.Info info) {
-            return LINE_INFO.matches(info);
+            return LINE_INFO.matches(info) || CLIP_INFO.matches(info);
         }
 
         public Line getLine(Line.Info info) {
             if (!isLineSupported(info)) {
-                throw new IllegalArgumentException("only source data lines: " + info);
+                throw new IllegalArgumentException("only source data lines and clips: " + info);
             }
-            return new StandInLine();
+            return CLIP_INFO.matches(info) ? StandInClip.create() : new StandInLine();
         }
 
         public int getMaxLines(Line.Info info) {
@@ -246,6 +258,179 @@ public class StandInAudioDevice extends MixerProvider {
 
         public long getMicrosecondPosition() {
             return format == null ? 0 : (long) (framesWritten * 1000000L / format.getFrameRate());
+        }
+
+        public float getLevel() {
+            return AudioSystem.NOT_SPECIFIED;
+        }
+    }
+
+    /** A clip: plays its data through at the pace of its format, once, count more times or until stopped. */
+    static class StandInClip extends AbstractLine implements Clip, InvocationHandler, Runnable {
+        private AudioFormat format;
+        private byte[] data = new byte[0];
+        private int loops;
+        private Thread player;
+        private long framesPlayed;
+
+        /** The clip as the JDK's applet audio clip takes it: a proxy of the JDK's AutoClosingClip. */
+        static Line create() {
+            StandInClip clip = new StandInClip();
+            try {
+                Class<?> autoClosing = Class.forName("com.sun.media.sound.AutoClosingClip");
+                return (Line) Proxy.newProxyInstance(autoClosing.getClassLoader(), new Class<?>[] { autoClosing }, clip);
+            } catch (ClassNotFoundException e) {
+                return clip;
+            }
+        }
+
+        /** AutoClosingClip's own methods (setAutoClosing, isAutoClosing) do nothing; the rest are this clip's. */
+        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+            if (method.getName().endsWith("AutoClosing")) {
+                return Boolean.FALSE;
+            }
+            try {
+                return method.invoke(this, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }
+
+        public Line.Info getLineInfo() {
+            return CLIP_INFO;
+        }
+
+        public void open(AudioFormat format, byte[] data, int offset, int bufferSize) {
+            this.format = format;
+            this.data = new byte[bufferSize];
+            System.arraycopy(data, offset, this.data, 0, bufferSize);
+            open = true;
+            record("open " + format);
+        }
+
+        public void open(AudioInputStream stream) throws IOException {
+            byte[] bytes = stream.readAllBytes();
+            open(stream.getFormat(), bytes, 0, bytes.length);
+        }
+
+        public void close() {
+            stop();
+            if (open) {
+                record("close");
+            }
+            super.close();
+        }
+
+        public void start() {
+            play("start", 0);
+        }
+
+        public void loop(int count) {
+            play("loop " + count, count);
+        }
+
+        private synchronized void play(String event, int count) {
+            if (!open || player != null) {
+                return;
+            }
+            record(event);
+            loops = count;
+            player = new Thread(this, "Stand-in audio clip");
+            player.setDaemon(true);
+            player.start();
+        }
+
+        /** The player: one "write" for each pass through the data, each taking as long as the data plays. */
+        public void run() {
+            for (int pass = 0; ; pass++) {
+                synchronized (this) {
+                    if (player != Thread.currentThread()) {
+                        return;
+                    }
+                    if (loops != LOOP_CONTINUOUSLY && pass > loops) {
+                        player = null;
+                        return;
+                    }
+                    record("write " + data.length + " bytes");
+                    framesPlayed += data.length / getFrameSize();
+                }
+                try {
+                    Thread.sleep((long) (data.length / getFrameSize() * 1000L / getFrameRate()));
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+
+        public synchronized void stop() {
+            if (player != null) {
+                record("stop");
+                player.interrupt();
+                player = null;
+            }
+        }
+
+        private int getFrameSize() {
+            return format.getFrameSize() > 0 ? format.getFrameSize() : 1;
+        }
+
+        private float getFrameRate() {
+            return format.getFrameRate() > 0 ? format.getFrameRate() : 8000f;
+        }
+
+        public void drain() {
+        }
+
+        public void flush() {
+        }
+
+        public synchronized boolean isRunning() {
+            return player != null;
+        }
+
+        public boolean isActive() {
+            return isRunning();
+        }
+
+        public AudioFormat getFormat() {
+            return format;
+        }
+
+        public int getBufferSize() {
+            return data.length;
+        }
+
+        public int available() {
+            return 0;
+        }
+
+        public int getFrameLength() {
+            return format == null ? 0 : data.length / getFrameSize();
+        }
+
+        public long getMicrosecondLength() {
+            return format == null ? 0 : (long) (getFrameLength() * 1000000L / getFrameRate());
+        }
+
+        public void setFramePosition(int frames) {
+        }
+
+        public void setMicrosecondPosition(long microseconds) {
+        }
+
+        public void setLoopPoints(int start, int end) {
+        }
+
+        public int getFramePosition() {
+            return (int) framesPlayed;
+        }
+
+        public long getLongFramePosition() {
+            return framesPlayed;
+        }
+
+        public long getMicrosecondPosition() {
+            return format == null ? 0 : (long) (framesPlayed * 1000000L / getFrameRate());
         }
 
         public float getLevel() {

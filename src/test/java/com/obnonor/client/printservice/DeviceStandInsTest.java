@@ -22,6 +22,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -197,15 +198,35 @@ public class DeviceStandInsTest
         assertTrue("the captured element is printed as an image", ps.contains("image"));
     }
 
+    private static int writesAfter(int from, int writes) throws Exception
+    {
+        List<String> events = StandInAudioDevice.getEvents();
+        for (int i = 0; i < 200 && Collections.frequency(events.subList(from, events.size()), "write 400 bytes") < writes; i++)
+        {
+            Thread.sleep(10);
+            events = StandInAudioDevice.getEvents();
+        }
+        return Collections.frequency(events.subList(from, events.size()), "write 400 bytes");
+    }
+
+    /** The page's play writes the sound to the audio stand-in, loop repeats it, stop ends it. */
     @Test
-    public void soundReachesTheAudioStandIn() throws Exception
+    public void soundPlaysLoopsAndStopsOnTheAudioStandIn() throws Exception
     {
         int before = StandInAudioDevice.getEvents().size();
         click("sound");
-        for (int i = 0; i < 100 && StandInAudioDevice.getEvents().size() < before + 2; i++)
-            Thread.sleep(10);
-        List<String> events = StandInAudioDevice.getEvents().subList(before, StandInAudioDevice.getEvents().size());
-        assertEquals(Arrays.asList("open PCM_UNSIGNED 8000.0 Hz, 8 bit, mono, 1 bytes/frame", "start"), events.subList(0, 2));
+        writesAfter(before, 1);
+        Thread.sleep(100);
+        int looped = StandInAudioDevice.getEvents().size();
+        assertEquals("played once", Arrays.asList("open PCM_UNSIGNED 8000.0 Hz, 8 bit, mono, 1 bytes/frame", "start", "write 400 bytes"),
+            StandInAudioDevice.getEvents().subList(before, looped));
+        click("loop");
+        assertTrue("loop repeats the sound", writesAfter(looped, 3) >= 3);
+        click("stop");
+        int stopped = StandInAudioDevice.getEvents().size();
+        assertEquals("stop", StandInAudioDevice.getEvents().get(stopped - 1));
+        Thread.sleep(200);
+        assertEquals("stop ends it", stopped, StandInAudioDevice.getEvents().size());
     }
 
     @Test
