@@ -11,6 +11,7 @@ import java.beans.PropertyChangeListener;
 import unnamed.AttributeNames;
 import unnamed.ClientComponent;
 import unnamed.TabCard;
+import unnamed.RichLabel;
 
 public class TabBridge extends ToggleButtonBridge implements PropertyChangeListener {
 
@@ -79,14 +80,14 @@ public class TabBridge extends ToggleButtonBridge implements PropertyChangeListe
     }
 
     public void componentBridgeAdded(StructureChangeEvent event, AwtComponentBridge bridge) {
-        Container otherUiComponent = bridge.getUiComponent();
+        Container otherUiComponent = RichLabel.getPlacedComponent(bridge.getUiComponent());
         TabCard tabCard = (TabCard)getUiComponent();
         tabCard.setTabComponent(otherUiComponent);
     }
 
     public void componentBridgeRemoved(StructureChangeEvent event, AwtComponentBridge bridge) {
         TabCard tabCard = (TabCard)getUiComponent();
-        Container thatUiComponent = bridge.getUiComponent();
+        Container thatUiComponent = RichLabel.getPlacedComponent(bridge.getUiComponent());
         java.awt.Component thisTabComponent = tabCard.getTabComponent();
         if (thisTabComponent == thatUiComponent) {
             tabCard.setTabComponent(null);

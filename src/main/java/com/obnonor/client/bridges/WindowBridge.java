@@ -17,6 +17,7 @@ import unnamed.ClientComponent;
 import unnamed.ConsumableEvent;
 import unnamed.InternalWindow;
 import unnamed.WindowStateListener;
+import unnamed.RichLabel;
 
 public class WindowBridge extends PanelBridge implements WindowStateListener {
   private ButtonBridge minimizeBridge;
@@ -87,7 +88,7 @@ public class WindowBridge extends PanelBridge implements WindowStateListener {
 
   public void componentBridgeAdded(StructureChangeEvent structureChangeEvt, AwtComponentBridge bridge) {
     final Container window = ((InternalWindow)getUiComponent()).getContentPane();
-    final Component child = bridge.getUiComponent();
+    final Component child = RichLabel.getPlacedComponent(bridge.getUiComponent());
 
     Object constraints = null;
     if (getLayoutBridge() != null && bridge instanceof ContainerBridge) {
@@ -193,7 +194,7 @@ public class WindowBridge extends PanelBridge implements WindowStateListener {
 
   public void componentBridgeRemoved(StructureChangeEvent structureChangeEvt, AwtComponentBridge bridge) {
     final InternalWindow window = (InternalWindow)getUiComponent();
-    final Component child = bridge.getUiComponent();
+    final Component child = RichLabel.getPlacedComponent(bridge.getUiComponent());
 
     window.getContentPane().remove(child);
   }

@@ -10,6 +10,7 @@ import java.beans.PropertyChangeListener;
 
 import unnamed.ClientComponent;
 import unnamed.TabCard;
+import unnamed.RichLabel;
 
 public class TabBridge extends ToggleButtonBridge implements PropertyChangeListener
 {
@@ -101,13 +102,13 @@ public class TabBridge extends ToggleButtonBridge implements PropertyChangeListe
 
 	public void componentBridgeAdded(StructureChangeEvent sce, AwtComponentBridge child)
 	{
-		((TabCard) getUiComponent()).setTabComponent(child.getUiComponent());
+		((TabCard) getUiComponent()).setTabComponent(RichLabel.getPlacedComponent(child.getUiComponent()));
 	}
 
 	public void componentBridgeRemoved(StructureChangeEvent sce, AwtComponentBridge child)
 	{
 		TabCard tc = (TabCard) getUiComponent();
-		Container comp = child.getUiComponent();
+		Container comp = RichLabel.getPlacedComponent(child.getUiComponent());
 		if(tc.getTabComponent() == comp)
 			tc.setTabComponent(null);
 	}

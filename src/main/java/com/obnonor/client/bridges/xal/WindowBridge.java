@@ -19,6 +19,7 @@ import unnamed.ClientComponent;
 import unnamed.ConsumableEvent;
 import unnamed.InternalWindow;
 import unnamed.WindowStateListener;
+import unnamed.RichLabel;
 
 /**
  * Bridge for the XAL window tag: an internal window of a desktop pane. The
@@ -147,7 +148,7 @@ public class WindowBridge extends PanelBridge implements WindowStateListener
     public void componentBridgeAdded(StructureChangeEvent event, AwtComponentBridge bridge)
     {
         Container window = ((InternalWindow) getUiComponent()).getContentPane();
-        Component child = bridge.getUiComponent();
+        Component child = RichLabel.getPlacedComponent(bridge.getUiComponent());
 
         Object constraints = null;
         if (getLayoutBridge() != null && bridge instanceof ContainerBridge)
@@ -249,7 +250,7 @@ public class WindowBridge extends PanelBridge implements WindowStateListener
     public void componentBridgeRemoved(StructureChangeEvent event, AwtComponentBridge bridge)
     {
         InternalWindow window = (InternalWindow) getUiComponent();
-        window.getContentPane().remove(bridge.getUiComponent());
+        window.getContentPane().remove(RichLabel.getPlacedComponent(bridge.getUiComponent()));
     }
 
     public void layoutBridgeRemoved(StructureChangeEvent event, LayoutBridge layoutBridge)
