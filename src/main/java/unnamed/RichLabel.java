@@ -1311,7 +1311,8 @@ public class RichLabel
 
     /**
      * The component that a parent holds for the given one: the scroll host of a label
-     * that has one, put at the label's place and size (the label then grows with its text), else the component itself.
+     * that has one, put at the label's place and size (handed over once: the label then
+     * grows with its text), else the component itself.
      */
     public static Container getPlacedComponent(Container component)
     {
@@ -1321,9 +1322,12 @@ public class RichLabel
         }
         RichLabel label = (RichLabel) component;
         label.host.setLocation(label.getLocation());
-        label.host.setFixedWidth(label.fixedWidth);
-        label.host.setFixedHeight(label.fixedHeight);
-        label.fixedWidth = label.fixedHeight = -1;
+        if (label.hasFixedWidth() || label.hasFixedHeight())
+        {
+            label.host.setFixedWidth(label.fixedWidth);
+            label.host.setFixedHeight(label.fixedHeight);
+            label.fixedWidth = label.fixedHeight = -1;
+        }
         return label.host;
     }
 

@@ -12,6 +12,7 @@ import unnamed.DesktopPaneComponent;
 import unnamed.EditorLayerPane;
 import unnamed.InternalWindow;
 import unnamed.LayeredPaneOperations;
+import unnamed.RichLabel;
 
 /**
  * This component is able to host internal windows. Menus are placed on the
@@ -32,7 +33,7 @@ public class DesktopPaneBridge extends PanelBridge
 	public void componentBridgeAdded(StructureChangeEvent evt,
 			AwtComponentBridge bridge)
 	{
-		Container comp = bridge.getUiComponent();
+		Container comp = RichLabel.getPlacedComponent(bridge.getUiComponent());
 		DesktopPaneComponent holder = (DesktopPaneComponent) getUiComponent();
 		Container pane = holder.getContainer();
 
@@ -95,7 +96,7 @@ public class DesktopPaneBridge extends PanelBridge
 		Container pane = holder.getContainer();
 		LayeredPaneOperations layers = holder.getLayeredPane();
 		
-		Container comp = bridge.getUiComponent();
+		Container comp = RichLabel.getPlacedComponent(bridge.getUiComponent());
 		if (comp instanceof InternalWindow)
 		{
 			holder.removeInternalWindow((InternalWindow) comp);

@@ -91,7 +91,7 @@ public class MessageDialogBridge extends DialogBridge {
 
     public void componentBridgeAdded(StructureChangeEvent sce, AwtComponentBridge childBridge) {
 		ToolDialog dialog = (ToolDialog) getUiComponent();
-		Container awtChild = childBridge.getUiComponent();
+		Container awtChild = RichLabel.getPlacedComponent(childBridge.getUiComponent());
 		dialog.addComponent(awtChild);
 		
 		if (awtChild instanceof ActionComponent) {

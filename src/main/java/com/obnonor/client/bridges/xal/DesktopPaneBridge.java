@@ -13,6 +13,7 @@ import unnamed.EditorLayerPane;
 import unnamed.InternalWindow;
 import unnamed.LayeredPaneOperations;
 import unnamed.RefreshingBorderLayout;
+import unnamed.RichLabel;
 
 public class DesktopPaneBridge extends PanelBridge {
 
@@ -24,7 +25,7 @@ public class DesktopPaneBridge extends PanelBridge {
 	}
 
 	public void componentBridgeAdded(StructureChangeEvent event, AwtComponentBridge bridge) {
-		Container cmp = bridge.getUiComponent();
+		Container cmp = RichLabel.getPlacedComponent(bridge.getUiComponent());
 		DesktopPaneComponent desktopPane = (DesktopPaneComponent)getUiComponent();
         Container pane = desktopPane.getContainer();
 		LayeredPaneOperations lpane = desktopPane.getLayeredPane();
@@ -65,7 +66,7 @@ public class DesktopPaneBridge extends PanelBridge {
 		DesktopPaneComponent entry = (DesktopPaneComponent) getUiComponent();
 		Container container = entry.getContainer();
 		LayeredPaneOperations lpane = entry.getLayeredPane();
-		Container cmp = bridge.getUiComponent();
+		Container cmp = RichLabel.getPlacedComponent(bridge.getUiComponent());
 		if (cmp instanceof InternalWindow) {
 			entry.removeInternalWindow((InternalWindow)cmp);
 		} else if (cmp instanceof BaseMenu) {

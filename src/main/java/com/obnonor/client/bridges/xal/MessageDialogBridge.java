@@ -119,7 +119,7 @@ public class MessageDialogBridge extends DialogBridge
 	public void componentBridgeAdded(StructureChangeEvent event, AwtComponentBridge child)
 	{
 		ToolDialog mdui = (ToolDialog) getUiComponent();
-		Container contents = child.getUiComponent();
+		Container contents = RichLabel.getPlacedComponent(child.getUiComponent());
 		mdui.addComponent(contents);
 		if(contents instanceof ActionComponent)
 		{

@@ -7,6 +7,7 @@ import com.obnonor.xml.events.StructureChangeEvent;
 
 import java.awt.Component;
 import java.awt.Container;
+import unnamed.RichLabel;
 
 public class SplitterBridge$SplitContainer extends AbstractTagImpl {
             public Component _childComponent;
@@ -44,7 +45,7 @@ public class SplitterBridge$SplitContainer extends AbstractTagImpl {
 
                 if(ch instanceof AwtComponentBridge)
                 {
-                    _childComponent = ((AwtComponentBridge) ch).getUiComponent();
+                    _childComponent = RichLabel.getPlacedComponent(((AwtComponentBridge) ch).getUiComponent());
                     SplitterBridge parentSplitter = getParentSplitter();
                     if(parentSplitter != null)
                     {
@@ -67,7 +68,7 @@ public class SplitterBridge$SplitContainer extends AbstractTagImpl {
 
                     if(ch instanceof AwtComponentBridge)
                     {
-                        Container oldComponent = ((AwtComponentBridge) ch).getUiComponent();
+                        Container oldComponent = RichLabel.getPlacedComponent(((AwtComponentBridge) ch).getUiComponent());
 
                         SplitterBridge parentSplitter = getParentSplitter();
                         if(parentSplitter != null && oldComponent == _childComponent)
