@@ -127,4 +127,22 @@ public class TextAreaGrowthTest
                 close();
         }
     }
+
+    @Test
+    public void aRemovedTextAreaLeavesItsParent() throws Exception
+    {
+        start("textgrowth/page.xml");
+        for (String id : new String[] { "inPanel", "inTab", "inWindow", "inDialog", "inScroll" })
+        {
+            ScrollPane host = area(id).getHost();
+            assertNotNull(id, host.getParent());
+            EventQueue.invokeAndWait(() -> {
+                synchronized (element(id).getOwnerDocument().getDomSynchronizationObject())
+                {
+                    element(id).getParent().removeChild(element(id));
+                }
+            });
+            assertNull(id + ": removed", host.getParent());
+        }
+    }
 }

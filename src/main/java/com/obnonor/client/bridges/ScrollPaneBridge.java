@@ -9,6 +9,7 @@ import java.awt.Container;
 
 import unnamed.AttributeNames;
 import unnamed.ClientComponent;
+import unnamed.RichLabel;
 import unnamed.ScrollPane;
 
 /**
@@ -53,7 +54,7 @@ public class ScrollPaneBridge extends PanelBridge
 
     public void componentBridgeRemoved(StructureChangeEvent sce, AwtComponentBridge child)
     {
-        Container comp = child.getUiComponent();
+        Container comp = RichLabel.getPlacedComponent(child.getUiComponent());
         ScrollPane pane = (ScrollPane) getUiComponent();
         pane.getViewport().remove(comp);
     }

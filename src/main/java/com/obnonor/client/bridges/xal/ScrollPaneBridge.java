@@ -14,6 +14,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 import unnamed.ClientComponent;
+import unnamed.RichLabel;
 import unnamed.ScrollPane;
 
 public class ScrollPaneBridge extends PanelBridge implements PropertyChangeListener
@@ -145,7 +146,7 @@ public class ScrollPaneBridge extends PanelBridge implements PropertyChangeListe
 
     public void componentBridgeRemoved(StructureChangeEvent sce, AwtComponentBridge child)
     {
-        Container comp = child.getUiComponent();
+        Container comp = RichLabel.getPlacedComponent(child.getUiComponent());
         ScrollPane sbufView  = (ScrollPane) getUiComponent();
         sbufView.getViewport().remove(comp);
     }
