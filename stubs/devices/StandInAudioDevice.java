@@ -43,6 +43,16 @@ public class StandInAudioDevice extends MixerProvider {
     private static final DataLine.Info LINE_INFO = new DataLine.Info(SourceDataLine.class, new AudioFormat[0], AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED);
     private static final DataLine.Info CLIP_INFO = new DataLine.Info(Clip.class, new AudioFormat[0], AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED);
 
+    /** The bytes of one frame of the format (1 where it doesn't say). */
+    static int frameSize(AudioFormat format) {
+        return format.getFrameSize() > 0 ? format.getFrameSize() : 1;
+    }
+
+    /** The frames the format plays in a second (8000 where it doesn't say). */
+    static float frameRate(AudioFormat format) {
+        return format.getFrameRate() > 0 ? format.getFrameRate() : 8000f;
+    }
+
     /** What the lines were asked to do, oldest first. */
     public static List<String> getEvents() {
         synchronized (EVENTS) {
@@ -199,11 +209,9 @@ public class StandInAudioDevice extends MixerProvider {
                 return 0;
             }
             record("write " + len + " bytes");
-            final int frameSize = format.getFrameSize() > 0 ? format.getFrameSize() : 1;
-            final float frameRate = format.getFrameRate() > 0 ? format.getFrameRate() : 8000f;
-            framesWritten += len / frameSize;
+            framesWritten += len / frameSize(format);
             try {
-                Thread.sleep((long) (len / frameSize * 1000L / frameRate));
+                Thread.sleep((long) (len / frameSize(format) * 1000L / frameRate(format)));
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -352,10 +360,10 @@ public class StandInAudioDevice extends MixerProvider {
                         return;
                     }
                     record("write " + data.length + " bytes");
-                    framesPlayed += data.length / getFrameSize();
+                    framesPlayed += data.length / frameSize(format);
                 }
                 try {
-                    Thread.sleep((long) (data.length / getFrameSize() * 1000L / getFrameRate()));
+                    Thread.sleep((long) (data.length / frameSize(format) * 1000L / frameRate(format)));
                 } catch (InterruptedException e) {
                     return;
                 }
@@ -368,14 +376,6 @@ public class StandInAudioDevice extends MixerProvider {
                 player.interrupt();
                 player = null;
             }
-        }
-
-        private int getFrameSize() {
-            return format.getFrameSize() > 0 ? format.getFrameSize() : 1;
-        }
-
-        private float getFrameRate() {
-            return format.getFrameRate() > 0 ? format.getFrameRate() : 8000f;
         }
 
         public void drain() {
@@ -405,11 +405,11 @@ public class StandInAudioDevice extends MixerProvider {
         }
 
         public int getFrameLength() {
-            return format == null ? 0 : data.length / getFrameSize();
+            return format == null ? 0 : data.length / frameSize(format);
         }
 
         public long getMicrosecondLength() {
-            return format == null ? 0 : (long) (getFrameLength() * 1000000L / getFrameRate());
+            return format == null ? 0 : (long) (getFrameLength() * 1000000L / frameRate(format));
         }
 
         public void setFramePosition(int frames) {
@@ -430,7 +430,7 @@ public class StandInAudioDevice extends MixerProvider {
         }
 
         public long getMicrosecondPosition() {
-            return format == null ? 0 : (long) (framesPlayed * 1000000L / getFrameRate());
+            return format == null ? 0 : (long) (framesPlayed * 1000000L / frameRate(format));
         }
 
         public float getLevel() {
