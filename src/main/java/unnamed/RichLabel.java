@@ -1331,6 +1331,16 @@ public class RichLabel
         return label.host;
     }
 
+    /**
+     * The component whose place and size a parent lays out: the scroll host of a label once the
+     * host is placed (a width, height, x or y set after start goes to it), else the component itself.
+     */
+    public static Container getSizedComponent(Container component)
+    {
+        return component instanceof RichLabel && ((RichLabel) component).hasHost()
+                && ((RichLabel) component).host.getParent() != null ? ((RichLabel) component).host : component;
+    }
+
     private int getContentWidth()
     {
         return host == null ? bounds().width : host.getViewport().getWidth();

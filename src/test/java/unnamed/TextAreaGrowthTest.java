@@ -10,6 +10,7 @@ import com.obnonor.xml.Element;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -123,6 +124,27 @@ public class TextAreaGrowthTest
             start(page);
             for (String id : new String[] { "inPanel", "inTab", "inWindow", "inDialog" })
                 typeLinesAndScroll(id);
+            if (page.endsWith(".xml"))
+                close();
+        }
+    }
+
+    @Test
+    public void aPlaceAndSizeSetAfterStartMoveTheAreaAndTypedLinesStayReachable() throws Exception
+    {
+        for (String page : new String[] { "textgrowth/page.xml", "textgrowth/page.xal" })
+        {
+            start(page);
+            EventQueue.invokeAndWait(() -> {
+                synchronized (element("inPanel").getOwnerDocument().getDomSynchronizationObject())
+                {
+                    for (String[] attribute : new String[][] { { "x", "30" }, { "y", "15" }, { "width", "200" }, { "height", "60" } })
+                        element("inPanel").setAttribute(attribute[0], attribute[1]);
+                }
+            });
+            settle();
+            assertEquals(page, new Rectangle(30, 15, 200, 60), area("inPanel").getHost().getBounds());
+            typeLinesAndScroll("inPanel");
             if (page.endsWith(".xml"))
                 close();
         }

@@ -33,6 +33,7 @@ import unnamed.ContextMenuListener;
 import unnamed.DragDropListener;
 import unnamed.FocusChangeEvent;
 import unnamed.OrientedFlowLayout;
+import unnamed.RichLabel;
 import unnamed.StateListener;
 import unnamed.ActiveFocusListener;
 import unnamed.BaseMenu;
@@ -323,10 +324,10 @@ public class PanelBridge extends ContainerBridge implements StylesheetListener, 
 			String s1 = attributechangeevent.getNewValue();
 			ClientComponent clientcomponent = (ClientComponent)getUiComponent();
 			if(s == WIDTH)
-				clientcomponent.setFixedWidth(AttributeConverter.toInteger(s1));
+				((ClientComponent)RichLabel.getSizedComponent(clientcomponent)).setFixedWidth(AttributeConverter.toInteger(s1));
 			else
 			if(s == HEIGHT)
-				clientcomponent.setFixedHeight(AttributeConverter.toInteger(s1));
+				((ClientComponent)RichLabel.getSizedComponent(clientcomponent)).setFixedHeight(AttributeConverter.toInteger(s1));
 			else
 			if(s == MARGIN)
 				clientcomponent.getBorderHelper().setMargins(AttributeConverter.toIntegers(s1, 4));

@@ -208,10 +208,11 @@ public abstract class ContainerBridge extends StylesheetAwareTagImpl implements 
         String attr = ace.getName();
         String val = ace.getNewValue();
         
+        Container placed = RichLabel.getSizedComponent(getUiComponent());
         if (attr == AttributeNames.X) {
-            getUiComponent().setLocation(_attributeConverter.getMeasure(val), getUiComponent().getBounds().y);
+            placed.setLocation(_attributeConverter.getMeasure(val), placed.getBounds().y);
         } else if (attr == AttributeNames.Y) {
-            getUiComponent().setLocation(getUiComponent().getBounds().x, _attributeConverter.getMeasure(val));
+            placed.setLocation(placed.getBounds().x, _attributeConverter.getMeasure(val));
         } else if (attr == AttributeNames.WIDTH) {
             getUiComponent().setSize(_attributeConverter.getMeasure(val), getUiComponent().getBounds().height);
         } else if (attr == AttributeNames.HEIGHT) {

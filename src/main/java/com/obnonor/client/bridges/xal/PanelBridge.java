@@ -39,6 +39,7 @@ import unnamed.ContextMenuListener;
 import unnamed.DragDropListener;
 import unnamed.FocusChangeEvent;
 import unnamed.OrientedFlowLayout;
+import unnamed.RichLabel;
 import unnamed.StateListener;
 
 public class PanelBridge extends ContainerBridge implements StylesheetListener, StateListener, ContextMenuListener, DragDropListener, XalTokens, ActiveFocusListener, ComponentListener {
@@ -357,6 +358,8 @@ public class PanelBridge extends ContainerBridge implements StylesheetListener, 
         String attributeName  = event.getName();
         String attributeValue = event.getNewValue();
         ClientComponent uc = (ClientComponent)getUiComponent();
+        if (attributeName == X || attributeName == Y || attributeName == WIDTH || attributeName == HEIGHT)
+            uc = (ClientComponent)RichLabel.getSizedComponent(uc);
         if (attributeName == X) {
             if (attributeValue.endsWith("em")){
                 uc.setXBinding(AttributeConverter.toFloat(attributeValue.substring(0,attributeValue.length()-2)),1);
@@ -366,7 +369,7 @@ public class PanelBridge extends ContainerBridge implements StylesheetListener, 
                 uc.setXBinding(XalAttributeConverter.toPercentageMeasure(attributeValue),3);
             } else {
                 uc.resetXBinding();
-                uc.setLocation(XalAttributeConverter.toMeasure(attributeValue), getUiComponent().getBounds().y);
+                uc.setLocation(XalAttributeConverter.toMeasure(attributeValue), uc.getBounds().y);
             }
 
         }else if (attributeName == Y) {
@@ -378,7 +381,7 @@ public class PanelBridge extends ContainerBridge implements StylesheetListener, 
                 uc.setYBinding(XalAttributeConverter.toPercentageMeasure(attributeValue),3);
             } else {
                 uc.resetYBinding();
-                uc.setLocation(getUiComponent().getBounds().x,XalAttributeConverter.toMeasure(attributeValue));
+                uc.setLocation(uc.getBounds().x,XalAttributeConverter.toMeasure(attributeValue));
             }
 
         }else if (attributeName == WIDTH) {
