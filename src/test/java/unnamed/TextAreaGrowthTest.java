@@ -2,96 +2,33 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import com.obnonor.client.ClientSessionImpl;
-import com.obnonor.client.applet.ClientPanel;
-import com.obnonor.client.tags.UiContentHandler;
-import com.obnonor.xml.Element;
-
 import java.awt.EventQueue;
-import java.awt.Frame;
-import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Robot;
-import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.util.Hashtable;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Text areas from the offline start (textgrowth/page.xml and page.xal): in a panel, and directly in a tab,
  * a window and a dialog, lines typed past the bottom edge stay reachable by the wheel and the arrow keys.
  */
-public class TextAreaGrowthTest
+public class TextAreaGrowthTest extends RobotPageTest
 {
-    private ClientPanel panel;
-    private Frame frame;
-    private Robot robot;
-
-    @After
-    public void close() throws Exception
-    {
-        panel.destroy();
-        EventQueue.invokeAndWait(() -> frame.dispose());
-    }
-
     private void start(String page) throws Exception
     {
-        Hashtable params = new Hashtable();
-        params.put("initialPage", "classpath://" + page);
-        params.put("offlineMode", "clientOnly");
-        panel = ClientPanel.instance(null, params);
-        panel.init();
-        panel.start();
-        frame = new Frame();
-        frame.add(panel);
-        frame.setBounds(0, 0, 620, 280);
-        frame.setVisible(true);
-        robot = new Robot();
+        start(page, 620, 280);
         robot.setAutoDelay(5);
-        settle();
-    }
-
-    private Element element(String id)
-    {
-        ClientSessionImpl session = (ClientSessionImpl) panel.getClientSession();
-        return session.getDocumentRegistry().getUiDocument().getElementById(id);
     }
 
     private RichLabel area(String id)
     {
-        ClientSessionImpl session = (ClientSessionImpl) panel.getClientSession();
-        return (RichLabel) ((UiContentHandler) session.getUiContentHandler()).getHandlerForElement(element(id)).getPeer();
-    }
-
-    private void type(int times, int... keys) throws Exception
-    {
-        for (int i = 0; i < times; i++)
-        {
-            for (int key : keys)
-            {
-                robot.keyPress(key);
-                robot.keyRelease(key);
-            }
-        }
-        settle();
-    }
-
-    private void settle() throws Exception
-    {
-        robot.waitForIdle();
-        Thread.sleep(200);
-        EventQueue.invokeAndWait(() -> { });
+        return (RichLabel) peer(id);
     }
 
     private void typeLinesAndScroll(String id) throws Exception
     {
         RichLabel area = area(id);
-        Point p = area.getLocationOnScreen();
-        robot.mouseMove(p.x + 20, p.y + 8);
-        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        click(area, 20, 8);
         String text = area.getText() + "\nx\nx\nx\nx\nx\nx\nx\nx\nx\nx";
         type(1, KeyEvent.VK_END);
         type(10, KeyEvent.VK_ENTER, KeyEvent.VK_X);
