@@ -25,8 +25,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
@@ -106,14 +107,20 @@ public class DeviceStandInsTest
     /** The stand-in grants no licence: its modal alert is answered with OK, as a user does. */
     private static Thread answerLicenceAlert()
     {
+        return answer(w -> w instanceof java.awt.Dialog && "License Error".equals(((java.awt.Dialog) w).getTitle()),
+            w -> findOk((Container) w).emulateClick());
+    }
+
+    /** A user who waits for the dialog that the test brings up and answers it, on the UI thread. */
+    private static Thread answer(Predicate<Window> dialog, Consumer<Window> reply)
+    {
         Thread user = new Thread(() -> {
             for (int i = 0; i < 200; i++)
             {
                 for (Window w : Window.getWindows())
-                    if (w.isShowing() && w instanceof java.awt.Dialog && "License Error".equals(((java.awt.Dialog) w).getTitle()))
+                    if (w.isShowing() && dialog.test(w))
                     {
-                        final unnamed.ActionComponent ok = findOk((Container) w);
-                        EventQueue.invokeLater(() -> ok.emulateClick());
+                        EventQueue.invokeLater(() -> reply.accept(w));
                         return;
                     }
                 try
@@ -168,27 +175,8 @@ public class DeviceStandInsTest
     {
         StandInPrinter printer = StandInPrinter.install();
         int before = printer.getPrintedFiles().length;
-        Thread user = new Thread(() -> {
-            for (int i = 0; i < 200; i++)
-            {
-                for (Window w : Window.getWindows())
-                    if (w.isShowing() && w.getClass().getName().equals("sun.print.ServiceDialog"))
-                    {
-                        final JButton print = ((JDialog) w).getRootPane().getDefaultButton();
-                        EventQueue.invokeLater(() -> print.doClick());
-                        return;
-                    }
-                try
-                {
-                    Thread.sleep(25);
-                }
-                catch (InterruptedException e)
-                {
-                    return;
-                }
-            }
-        });
-        user.start();
+        Thread user = answer(w -> w.getClass().getName().equals("sun.print.ServiceDialog"),
+            w -> ((JDialog) w).getRootPane().getDefaultButton().doClick());
         click("print");
         user.join();
         File[] printed = printer.getPrintedFiles();
