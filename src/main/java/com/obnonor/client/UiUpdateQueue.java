@@ -6,6 +6,7 @@ import com.obnonor.util.PlatformInfo;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -210,27 +211,27 @@ public class UiUpdateQueue extends AbstractMco implements Runnable, UiUpdateSche
             ex.printStackTrace();
           }
 
-          if (runnable != null)
+          /*
+          * Drop all pending work and release any callers waiting on queued tasks.
+          */
+
+          Hashtable pending;
+
+          synchronized (this)
           {
-            /*
-            * Drop all pending work and release a caller waiting on this task.
-            */
+            _queue.removeAllElements();
+            pending = (Hashtable) _synchronizedObjects.clone();
+            _synchronizedObjects.clear();
+            _exceptionToTasks.clear();
+          }
 
-            Object synchronizedObject = _synchronizedObjects.remove(runnable);
+          for (Enumeration en = pending.elements(); en.hasMoreElements();)
+          {
+            Object synchronizedObject = en.nextElement();
 
-            synchronized (this)
+            synchronized (synchronizedObject)
             {
-              _queue.removeAllElements();
-              _synchronizedObjects.clear();
-              _exceptionToTasks.clear();
-            }
-
-            if (synchronizedObject != null)
-            {
-              synchronized (synchronizedObject)
-              {
-                synchronizedObject.notify();
-              }
+              synchronizedObject.notify();
             }
           }
 
