@@ -100,8 +100,12 @@ public class XIncludeResolver extends ElementProcessor
         if (url == null)
         {
             session.handleException(9, new InvalidXmlException("invalidXmlMissingAttribute", new String[] {
-                HREF_ATTR, element.toXmlWithoutAutoAssignedIds(true), element.getParent().toXmlWithoutAutoAssignedIds(true)
+                HREF_ATTR, element.toXmlWithoutAutoAssignedIds(true), element.getParent() == null ? "" : element.getParent().toXmlWithoutAutoAssignedIds(true)
             }));
+            getIncludeQueue().removeElementAt(0);
+            getOwnerQueue().removeElementAt(0);
+            processNextInclude();
+            return;
         }
         boolean cache = isCacheEnabled(element);
         try
