@@ -70,7 +70,7 @@ public class WindowBridge extends PanelBridge implements WindowStateListener {
       configureChildBridge(closeBridge, window.getCloseButton(), AttributeNames.childButtonType, AttributeNames.closeButtonId);
   
       contentBridge = new PanelBridge();
-      configureChildBridge(contentBridge, window.getTitleBar(), AttributeNames.childPanelType, AttributeNames.contentPaneId);
+      configureChildBridge(contentBridge, window.getContentPane(), AttributeNames.childPanelType, AttributeNames.contentPaneId);
       
       window.addListener(this);
   

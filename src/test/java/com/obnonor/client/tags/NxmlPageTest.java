@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import unnamed.ClientComponent;
+import unnamed.InternalWindow;
 import unnamed.RadioButton;
 import unnamed.RichLabel;
 
@@ -250,6 +251,8 @@ public class NxmlPageTest
         assertEquals("#0000ff", c.getAttribute("foreground"));
         assertEquals(Color.red, ((RichLabel) page.peer("a")).getForeground2());
         assertEquals(Color.green, ((ClientComponent) page.peer("c")).getInheritedBackground());
+        page.parse("<nxml><window id='w' title='w' x='0' y='0' width='200' height='120'/></nxml>");
+        assertEquals("a window's .contentPane style", Color.blue, ((InternalWindow) page.peer("w")).getContentPane().getInheritedBackground());
         assertEquals("[]", Errors.seen.toString());
     }
 
