@@ -642,7 +642,8 @@ public class PanelBridge extends ContainerBridge implements StylesheetListener, 
 		if(basemenu != null)
 		{
 			AbstractTagImpl abstracttagimpl = (AbstractTagImpl)getUiContentHandler().getHandlerForPeer(basemenu);
-			clientevent.setParameter("popupId", abstracttagimpl.getElement().getAttribute("id"));
+			if(abstracttagimpl != null)
+				clientevent.setParameter("popupId", abstracttagimpl.getElement().getAttribute("id"));
 		}
 		fireEvent(AttributeNames.ON_CONTEXT_MENU, clientevent);
 	}

@@ -695,7 +695,7 @@ public class PanelBridge extends ContainerBridge implements StylesheetListener, 
 
     public void onContextMenu(Object source, final BaseMenu contextMenu, Object[] ids) {
         ClientEvent clientEvent = new ClientEvent(getElement());
-        if (contextMenu != null){
+        if (contextMenu != null && getUiContentHandler().getHandlerForPeer(contextMenu) != null){
             clientEvent.setParameter("popupId", getUiContentHandler().getHandlerForPeer(contextMenu).getElement().getAttribute("id"));
         }
         fireEvent(ON_CONTEXT_MENU, clientEvent);

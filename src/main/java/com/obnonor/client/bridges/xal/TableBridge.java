@@ -897,10 +897,14 @@ public class TableBridge
 
         if (menu != null)
         {
-            event.setParameter(
-                "popupId",
-                getUiContentHandler().getHandlerForPeer(menu).getElement()
-                    .getAttribute("id"));
+            AbstractTagImpl menuHandler =
+                getUiContentHandler().getHandlerForPeer(menu);
+            if (menuHandler != null)
+            {
+                event.setParameter(
+                    "popupId",
+                    menuHandler.getElement().getAttribute("id"));
+            }
         }
 
         fireEvent(XalTokens.ON_CONTEXT_MENU, targetElement.getAttribute(XalTokens.ON_CONTEXT_MENU), targetElement, event);
