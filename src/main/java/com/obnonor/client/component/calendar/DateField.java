@@ -202,7 +202,7 @@ public class DateField extends ClientComponent implements ControlCallback, Selec
 	}
 
 	public boolean isEmpty() {
-		return programmaticUpdate;
+		return !programmaticUpdate;
 	}
 
 	public boolean canTakeFocus() {
@@ -264,7 +264,7 @@ public class DateField extends ClientComponent implements ControlCallback, Selec
 		editListeners.addElement(l);
 	}
 
-	public void addActionListener(ControlCallback l) {
+	public void addActionListener(ActionListener l) {
 		if (actionListeners.contains(l))
 			return;
 		actionListeners.addElement(l);
