@@ -151,12 +151,18 @@ public class ContextContainer extends Container
 			if(obj instanceof Integer)
 				num = ((Integer)obj).intValue();
 		}
-		Integer newNum = new Integer(num + 1);
+		Integer newNum = null;
+		StringBuffer buf = null;
+		do
+		{
+			newNum = new Integer(++num);
+			buf = new StringBuffer();
+			buf.append(name);
+			buf.append("_");
+			buf.append(newNum);
+		}
+		while(containsName(buf.toString()));
 		_namingTable.put(name,newNum);
-		StringBuffer buf = new StringBuffer();
-		buf.append(name);
-		buf.append("_");
-		buf.append(newNum);
 		return buf.toString();
 	}
 }
