@@ -63,6 +63,10 @@ public class McoArgumentParser  {
         final Object bean = findObject(scope, beanTag);
         if (bean == null)
             throw new McoException("beanNotFound", new String[]{beanTag});
+        for (int i=0; i < args.length; i++){
+            if (args[i] == null)
+                throw new McoException("invocationError", new String[]{functionName, beanTag});
+        }
         Class[] methodArgs = createMcoClassArray(args);
         Method method = null;
         Method objectArrayMethod = null;         //Only store a function taking a single array arg of type object, used for functions which take varargs.

@@ -155,6 +155,7 @@ public class McoAndMacroTest
         assertEquals("beanNotFound", errorOf("mco:nobody.echo('x')"));
         assertEquals("invocationError", errorOf("mco:probe.nothing('x')"));
         assertEquals("badParameter", errorOf("mco:probe.echo(noSuchId)"));
+        assertEquals("a null argument (no current event)", "invocationError", errorOf("mco:probe.echo(event)"));
 
         // from a page: the session reports the failed call (service code 7) instead of throwing
         final List<LogEvent> logged = new ArrayList<LogEvent>();
