@@ -69,8 +69,10 @@ public class McoNamespaceHandler extends NamespaceHandler {
     private void loadMcos(Element root, Vector mcoVector, ClientSessionImpl clientSession){
         McoContainer mcoContainer = clientSession.getMcoContainer();
         Vector loadedMcos = new Vector();
+        Vector loadedContainers = new Vector();
         for (int i = 0; i < mcoVector.size(); i++){
             Object arbitraryChild = mcoVector.elementAt(i);
+            mcoContainer = clientSession.getMcoContainer();
             if (!(arbitraryChild instanceof Element)){
                 clientSession.handleException(11, new InvalidXmlException("expectedElementChild", new String[]{String.valueOf(arbitraryChild), InvalidXmlException.toString(root)}));
                 continue;
@@ -129,14 +131,16 @@ public class McoNamespaceHandler extends NamespaceHandler {
                 }
                 mcoContainer.addMco(id, mco);
                 loadedMcos.addElement(arbitraryChild);
+                loadedContainers.addElement(mcoContainer);
             }
         }
 
         //Read Properties
-        BeanReader reader = new BeanReader(mcoContainer);
         for (int i=0; i<loadedMcos.size(); i++){
             Element child = (Element)loadedMcos.elementAt(i);
-            Object mco = mcoContainer.getMco(child.getAttribute(idAttribute));
+            McoContainer childContainer = (McoContainer)loadedContainers.elementAt(i);
+            BeanReader reader = new BeanReader(childContainer);
+            Object mco = childContainer.getMco(child.getAttribute(idAttribute));
             try{
                 reader.readProperties(mco, child);
             }catch (InvalidXmlException e){
@@ -149,7 +153,7 @@ public class McoNamespaceHandler extends NamespaceHandler {
             Element child = (Element)loadedMcos.elementAt(i);
             String eventFunction = child.getAttribute(onLoadAttribute);
             if (eventFunction != null){
-                Object mco = mcoContainer.getMco(child.getAttribute(idAttribute));
+                Object mco = ((McoContainer)loadedContainers.elementAt(i)).getMco(child.getAttribute(idAttribute));
                 clientSession.getEventHandler().fireEvent("onLoad", eventFunction, null, new ClientEvent(mco));
             }
         }
