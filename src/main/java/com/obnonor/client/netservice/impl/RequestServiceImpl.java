@@ -164,7 +164,9 @@ public class RequestServiceImpl extends AbstractNetService
             if (_startPage != null && (_startPage.toLowerCase().startsWith("classpath://") ||
                     getNetServiceInfo().getRunMode() == 1))
             {
-                sendToClassPathUri(HostContext.stripClasspathPrefix(_startPage));
+                HttpResponse classPathResponse = sendToClassPathUri(HostContext.stripClasspathPrefix(_startPage));
+                getNetServiceInfo().getEventDispatcher().invokeLater(new ListenerCallback(netServiceListener,
+                        "createSession", classPathResponse));
                 return;
             }
 
@@ -336,8 +338,7 @@ public class RequestServiceImpl extends AbstractNetService
             HttpExecutor connections = getNetServiceInfo().getHttpExecutor();
 
             if(xinclude ||(UrlUtil.isAbsoluteUrl(uri) && getServerUrl()!=null &&
-                          !uri.toLowerCase().startsWith((getServerUrl().getProtocol() + "://" +
-                                                      getServerUrl().getHost()).toLowerCase())))
+                          !isServerUri(uri)))
             {
                 ViewResponseSource twoPartResponse =
                                     (ViewResponseSource)_serverCommunicator.makeTwoPartRequest(request,
@@ -412,6 +413,21 @@ public class RequestServiceImpl extends AbstractNetService
         }
         return image;
     }    
+    private boolean isServerUri(String uri)
+    {
+        String prefix = getServerUrl().getProtocol() + "://" + getServerUrl().getHost();
+        if (!uri.regionMatches(true, 0, prefix, 0, prefix.length()))
+        {
+            return false;
+        }
+        if (uri.length() == prefix.length())
+        {
+            return true;
+        }
+        char next = uri.charAt(prefix.length());
+        return next == ':' || next == '/' || next == '?' || next == '#';
+    }
+
     private HttpResponse send(HttpRequest request, ProtocolRequestCreator creator)
     throws NetServiceException
     {
