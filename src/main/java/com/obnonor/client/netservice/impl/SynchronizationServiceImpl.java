@@ -280,7 +280,11 @@ public class SynchronizationServiceImpl implements SynchronizationService, Sessi
         try 
         {
             if (config.isPushConnectionEnabledAtStartup()) {
-                openPushConnection();
+                try {
+                    openPushConnection();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
             
             if (config.getPollingInterval() > 0) {
@@ -327,7 +331,9 @@ public class SynchronizationServiceImpl implements SynchronizationService, Sessi
     }
 
     public void handleSessionFailedover() {
-        _pushConnectionManager.abort();
+        if (_pushConnectionManager != null) {
+            _pushConnectionManager.abort();
+        }
         _serverCommunicator.handleSessionFailover();
     }
 
@@ -472,8 +478,12 @@ public class SynchronizationServiceImpl implements SynchronizationService, Sessi
             } catch (InterruptedException ie) {
                 ie.printStackTrace();
             } finally {
-                _pollingThread = null;
-                _pollingActive = false;
+                synchronized (this) {
+                    if (_pollingThread == Thread.currentThread()) {
+                        _pollingThread = null;
+                        _pollingActive = false;
+                    }
+                }
                 LogFactory.removeLogProvider(Thread.currentThread());            
             }
         }
