@@ -290,4 +290,25 @@ public class NxmlPageTest
         assertEquals(InvalidXmlException.class, Errors.seen.elementAt(1).getClass());
         assertTrue(Errors.seen.elementAt(1).toString().contains("startX"));
     }
+
+    @Test
+    public void printCopyOfTableWithHiddenRowAndFooterRow() throws Exception
+    {
+        page.parse("<nxml><panel id='p'><gridLayout columns='1'/><table id='tb'><column text='A'/>"
+            + "<row id='r1'><cell text='1'/></row><row id='r2' visible='false'><cell text='2'/></row>"
+            + "<row id='r3'><cell text='3'/></row><footerRow id='f'><cell text='f'/></footerRow></table></panel></nxml>");
+        final Element[] copy = new Element[1];
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run()
+            {
+                copy[0] = com.obnonor.client.printservice.impl.PrintServiceUtil.getPreprocessedElement(page.session, page.ui().getElementById("tb"));
+            }
+        });
+        // the rows are put in visual order between the column and the footer row, which stay in place
+        StringBuffer ids = new StringBuffer();
+        for (int i = 0; i < copy[0].getChildCount(); i++)
+            ids.append(((Element) copy[0].getChildAt(i)).getLocalName()).append(' ');
+        assertEquals("column row row row footerRow ", ids.toString());
+        assertEquals("f", ((Element) copy[0].getChildAt(4)).getAttribute("id"));
+    }
 }

@@ -164,27 +164,35 @@ public class PrintServiceUtil {
 		Vector vResult = new Vector();
 		Object[][] rows = null;
 		Element rowElement;
+		Vector vRowPositions = new Vector();
+		Vector vVisualIndexes = new Vector();
 
-		// the first "row" element index + visual index TO row index in copyTable
+		// the child index of every "row" element + visual index TO row index in copyTable
 		for (int i = 0; i < childCount; i++) {
-			rowElement = (Element)sourceTable.getChildAt(i);
-			if (rowElement.getLocalName().equals("row")) {		
+			Object child = sourceTable.getChildAt(i);
+			if (child instanceof Element && ((Element)child).getLocalName().equals("row")) {
+				rowElement = (Element)child;
 				if (rowOffset == -1) rowOffset = i;
-				if (rows == null) rows = new Object[childCount - rowOffset][2];
-				int rIndex = cs.getDisplayService().getVisualRowIndex(rowElement);
-				vResult.addElement(new Integer(rIndex + rowOffset));
-				// Pair the visual index with the copied row, which is taken out of the copy for now
-				rows[i - rowOffset][0] = new Integer(rIndex);
-				rows[i - rowOffset][1] = (Element)copyTable.removeChildAt(rowOffset);
-			} else {
-				vResult.addElement(new Integer(i));
+				vRowPositions.addElement(new Integer(i));
+				vVisualIndexes.addElement(new Integer(cs.getDisplayService().getVisualRowIndex(rowElement)));
 			}
+			vResult.addElement(new Integer(i));
         }
-		if (rows != null) {
+		if (rowOffset != -1) {
+			int rowCount = vRowPositions.size();
+			rows = new Object[rowCount][3];
+			// Pair the visual index with the copied row, which is taken out of the copy for now
+			for (int r = rowCount - 1; r >= 0; r--) {
+				int pos = ((Integer)vRowPositions.elementAt(r)).intValue();
+				rows[r][0] = vVisualIndexes.elementAt(r);
+				rows[r][1] = (Element)copyTable.removeChildAt(pos);
+				rows[r][2] = vRowPositions.elementAt(r);
+			}
 			// Put the copied rows back in visual order
 			Sorter.quickSort(rows, true);
-			for (int i = rowOffset; i < childCount; i++) {
-				copyTable.insertChildAt(i, (Element)rows[i - rowOffset][1]);
+			for (int r = 0; r < rowCount; r++) {
+				copyTable.insertChildAt(((Integer)vRowPositions.elementAt(r)).intValue(), (Element)rows[r][1]);
+				vResult.setElementAt(vRowPositions.elementAt(r), ((Integer)rows[r][2]).intValue());
 			}
 		}
 		return vResult;
