@@ -226,7 +226,10 @@ public class CompositeComponentHelper {
         String xml = null;
 
         synchronized (getClass()) {
-            if (loadedDefinitionFiles()) { return; }
+            if (loadedDefinitionFiles()) {
+                _definitionUrlContext = (String)getHashtable().get(getDefinitionKeyName() + "UrlContext");
+                return;
+            }
 
             String defName = getDefinitionFileName(); 
             if(defName == null){
@@ -238,6 +241,9 @@ public class CompositeComponentHelper {
             try {
                 HttpResponse response = _compositeInstance.getSession().getRequestService().retrieve(defUrl);
                 _definitionUrlContext = response.getUri();
+                if (_definitionUrlContext != null) {
+                    getHashtable().put(getDefinitionKeyName() + "UrlContext", _definitionUrlContext);
+                }
                 xml = new String(response.getContent(),"UTF8");
                 setDefinition(xml);
             } catch(NetServiceException ex) {
