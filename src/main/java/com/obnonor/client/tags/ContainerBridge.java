@@ -158,7 +158,7 @@ public abstract class ContainerBridge extends StylesheetAwareTagImpl implements 
                     int ret =
                         getChildIndex(
                             container,
-                            ((AwtComponentBridge)dummy).getUiComponent());
+                            RichLabel.getSizedComponent(((AwtComponentBridge)dummy).getUiComponent()));
                     if (ret != -1) {
                         return ret + 1;
                     }

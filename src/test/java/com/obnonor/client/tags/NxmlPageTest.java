@@ -311,4 +311,27 @@ public class NxmlPageTest
         assertEquals("column row row row footerRow ", ids.toString());
         assertEquals("f", ((Element) copy[0].getChildAt(4)).getAttribute("id"));
     }
+
+    @Test
+    public void childInsertedAfterTextViewKeepsItsPlace() throws Exception
+    {
+        page.parse("<nxml><panel id='p'><freeLayout/><textView id='t' x='110' y='5'>t</textView><label id='z' text='z'/></panel></nxml>");
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run()
+            {
+                synchronized (page.ui().getDomSynchronizationObject())
+                {
+                    Element n = page.ui().createElement("label");
+                    n.setAttribute("id", "n");
+                    page.ui().getElementById("p").insertChildAt(2, n);
+                }
+            }
+        });
+        java.awt.Container p = (java.awt.Container) page.peer("p");
+        Component host = ((RichLabel) page.peer("t")).getHost();
+        // the new label goes right after the text view's scroll host, which stays in place
+        assertEquals(1, java.util.Arrays.asList(p.getComponents()).indexOf(page.peer("n")));
+        assertSame(host, p.getComponent(0));
+        assertEquals(new java.awt.Point(110, 5), host.getLocation());
+    }
 }

@@ -220,7 +220,7 @@ public abstract class ContainerBridge extends StylesheetAwareTagImpl
 
             AbstractTagImpl bridge = getUiContentHandler().getHandlerForElement( (Element)nextChild );
             if ( !(bridge instanceof AwtComponentBridge) ) continue;
-            int uiIndex = getChildIndex( parent, ((AwtComponentBridge)bridge).getUiComponent() );
+            int uiIndex = getChildIndex( parent, RichLabel.getSizedComponent( ((AwtComponentBridge)bridge).getUiComponent() ) );
             if ( uiIndex != -1 ) return uiIndex+1;
         }
 
