@@ -154,6 +154,8 @@ public class PluginDocumentHandler implements StructureChangeListener {
                             }
 
                             contextManager.pushContext(currentContext);
+                        } else {
+                            handled = false;
                         }
                     }
                 }
