@@ -557,6 +557,7 @@ public class DocumentHandler implements
 				if (synchronizer != null) {
 					((XmlDocument) document).removePreAttributeChangeListener(synchronizer);
 					((XmlDocument) document).removePreStructureChangeListener(synchronizer);
+					_synchronizers.removeElement(synchronizer);
 				}
 
 				if (shouldUnregisterFromServer) {
