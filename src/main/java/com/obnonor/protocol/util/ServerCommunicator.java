@@ -404,7 +404,7 @@ public class ServerCommunicator extends MessageCollector implements DocumentRegi
           if (_serverUrl != null)
           {
             // we currently only check the server
-            if (!redirectUrl.toLowerCase().startsWith((_serverUrl.getProtocol() + "://" + _serverUrl.getHost()).toLowerCase()))
+            if (!isOnServer(redirectUrl, _serverUrl))
             {
               // server has changed out from underneath us so this is not allowed
               return false;
@@ -417,6 +417,16 @@ public class ServerCommunicator extends MessageCollector implements DocumentRegi
         return true;
       }
     };
+  }
+
+  /**
+   * Answers whether the absolute url is on the host of the server url, not merely on a host whose name begins with it.
+   */
+  private static boolean isOnServer(String url, URL serverUrl)
+  {
+    String serverPrefix = (serverUrl.getProtocol() + "://" + serverUrl.getHost()).toLowerCase();
+    String lowerUrl = url.toLowerCase();
+    return lowerUrl.startsWith(serverPrefix) && (lowerUrl.length() == serverPrefix.length() || "/:?#".indexOf(lowerUrl.charAt(serverPrefix.length())) >= 0);
   }
 
   public ProtocolRequestCreator createGetResourceRequestCreator(final String url)
@@ -527,7 +537,7 @@ public class ServerCommunicator extends MessageCollector implements DocumentRegi
       return null;
     }
     
-    if (url != null && UrlUtil.isAbsoluteUrl(url) && _netServiceInfo.getServerUrl() != null && !url.toLowerCase().startsWith((_netServiceInfo.getServerUrl().getProtocol() + "://" + _netServiceInfo.getServerUrl().getHost()).toLowerCase()))
+    if (url != null && UrlUtil.isAbsoluteUrl(url) && _netServiceInfo.getServerUrl() != null && !isOnServer(url, _netServiceInfo.getServerUrl()))
     {
       HttpRequest protocolHttpRequest = createProtocolRequest();
 
@@ -685,7 +695,7 @@ public class ServerCommunicator extends MessageCollector implements DocumentRegi
    *
    * @param userHttpRequest the user request
    * @param requestCreator creates the protocol request part
-   * @return the multipart response, or null if the session is not active
+   * @return the multipart response, or null if the session is not active or no protocol request was created
    * @exception NetServiceException if the request fails, the response is not a two part response or
    * there are too many redirects
    */
@@ -708,6 +718,11 @@ public class ServerCommunicator extends MessageCollector implements DocumentRegi
     synchronized(getSyncObject())
     {
       HttpRequest protocolHttpRequest = requestCreator.createProtocolRequest();
+
+      if (protocolHttpRequest == null)
+      {
+        return null;
+      }
 
       do
       {
@@ -768,6 +783,10 @@ public class ServerCommunicator extends MessageCollector implements DocumentRegi
         }
 
         protocolHttpRequest = requestCreator.createProtocolRequest();
+        if (protocolHttpRequest == null)
+        {
+          return viewResponseSource;
+        }
         userHttpRequest.setUri(redirectLocation);
       }
       while (++redirectCount <= MAX_REDIRECT_COUNT);
