@@ -100,7 +100,7 @@ public class ElementImpl implements Element
 
     private void adoptDefaultNamespace(String ns)
     {
-        if (!useDefaultNamespace)
+        if (!useDefaultNamespace || ns == null)
             return;
         useDefaultNamespace = false;
         if (prefix == null && namespaceUri == null && ns != null)

@@ -112,6 +112,17 @@ public class XmlCoreTest
     }
 
     @Test
+    public void detachedElementsTakeTheDefaultNamespaceWhereInserted() throws Exception
+    {
+        Document ui = ParserFactory.getParser().parseXml(UI);
+        Element panel = ui.createElement("panel");
+        Element layout = ui.createElement("borderLayout");
+        panel.appendChild(layout);
+        ui.getElementById("side").appendChild(panel);
+        assertEquals("http://openxal.org/ui/java", layout.getNamespaceUri());
+    }
+
+    @Test
     public void appliesModificationsAndNotifiesListeners() throws Exception
     {
         Registry registry = new Registry();
