@@ -273,7 +273,10 @@ public class ParserImpl implements XmlDocumentParser
         if (!entities.isEmpty())
             markup = replaceEntities(markup);
         if (markup.trim().length() == 0)
+        {
             eventType = END_DOCUMENT;	// nothing to parse: the document is empty
+            return;
+        }
         Reader in = new StringReader(markup);
         XMLInputFactory factory = XMLInputFactory.newInstance();
         factory.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, Boolean.valueOf(processNamespaces));
