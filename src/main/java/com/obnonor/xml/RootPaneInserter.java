@@ -233,6 +233,8 @@ public class RootPaneInserter extends ElementProcessor
 			return;
 
 		Element root = doc.getRootElement();
+		if (root == null)
+			return;
 		Element rootPane = null;
 		boolean uiIsRootPane = isRootPane(ui);
 
