@@ -67,7 +67,13 @@ public class XmlDocument
 	 */
 	public XmlDocument(Element rootElement)
 	{
+		this.uidProvider = new UidProvider();
 		this.rootElement = (ElementImpl) rootElement;
+		if (this.rootElement != null)
+		{
+			this.rootElement.setRootDocument(this);		// Point the element at this document.
+			registerSubtree(this.rootElement);		// Register the element and all its descendants.
+		}
 	}
 
 	/**
