@@ -112,6 +112,13 @@ public class XmlCoreTest
     }
 
     @Test
+    public void evaluatesLangAgainstTheNearestXmlLang() throws Exception
+    {
+        Document doc = ParserFactory.getParser().parseXml("<xal xml:lang='en-GB'><panel id='p'/><panel id='q' xml:lang='de'/></xal>");
+        assertEquals("p", new XPathImpl("//panel[lang('en')]/@id").evaluateAsString(doc));
+    }
+
+    @Test
     public void detachedElementsTakeTheDefaultNamespaceWhereInserted() throws Exception
     {
         Document ui = ParserFactory.getParser().parseXml(UI);

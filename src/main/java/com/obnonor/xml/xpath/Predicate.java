@@ -940,6 +940,17 @@ public class Predicate
                     return el.getNamespaceUri() == null ? "" : el.getNamespaceUri();
                 return el.getPrefix() == null ? el.getLocalName() : el.getPrefix() + ":" + el.getLocalName();
             }
+            if (name.equals("lang"))
+            {
+                String lang = stringArg(ctx, 0).toLowerCase();
+                for (Object node = ctx.node; node != null; node = Step.parentOf(node))
+                {
+                    String v = node instanceof Element ? ((Element) node).getAttribute("xml:lang") : null;
+                    if (v != null)
+                        return Boolean.valueOf(v.toLowerCase().equals(lang) || v.toLowerCase().startsWith(lang + "-"));
+                }
+                return Boolean.FALSE;
+            }
             if (name.equals("id"))
             {
                 Object v = arg(ctx, 0);
