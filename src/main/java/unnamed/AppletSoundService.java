@@ -9,11 +9,14 @@ import java.awt.Toolkit;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 
 public class AppletSoundService implements SoundService {
 
     private Applet applet;
     private ClientSessionImpl session;
+    private Map loopingClips = new HashMap();
 
     public AppletSoundService(Applet app,ClientSessionImpl session ) {
         this.applet = app;
@@ -60,12 +63,16 @@ public class AppletSoundService implements SoundService {
         AudioClip clip = getAudioClip(name);
 
         if(clip!=null) {
+            loopingClips.put(name, clip);
             clip.loop();
         }
     }
 
     public void stop(String name) throws MalformedURLException {
-        AudioClip clip = getAudioClip(name);
+        AudioClip clip = (AudioClip)loopingClips.remove(name);
+        if(clip==null) {
+            clip = getAudioClip(name);
+        }
         if(clip!=null) {
             clip.stop();
         }

@@ -217,6 +217,20 @@ public class DeviceStandInsTest
         assertEquals("stop ends it", stopped, StandInAudioDevice.getEvents().size());
     }
 
+    /** Without an applet (a standalone client), stop ends the sound that loop started. */
+    @Test
+    public void soundLoopedWithoutAnAppletStops() throws Exception
+    {
+        unnamed.AppletSoundService sounds = new unnamed.AppletSoundService(null, session);
+        int before = StandInAudioDevice.getEvents().size();
+        sounds.loop("beep.wav");
+        assertTrue("loop repeats the sound", writesAfter(before, 3) >= 3);
+        sounds.stop("beep.wav");
+        int stopped = StandInAudioDevice.getEvents().size();
+        Thread.sleep(200);
+        assertEquals("stop ends it", stopped, StandInAudioDevice.getEvents().size());
+    }
+
     @Test
     public void browserCallIsRecorded() throws Exception
     {
