@@ -62,8 +62,10 @@ public class AttributeMap {
     }
     if ((prevValue != null) && (overridePrev)) {
       StringBuffer sb = new StringBuffer(prevValue);
-      sb.append(separator);
-      sb.append(newValue);
+      if (newValue != null) {
+        sb.append(separator);
+        sb.append(newValue);
+      }
       values.put(actualCase, sb.toString());
     } else if ((newValue != null) && (newValue.length() > 0)) {
       values.put(actualCase, newValue);
