@@ -167,7 +167,7 @@ public abstract class BaseElement implements VisibilityPeer {
 			return false;
 		}
 		TreeTable2 table = container;
-		return table.isShowing();
+		return table != null && table.isShowing();
 	}
 
 	/**
