@@ -3207,7 +3207,7 @@ public class ClientComponent extends JComponent
     						}
     						else if (comp instanceof EditorLayerPane)
     						{
-    							((EditorLayerPane)comp).setPaintingChildren(true);
+    							((EditorLayerPane)comp).setPaintingChildren(false);
     						}
             			}
     					
