@@ -67,14 +67,14 @@ public class ColorRamp {
     	
     	s = startX;
     	e = endX;
-    	int base = (int)(s*x);
+    	int base = (int)(x+s*w);
     	int size = (int)(x+e*w) - base;
     	
     	if ( endY > startY ) {
     		horz = false;
     		s = startY;
     		e = endY;
-    		base = (int)(s*y);
+    		base = (int)(y+s*h);
     		size = (int)(y+e*h) - base;
     	}
     	

@@ -176,6 +176,21 @@ public class ComponentPaintTest
         assertEquals("written back to the page", "2024-04-10", element("date").getAttribute("text"));
     }
 
+    /** A ramp from a quarter to three quarters of its width keeps its first color up to the quarter. */
+    @Test
+    public void colorRampStartsAtItsStartFraction() throws Exception
+    {
+        ColorRamp ramp = new ColorRamp();
+        ramp.setStartX(0.25);
+        ramp.setEndX(0.75);
+        ramp.addStop(0, Color.RED);
+        ramp.addStop(1, Color.BLUE);
+        BufferedImage img = new BufferedImage(100, 10, BufferedImage.TYPE_INT_RGB);
+        ramp.paint(img.getGraphics(), 0, 0, 100, 10, 0, 0, 0, 0);
+        assertEquals(Color.RED.getRGB(), img.getRGB(20, 5));
+        assertEquals(Color.BLUE.getRGB(), img.getRGB(80, 5));
+    }
+
     @Test
     public void licenceAlertIsShownInTheFrameBeforeTheFirstPage() throws Exception
     {
