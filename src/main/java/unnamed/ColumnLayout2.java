@@ -146,7 +146,7 @@ public class ColumnLayout2 extends ClientComponent
 					LayoutNode dc = getColumn((Component)e.getSource());
 
                 // No drag on floating headers
-                if(dc.isFloating()) return;
+                if(dc == null || dc.isFloating()) return;
 
 					dragComponent = (Component)e.getSource();
 					dragColumn = dc;
@@ -165,7 +165,7 @@ public class ColumnLayout2 extends ClientComponent
 					p.x += dragComponent.getBounds().x+dragPoint.x+getOriginOffset().x;
 					Component layoutComponent = getComponentAt(p.x, p.y);
 					if(layoutComponent != dragComponent) {
-						if(layoutComponent != null && !getColumn(layoutComponent).isFloating())
+						if(layoutComponent != null && getColumn(layoutComponent) != null && !getColumn(layoutComponent).isFloating())
 							DragOutline.createForComponent((ClientComponent)layoutComponent);
 					}
 				}
@@ -189,7 +189,7 @@ public class ColumnLayout2 extends ClientComponent
 			Point p = new Point(dragIndicator.getDragOffset().x, 1);
 			p.x += dragComponent.getBounds().x+dragPoint.x+getOriginOffset().x;
 			Component layoutComponent = getComponentAt(p.x, p.y);
-			if(layoutComponent != null && layoutComponent != dragComponent) {
+			if(layoutComponent != null && layoutComponent != dragComponent && getColumn(layoutComponent) != null) {
 			    LayoutNode dc = getColumn(layoutComponent);
 				int idx = grid.indexOfDisplayColumn(dc);
 				
