@@ -874,7 +874,7 @@ public class ComboBox extends ClientComponent
     }
 
     public boolean isEmpty() {
-        return committed;
+        return !committed;
     }
 
     /**
