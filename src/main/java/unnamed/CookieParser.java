@@ -114,6 +114,11 @@ class CookieParser {
 
     private void parseAttributes(Cookie cookie) {
         while (equalsIndex > 0 && separatorIndex > 0) {
+            if (equalsIndex > separatorIndex) {
+                //valueless attribute
+                advance();
+                continue;
+            }
             final String attribute = currentName();
             final String attributeValue = currentValue();
             if(isPathAttribute(attribute)){

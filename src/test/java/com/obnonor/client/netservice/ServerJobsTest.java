@@ -194,6 +194,17 @@ public class ServerJobsTest
     }
 
     @Test
+    public void cookieWithAFlagBeforeItsPathIsKept()
+    {
+        unnamed.BasicHttpResponse response = new unnamed.BasicHttpResponse();
+        response.setUri("http://127.0.0.1/App/index.xal");
+        response.setHeader("Set-Cookie", "ID=7; HttpOnly; Path=/App/");
+        unnamed.CookieJar jar = new unnamed.CookieJar();
+        assertTrue(unnamed.HttpConnections.storeResponseCookies(response, jar, null));
+        assertEquals("ID=7", jar.getCookieHeader("http://127.0.0.1/App/event.xal"));
+    }
+
+    @Test
     public void exitEndsTheSessionOnTheServer() throws Exception
     {
         start("index.xal", false);
