@@ -44,7 +44,7 @@ public class EditorLayerPane extends JLayeredPane implements LayeredPaneOperatio
     }
 
     public void moveToBack(Component comp) {
-    	remove(comp);
+    	super.moveToBack(comp);
     }
     
     public void addEventHandler(ClientComponent c) {

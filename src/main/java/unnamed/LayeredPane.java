@@ -54,11 +54,11 @@ public class LayeredPane extends ClientComponent implements LayeredPaneOperation
     }
     
     /**
-     * Removes the component from this pane.
+     * Moves the component to the bottom of its current layer.
      * @param c the Component
      */
     public void moveToBack(Component c) {
-        remove(c);
+        setPosition(c, -1);
     }
 
     /**
