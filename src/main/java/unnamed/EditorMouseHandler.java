@@ -42,8 +42,8 @@ public class EditorMouseHandler extends ClientComponent {
   }
 
   protected void onResize(int width, int height) {
-    // the selection is only refreshed while a dimension is not yet positive
-    if (width > 0 && height > 0) {
+    // the selection is only refreshed once both dimensions are positive
+    if (width <= 0 || height <= 0) {
       return; // no action req'd
     }
     VisualEditor visualEditor = getClient().getClientSession().getDisplayService().getVisualEditor();
