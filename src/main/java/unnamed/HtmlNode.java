@@ -495,7 +495,8 @@ public class HtmlNode {
         node_next = getNext();
 
         // Fix the threading.
-        node_next.setPrevious(node_in); 
+        if (node_next != null)
+            node_next.setPrevious(node_in); 
         node_in.setNext(node_next); 
 
         node_in.setPrevious(this);
