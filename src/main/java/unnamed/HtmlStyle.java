@@ -206,8 +206,7 @@ public class HtmlStyle implements Cloneable {
                 && link.length() > 0) {
                 values.put("onCommand", link);
             }
-            if ((value = link
-                + attributeValue(imageContext, tag, "tooltip", 12)) != null
+            if ((value = attributeValue(imageContext, tag, "tooltip", 12)) != null
                 && value.length() > 0) {
                 values.put("tooltip", value);
             }
