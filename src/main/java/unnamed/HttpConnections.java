@@ -701,7 +701,7 @@ public class HttpConnections {
 			if ( resource.startsWith("/") && resource.length() > 1 ) {
 				qualifiedResource = resource.substring(1);
 			} else {
-				qualifiedResource = "";
+				qualifiedResource = resource.startsWith("/") ? "" : resource;
 			}
 
 			resInputStream = cl.getResourceAsStream(qualifiedResource);
