@@ -44,8 +44,11 @@ public class HttpConnector implements HttpExecutor {
 
   public void openStreamingMultipartConnection(HttpRequest request, MultipartOptions options) throws NetServiceException {
     activeThreads.put(Thread.currentThread(), Thread.currentThread());
-    this.performRequest(request, options);
-    activeThreads.remove(Thread.currentThread());
+    try {
+      this.performRequest(request, options);
+    } finally {
+      activeThreads.remove(Thread.currentThread());
+    }
   }
 
   private HttpResponse performRequest(HttpRequest request, MultipartOptions options) throws NetServiceException {
