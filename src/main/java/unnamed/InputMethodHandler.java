@@ -393,7 +393,9 @@ public class InputMethodHandler implements InputMethodRequests, InputMethodListe
  * @see InputMethodEvent
  */
     public void caretPositionChanged(InputMethodEvent event) {
-        inputMethodTextChanged(event);
+        if (event.getText() != null) {
+            inputMethodTextChanged(event);
+        }
     }
 
 /**
