@@ -178,9 +178,10 @@ public abstract class MacroHandler extends NamespaceHandler {
                         argVal = ele.getAttribute("value");
                     }
 
-                    if (argVal != null) {
-                        argList.addElement(argVal);
-                    } 
+                    if (argVal == null) {
+                        argVal = "";
+                    }
+                    argList.addElement(argVal);
 
                 } else {
                     log.error("Unknown tag as child of macroCall: "+

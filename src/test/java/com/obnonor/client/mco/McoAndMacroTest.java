@@ -131,6 +131,23 @@ public class McoAndMacroTest
     }
 
     @Test
+    public void macroCallKeepsTheOrderOfAnEmptyParameter() throws Exception
+    {
+        EventQueue.invokeAndWait(() -> {
+            try
+            {
+                session.processContent(new java.io.StringReader("<xal xmlns=\"http://openxal.org/ui\"><macroCall xmlns=\"http://openxal.org/core/macro\" name=\"relabel\">"
+                    + "<parameter>'lab'</parameter><parameter/><parameter>2.5</parameter></macroCall></xal>"), false, null);
+            }
+            catch (Exception e)
+            {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals(" x2.5", element("lab").getAttribute("text"));
+    }
+
+    @Test
     public void callGrammar() throws Exception
     {
         Object probe = session.getMcoContainer().getMco("probe");
