@@ -83,7 +83,7 @@ public class MenuPanel extends BaseMenu
             {
                 dismiss();
             }
-            else if (!(isSubmenu())
+            else if (!(isSubmenu()) && getInvoker() != null
                             && getInvoker().getParent() instanceof WrapPanel)
             {
                 PopupButton i =
@@ -334,7 +334,7 @@ public class MenuPanel extends BaseMenu
             for (int i = 0; i < num; i++)
             {
                 Component item = enabledItemAt(i);
-                if (item == null)
+                if (!(item instanceof ActionComponent))
                     continue;
 
                 char mnemonic =
