@@ -282,7 +282,17 @@ public class MultipartParser {
      * Purpose: Returns the value of a header from a hashtable.
      */
     protected final String getHeader(Hashtable headers, String name) {
-        return (String) headers.get(name.trim());
+        String key = name.trim();
+        String value = (String) headers.get(key);
+        if (value == null) {
+            for (Enumeration e = headers.keys(); e.hasMoreElements();) {
+                String k = (String) e.nextElement();
+                if (k.equalsIgnoreCase(key)) {
+                    return (String) headers.get(k);
+                }
+            }
+        }
+        return value;
     }
     
     /**
