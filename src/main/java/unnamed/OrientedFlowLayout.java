@@ -365,7 +365,7 @@ public class OrientedFlowLayout implements LayoutManager, CustomLayoutSizer
                         maxWidth - x, rowh, start, nmembers);
 
 
-        if (m != null && target instanceof WrapPanel)
+        if (d != null && target instanceof WrapPanel)
         {
           // report the laid-out height to the panel while it is marked busy
           ((WrapPanel) target).setBusy(true);
