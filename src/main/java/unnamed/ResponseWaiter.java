@@ -25,9 +25,11 @@ public class ResponseWaiter
      * Wakes up the waiting caller if the delivered response is the expected one.
      */
     public synchronized void onResponse(HttpResponse delivered) {
-        if ((delivered == response) && waiting)
-            notifyAll();
-        response = null;
+        if (delivered == response) {
+            if (waiting)
+                notifyAll();
+            response = null;
+        }
     }
 
     public synchronized void awaitResponse() {
