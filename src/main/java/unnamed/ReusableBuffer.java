@@ -74,14 +74,13 @@ public class ReusableBuffer
 
 	public final byte[] toArray()
 	{
-		if (count != data.length && count > 0)
+		if (count > 0)
 		{
 			byte[] bytes = new byte[count];
 			System.arraycopy(data, 0, bytes, 0, count);
-			data = bytes;
 			return bytes;
 		}
-		return (count > 0) ? data: null;
+		return null;
 	}
 
 	public final OutputStream asOutputStream()
