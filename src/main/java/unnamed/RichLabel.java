@@ -416,7 +416,7 @@ public class RichLabel
                 {
                     size.height = engineSize.height;
                 }
-                if (super.fixedWidth == -1)
+                if ((super.fixedWidth == -1) && (engineSize != null))
                 {
                     size.width = engineSize.width; //adjust to exact needed size
                 }
@@ -1663,7 +1663,7 @@ public class RichLabel
 
     public void removeListener(ControlCallback textListener, int listenerType)
     {
-        if ((listenerType < 0) || (listenerType >= 4))
+        if ((listenerType < 0) || (listenerType >= listeners.length))
         {
             return;
         }
