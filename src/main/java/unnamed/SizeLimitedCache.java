@@ -42,7 +42,7 @@ public class SizeLimitedCache {
    *
    * @param size The updated size of the value associated with key.
    */
-  public void updateSize(String key, long size) {
+  public synchronized void updateSize(String key, long size) {
     CacheEntry entry = (CacheEntry)entries.get(key);
     if (entry == null) return;
 
@@ -60,9 +60,9 @@ public class SizeLimitedCache {
    * @param size The size of the element.
    */
   public synchronized void put(Object key, Object value, long size) {
-    if (size > maxSize) return;
-
     remove(key);
+
+    if (size > maxSize) return;
 
     CacheEntry entry = new CacheEntry(value,size);
     entry.touch();
