@@ -163,7 +163,7 @@ public class SpanGridLayout implements LayoutManager2, ContainerProcessor {
   }
 
   /** Looks into the table to find the next empty cell. Used when looking where to insert a new
-      component. Returns null if later rows exist but have no free cells. */
+      component. If no free cell exists, a position in a new row after the last one is returned. */
   private Point findNextEmpty (int row, int col) {
     // for the current row, search for another empty cell
     Object[] rowcells = (Object[])cells.elementAt(row);
@@ -189,8 +189,8 @@ public class SpanGridLayout implements LayoutManager2, ContainerProcessor {
       return new Point(row + 1, 0);
     }
 
-    // there is no spot available
-    return null;
+    // all later rows are full, start a new row after them
+    return new Point(cells.size(), 0);
   }
 
 
@@ -530,6 +530,8 @@ public class SpanGridLayout implements LayoutManager2, ContainerProcessor {
 
     s.width  -= vgap * (spanCount - 1);
     s.height -= hgap * (cells.size() - 1);
+    d.width  -= vgap * (spanCount - 1);
+    d.height -= hgap * (cells.size() - 1);
     if (equalSize) {
       // the integer division may leave a few pixels of the container width unused
       for (int v = 0; v < spanCount; v++) {
