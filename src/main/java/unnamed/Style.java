@@ -227,11 +227,11 @@ if(PlatformInfo.isJvm11()&&(facename!=null)&&(facename.lastIndexOf(',')>-1)) {
 		if((facename==null)||((index=facename.indexOf(','))==-1)) {
 			return(createFont(facename,style,points));
 		} else {
-			String name = facename.substring(0,index);
+			String name = facename.substring(0,index).trim();
 			hold = createFont(name,style,points);
 			if (isRealFont(hold,name.toLowerCase())) { return(hold); }
 			if(log.shouldLog((short) 1)) { log.log((short) 1,"Rejecting unreal font " + name); }
-			return(getFont(facename.substring(index+1),style,points));
+			return(getFont(facename.substring(index+1).trim(),style,points));
 		}
 	}
 
