@@ -1627,6 +1627,8 @@ public class TextEditorController
       this.preferredColumn = 0;
 
       TextPosition linkTip = getPositionAtPoint( x + getLeftOffset(), y - getTopInset() );
+      if ( linkTip == null )
+         return false;
       HtmlNode segment = linkTip.getCellData();
       boolean editable = isInteractive();
       boolean link = false;
@@ -1923,7 +1925,7 @@ public class TextEditorController
             switch ( inputMask[maskPtr] )
             {
                case 'a':
-                  if ( !Character.isLetterOrDigit( ch ) )
+                  if ( Character.isLetterOrDigit( ch ) )
                      buff.append( ch );
                   break;
 

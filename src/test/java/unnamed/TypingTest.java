@@ -42,4 +42,13 @@ public class TypingTest extends RobotPageTest
             type(1, KeyEvent.VK_DOWN);
         assertTrue("scrolled to the caret on the last line", longText.getHost().getViewport().getViewOffset().y > 0);
     }
+
+    @Test
+    public void lettersAndDigitsTypedIntoAnAlphanumericMaskStay() throws Exception
+    {
+        start("typing/page.xal", 620, 340);
+        click(field("mask"), 20, 10);
+        type(1, KeyEvent.VK_A, KeyEvent.VK_B, KeyEvent.VK_1);
+        assertEquals("ab1", field("mask").getText());
+    }
 }
