@@ -87,6 +87,6 @@ public class TextFieldComponent extends RichLabel implements SelectableItems {
     }
 
     public boolean isEmpty() {
-        return textUpdating;
+        return !textUpdating;
     }
 }
