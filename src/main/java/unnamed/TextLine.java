@@ -172,7 +172,7 @@ public class TextLine
     // Get the end position of this line
     public TextPosition getEndPosition()
     {
-        return endPositionAt(getTotalHeight());
+        return endPositionAt(getBottom());
     }
 
     // Get end position for line located at a given y position
@@ -210,7 +210,7 @@ public class TextLine
     // Get the first character position of this line
     public TextPosition getStartPosition()
     {
-        return startPositionAt(getTotalHeight());
+        return startPositionAt(getBottom());
     }
 
     // Get position at a given y position
