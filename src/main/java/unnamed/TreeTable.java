@@ -287,7 +287,7 @@ public class TreeTable extends ClientComponent implements KeyListener {
                 }
                 if (justCalculating && !(value instanceof Component)) {
                     if (column.isFloating())
-                        currentX -= getLocation().x;
+                        currentX += getLocation().x;
                     continue;
                 }
                 resolver.localStyle = currentNode;
