@@ -1003,7 +1003,7 @@ public class TreeTable2 extends ScrollPane implements PropertyChangeListener, At
             Object[] selected = editor.getSelectedObjects();
             if (selected != null) {
                 String s = (String) selected[0];
-                fireEditComplete(editCell, s, getSelectedColumn().getName2(), cancel);
+                fireEditComplete(editCell, s, editCell.slot.getName2(), cancel);
                 completeEdit = true;
                 oldValue = null;
                 Object[] values = editor.getItems();
@@ -1019,7 +1019,7 @@ public class TreeTable2 extends ScrollPane implements PropertyChangeListener, At
         }
         if (editorComponent != null && editorComponent.equals(editor)) {
             if (completeEdit == false) {
-                fireEditComplete(editCell, oldValue, getSelectedColumn().getName2(), cancel);
+                fireEditComplete(editCell, oldValue, editCell.slot.getName2(), cancel);
             }
         }
         stopEditing();
