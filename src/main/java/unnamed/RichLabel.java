@@ -527,7 +527,7 @@ public class RichLabel
         engine.setVerticalAlign(0);
         if (isTextView)
         {
-            host.setHorizontalUnit(20);
+            host.setVerticalScrollBarPolicy(20);
         }
         else
         {

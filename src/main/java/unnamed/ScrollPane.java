@@ -17,8 +17,8 @@ import java.lang.reflect.Field;
 
 public class ScrollPane extends ClientComponent implements ComponentListener
 {
-    private int horizontalUnit;
-    private int verticalUnit;
+    private int verticalScrollBarPolicy;
+    private int horizontalScrollBarPolicy;
     private boolean wheelEnabled;
     private ClientComponent lowerRightCorner;
     private ClientComponent upperRightCorner;
@@ -36,15 +36,15 @@ public class ScrollPane extends ClientComponent implements ComponentListener
     static Class class$java$awt$AWTEvent;
     static Class class$java$awt$event$MouseEvent;
     
-    public ScrollPane(final ClientContext clientContext, final Component component, final int horizontalUnit, final int verticalUnit) {
+    public ScrollPane(final ClientContext clientContext, final Component component, final int verticalScrollBarPolicy, final int horizontalScrollBarPolicy) {
         super(clientContext);
-        this.horizontalUnit = 20;
-        this.verticalUnit = 30;
+        this.verticalScrollBarPolicy = 20;
+        this.horizontalScrollBarPolicy = 30;
         this.wheelEnabled = true;
         this.setLayout(new ScrollLayout());
         this.enableWheelEvents(true);
-        this.setHorizontalUnit(horizontalUnit);
-        this.setVerticalUnit(verticalUnit);
+        this.setVerticalScrollBarPolicy(verticalScrollBarPolicy);
+        this.setHorizontalScrollBarPolicy(horizontalScrollBarPolicy);
         this.setViewport(this.createViewport());
         this.setVerticalScrollBar(this.createVerticalScrollBar());
         this.setHorizontalScrollBar(this.createHorizontalScrollBar());
@@ -122,16 +122,16 @@ public class ScrollPane extends ClientComponent implements ComponentListener
         return this.scrollbarsAlwaysVisible;
     }
     
-    public int getVerticalUnit() {
-        return this.verticalUnit;
+    public int getHorizontalScrollBarPolicy() {
+        return this.horizontalScrollBarPolicy;
     }
     
-    public int getHorizontalUnit() {
-        return this.horizontalUnit;
+    public int getVerticalScrollBarPolicy() {
+        return this.verticalScrollBarPolicy;
     }
     
-    public void setHorizontalUnit(final int horizontalUnit) {
-        this.horizontalUnit = horizontalUnit;
+    public void setVerticalScrollBarPolicy(final int verticalScrollBarPolicy) {
+        this.verticalScrollBarPolicy = verticalScrollBarPolicy;
         this.notifyLayoutChanged();
     }
     
@@ -167,8 +167,8 @@ public class ScrollPane extends ClientComponent implements ComponentListener
         }
     }
     
-    public void setVerticalUnit(final int verticalUnit) {
-        this.verticalUnit = verticalUnit;
+    public void setHorizontalScrollBarPolicy(final int horizontalScrollBarPolicy) {
+        this.horizontalScrollBarPolicy = horizontalScrollBarPolicy;
         this.notifyLayoutChanged();
     }
     

@@ -387,7 +387,7 @@ public class LabelBridge extends PanelBridge implements ControlCallback
 			ScrollPane pane = label.getHost();
 			if (pane == null)
 				return true;
-			pane.setHorizontalUnit(AttributeConverter.toIntFromEnum(attValue,
+			pane.setVerticalScrollBarPolicy(AttributeConverter.toIntFromEnum(attValue,
 					ScrollPaneBridge.SCROLLBAR_NAMES,
 					ScrollPaneBridge.SCROLLBAR_VALUES));
 		}
@@ -487,7 +487,7 @@ public class LabelBridge extends PanelBridge implements ControlCallback
 			}
 			if (getLabelComponent().getHost() == null)
 				getLabelComponent().setHost(new ScrollPane(getApplicationContext(), getLabelComponent(), 20, 30));
-			getLabelComponent().getHost().setHorizontalUnit(sbmode);
+			getLabelComponent().getHost().setVerticalScrollBarPolicy(sbmode);
 		}
 
 		super.parseInitialAttributes(el);

@@ -38,7 +38,7 @@ public class ScrollPaneBridge extends PanelBridge
         if (attr == AttributeNames.SCROLLBAR)
         {
             ScrollPane scroller = (ScrollPane) getUiComponent();
-            scroller.setHorizontalUnit(AttributeConverter.toIntFromEnum(newVal, SCROLLBAR_NAMES, SCROLLBAR_VALUES));
+            scroller.setVerticalScrollBarPolicy(AttributeConverter.toIntFromEnum(newVal, SCROLLBAR_NAMES, SCROLLBAR_VALUES));
         }
         else
         {

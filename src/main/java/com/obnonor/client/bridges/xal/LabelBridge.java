@@ -448,7 +448,7 @@ public class LabelBridge
 			{
 				return true;
 			}
-			sc.setHorizontalUnit( AttributeConverter.toIntFromEnum( value, ScrollPaneBridge.SCROLLBAR_NAMES, ScrollPaneBridge.SCROLLBAR_VALUES));
+			sc.setVerticalScrollBarPolicy( AttributeConverter.toIntFromEnum( value, ScrollPaneBridge.SCROLLBAR_NAMES, ScrollPaneBridge.SCROLLBAR_VALUES));
 		}
 			
 		else if( name == XalTokens.HORIZONTAL_SCROLLBAR_POLICY)
@@ -460,7 +460,7 @@ public class LabelBridge
 				return true;
 			}
 	
-			sc.setVerticalUnit( AttributeConverter.toIntFromEnum( value, ScrollPaneBridge.SCROLLBAR_NAMES, ScrollPaneBridge.SCROLLBAR_HORIZONTAL_VALUES));
+			sc.setHorizontalScrollBarPolicy( AttributeConverter.toIntFromEnum( value, ScrollPaneBridge.SCROLLBAR_NAMES, ScrollPaneBridge.SCROLLBAR_HORIZONTAL_VALUES));
 		}
 		
 		
@@ -581,7 +581,7 @@ public class LabelBridge
 			
 			if( getLabelComponent().getHost() == null)
 				getLabelComponent().setHost( new ScrollPane( getApplicationContext(), getLabelComponent(), 20, 30));
-			getLabelComponent().getHost().setHorizontalUnit( hMode);
+			getLabelComponent().getHost().setVerticalScrollBarPolicy( hMode);
 		}
 	
 		super.parseInitialAttributes( tag);

@@ -99,13 +99,13 @@ public class ScrollPaneBridge extends PanelBridge implements PropertyChangeListe
 		{
             int valInt = AttributeConverter.toIntFromEnum(newVal, SCROLLBAR_NAMES, SCROLLBAR_VALUES);
 
-			scroller.setHorizontalUnit(valInt);
+			scroller.setVerticalScrollBarPolicy(valInt);
 		}
 		else if(attr==XalTokens.HORIZONTAL_SCROLLBAR_POLICY)
 		{
             int valInt = AttributeConverter.toIntFromEnum(newVal, SCROLLBAR_NAMES, SCROLLBAR_HORIZONTAL_VALUES);
 
-			scroller.setVerticalUnit(valInt);
+			scroller.setHorizontalScrollBarPolicy(valInt);
 		}
 		else
 		{
