@@ -64,7 +64,7 @@ import unnamed.TypeConverter;
 import unnamed.XmlDocumentParser;
 import unnamed.XPathServiceImpl;
 import unnamed.XmlHeaderReader;
-import unnamed.s;
+import unnamed.NetServiceFactory;
 
 /**
  * The client's session: it creates and holds the session's parts (client context, documents,
@@ -156,7 +156,7 @@ public class ClientSessionImpl implements ClientSession, NetServiceCallback, Mes
         hostContext = new HostContext(this, params);
         try
         {
-            netService = s.createNetService(hostContext);
+            netService = NetServiceFactory.createNetService(hostContext);
         }
         catch (Exception e)
         {

@@ -8,10 +8,10 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Properties;
 
-public class s {
+public class NetServiceFactory {
 	static Class callerClass;
 
-	private s() {
+	private NetServiceFactory() {
 	}
 
 	/**
@@ -21,7 +21,7 @@ public class s {
 
 	public static boolean isProtocolBased() {
 		ClassLoader cl = (callerClass == null ? (callerClass =
-				loadClassOrFail("unnamed.s")) : callerClass).getClassLoader();
+				loadClassOrFail("unnamed.NetServiceFactory")) : callerClass).getClassLoader();
 		InputStream is = null;
 		if (cl == null) {
 			is = ClassLoader.getSystemResourceAsStream("com/obnonor/client/netservice/impl/NetService.properties");
