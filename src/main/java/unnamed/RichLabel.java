@@ -957,22 +957,22 @@ public class RichLabel
         return getEngine().getCharAttributes(lineJump);
     }
 
-    public void setScrollOffset(int scrollOffset)
+    public void setMaxLength(int maxLength)
     {
-        getEngine().setMaxLength(scrollOffset);
+        getEngine().setMaxLength(maxLength);
     }
 
-    public int getLineCount()
+    public int getMaxLength()
     {
         return getEngine().getMaxLength();
     }
 
-    public void setFontName(String insert)
+    public void replaceSelectionText(String insert)
     {
         getEngine().replaceSelectionText(insert);
     }
 
-    public void setFontFamily2(String styleName)
+    public void applyStyleToSelection(String styleName)
     {
         getEngine().applyStyleToSelection(styleName);
     }

@@ -152,7 +152,7 @@ public class ComboboxBridge extends PanelBridge
 					LabelBridge.caretStyleNames, LabelBridge.caretStyleValues);
 			field.setItalic(italic);
 		} else if (attrName == SCROLL_OFFSET_ATTR) {
-			field.setScrollOffset(AttributeConverter.toInteger(attrVal));
+			field.setMaxLength(AttributeConverter.toInteger(attrVal));
 		} else if (attrName.equals(CARET_POSITION_ATTR)) {
 			field.setCaretAt(AttributeConverter.toInteger(attrVal), true);
 		} else if (attrName == LINE_LIMIT_ATTR) {

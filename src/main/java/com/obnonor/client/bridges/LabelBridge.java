@@ -350,7 +350,7 @@ public class LabelBridge extends PanelBridge implements ControlCallback
 		}
 		else if (attName == AttributeNames.SCROLL_OFFSET)
 		{
-			label.setScrollOffset(AttributeConverter.toInteger(attValue));
+			label.setMaxLength(AttributeConverter.toInteger(attValue));
 		}
 		else if (attName == AttributeNames.CARET_LOCATION)
 		{
@@ -362,11 +362,11 @@ public class LabelBridge extends PanelBridge implements ControlCallback
 		}
 		else if (attName == AttributeNames.FONT_NAME)
 		{
-			label.setFontName(attValue);
+			label.replaceSelectionText(attValue);
 		}
 		else if (attName == AttributeNames.FONT_FAMILY)
 		{
-			label.setFontFamily2(attValue);
+			label.applyStyleToSelection(attValue);
 		}
 		else if (attName == AttributeNames.SELECTION_RANGE)
 		{

@@ -214,7 +214,7 @@ public class ComboboxBridge extends PanelBridge implements ActionListener,
         }
         else if (aname == MAX_LENGTH)
         {
-            rl.setScrollOffset(AttributeConverter.toInteger(aval));
+            rl.setMaxLength(AttributeConverter.toInteger(aval));
         }
         else if (aname.equals(CURSOR_INDEX))
         {

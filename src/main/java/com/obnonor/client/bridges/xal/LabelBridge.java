@@ -400,7 +400,7 @@ public class LabelBridge
 			
 		else if( name == XalTokens.MAX_LENGTH)
 		{
-			ctrl.setScrollOffset( AttributeConverter.toInteger( value));
+			ctrl.setMaxLength( AttributeConverter.toInteger( value));
 		}
 		
 		else if( name == XalTokens.CURSOR_INDEX)
@@ -414,12 +414,12 @@ public class LabelBridge
 			
 		else if( name == XalTokens.SELECTED_TEXT)
 		{
-			ctrl.setFontName( value);
+			ctrl.replaceSelectionText( value);
 		}
 		
 		else if( name == XalTokens.SELECTED_STYLE)
 		{
-			ctrl.setFontFamily2( value);
+			ctrl.applyStyleToSelection( value);
 		}
 		
 		else if( name == XalTokens.START_TEXT_POSITION)
