@@ -611,7 +611,7 @@ public class HtmlNode {
 		right_edge += 1;
 
 	    // Create looks for the run
-	    metrics = context.getFontMetrics2();
+	    metrics = context.getFontMetrics();
 
 	    // End is the bound. For a line break, this is the last char
 	    inclusive = true;
@@ -663,7 +663,7 @@ public class HtmlNode {
 	    right_edge += 1;
 
 	// Create looks for the run
-	metrics = context.getFontMetrics2();
+	metrics = context.getFontMetrics();
 
 	// Left-most bound. For a line break, there is only one char
 	start = 0;
@@ -727,7 +727,7 @@ public class HtmlNode {
 	    right_edge += 1;
 
 	// Create looks for the run
-	metrics = context.getFontMetrics2();
+	metrics = context.getFontMetrics();
 
 	// Left-most bound. For a line break, there is only one char
 	start = 0;
@@ -788,7 +788,7 @@ public class HtmlNode {
 	inside = outside;
 
 	// Create looks for the run
-	metrics = context.getFontMetrics2();
+	metrics = context.getFontMetrics();
 	    
 	// Left-most bound. For a line break, there is only one char
 	start = 0;
@@ -864,7 +864,7 @@ public class HtmlNode {
 	parsed = repeatSeparator();
 
 	// Font metrics of this node's style
-	metrics = context.getFontMetrics2();
+	metrics = context.getFontMetrics();
 
 	if ((parsed != null) && (parsed.length() > 0)) {
 

@@ -324,7 +324,7 @@ public class HtmlStyle implements Cloneable {
         return color;
     }
 
-    public FontMetrics getFontMetrics2() {
+    public FontMetrics getFontMetrics() {
         Font font = createFont();
         return Toolkit.getDefaultToolkit().getFontMetrics(font);
     }

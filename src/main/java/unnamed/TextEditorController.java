@@ -2992,7 +2992,7 @@ public class TextEditorController
 
    public FontMetrics getFontMetrics()
    {
-      return getDefaultStyle().getFontMetrics2();
+      return getDefaultStyle().getFontMetrics();
    }
 
    public void paint( Graphics g, int x, int y, int width, int height )

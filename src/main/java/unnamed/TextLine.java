@@ -475,7 +475,7 @@ public class TextLine
                 {
                     // Walk the characters until the x position falls
                     // before the middle of a character
-                    FontMetrics metrics = run.getFont().getFontMetrics2();
+                    FontMetrics metrics = run.getFont().getFontMetrics();
                     StringCharacterIterator iterator =
                         new StringCharacterIterator(text);
                     char ch = 0;

@@ -140,13 +140,13 @@ public class TextRun {
          int length = text.length ();
          // The character at the offset is read but the underscore is always measured
          if (offset < length) text.charAt (offset);
-         width = getFont ().getFontMetrics2 ().charWidth (underscore);
+         width = getFont ().getFontMetrics ().charWidth (underscore);
       }
       return width;
     }
     public int measureWidth (String line) {
       int width = 0;
-      if (line != null && line.length () > 0) width = getFont ().getFontMetrics2 ().stringWidth (line);
+      if (line != null && line.length () > 0) width = getFont ().getFontMetrics ().stringWidth (line);
       return width;
     }
     public void setMetrics (FontMetrics f) {
