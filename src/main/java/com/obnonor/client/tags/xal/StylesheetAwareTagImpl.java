@@ -162,10 +162,10 @@ public abstract class StylesheetAwareTagImpl
                 String classNames = e.getAttribute( XalTokens.CLASSNAME );
                 if ( classNames != null )
                 {
-                    java.util.StringTokenizer pizza = new java.util.StringTokenizer( classNames, "," );
-                    while ( pizza.hasMoreTokens() )
+                    java.util.StringTokenizer tokenizer = new java.util.StringTokenizer( classNames, "," );
+                    while ( tokenizer.hasMoreTokens() )
                     {
-                        String className = pizza.nextToken();
+                        String className = tokenizer.nextToken();
                         if ( !className.startsWith( "." ) )
                             className = "." + className;
 
