@@ -244,32 +244,32 @@ public class ClientDisplayService implements DisplayService, WindowHost, Blockin
 
     @Override
     public void addKeyListener(final KeyListener list) {
-        this.session.getUiManager().getViewManager().addKeyListener((java.awt.event.KeyListener)list);
+        this.session.getUiManager().getViewManager().addKeyListener(list);
     }
 
     @Override
     public void removeKeyListener(final KeyListener list) {
-        this.session.getUiManager().getViewManager().removeKeyListener((java.awt.event.KeyListener)list);
+        this.session.getUiManager().getViewManager().removeKeyListener(list);
     }
 
     @Override
     public void addMouseListener(final MouseListener listener) {
-        this.session.getUiManager().getViewManager().addMouseListener((java.awt.event.MouseListener)listener);
+        this.session.getUiManager().getViewManager().addMouseListener(listener);
     }
 
     @Override
     public void removeMouseListener(final MouseListener listener) {
-        this.session.getUiManager().getViewManager().removeMouseListener((java.awt.event.MouseListener)listener);
+        this.session.getUiManager().getViewManager().removeMouseListener(listener);
     }
 
     @Override
     public void addMouseMotionListener(final MouseMotionListener mouseMotionListener) {
-        this.session.getUiManager().getViewManager().addMouseMotionListener((MouseMotionListener)mouseMotionListener);
+        this.session.getUiManager().getViewManager().addMouseMotionListener(mouseMotionListener);
     }
 
     @Override
     public void removeMouseMotionListener(final MouseMotionListener mouseMotionListener) {
-        this.session.getUiManager().getViewManager().removeMouseMotionListener((MouseMotionListener)mouseMotionListener);
+        this.session.getUiManager().getViewManager().removeMouseMotionListener(mouseMotionListener);
     }
 
     @Override

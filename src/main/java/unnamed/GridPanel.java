@@ -318,7 +318,7 @@ public class GridPanel extends TreeTable {
             Component comp = renderer.getComponent(cell);
             if (comp != null) {
                if (comp.getParent() != this) {
-                  if (cell.getLocalStyle() != null && cell.getLocalStyle() == ((TreeTable2)this.tree).focusNode) {
+                  if (cell.getLocalStyle() != null && cell.getLocalStyle() == this.tree.focusNode) {
                      this.add(comp, this.indexOfChild(this.footerPane));
                   } else if (cell.inheritedStyle != null && cell.inheritedStyle.isRootFloating()) {
                      LayoutNode col;

@@ -19,7 +19,7 @@ public class FormatUtils
     {
         if (params == null)
             return null;
-        Object[] result = (Object[]) params.clone();
+        Object[] result = params.clone();
         Format[] formats = format.getFormatsByArgumentIndex();
         for (int i = 0; i < result.length && i < formats.length; i++)
         {

@@ -129,7 +129,7 @@ public abstract class AbstractTagImpl implements AttributeChangeListener, Struct
     }
 
     public UiContentHandler getUiContentHandler() {
-        return (UiContentHandler) _session.getUiContentHandler();
+        return _session.getUiContentHandler();
     }
 
     public PluginDocumentHandler getPluginDocumentHandler() {
