@@ -24,7 +24,7 @@ public class LayoutNode extends BaseElement implements ElementAttributes
     private NodeVector children;
     private int order;
     private SelectableItems renderer;
-    private String name2;
+    private String rendererName;
     private int gap;
     private int span;
     private boolean selected2;
@@ -52,7 +52,7 @@ public class LayoutNode extends BaseElement implements ElementAttributes
         this.selectionMode = 1;
         this.children = new NodeVector();
         this.order = -1;
-        this.name2 = null;
+        this.rendererName = null;
         this.gap = 0;
         this.span = 1;
         this.selected2 = false;
@@ -320,13 +320,13 @@ public class LayoutNode extends BaseElement implements ElementAttributes
         this.setNamedRenderer(null, selectableItems);
     }
     
-    public void setNamedRenderer(final String name2, final SelectableItems renderer) {
-        this.name2 = name2;
+    public void setNamedRenderer(final String rendererName, final SelectableItems renderer) {
+        this.rendererName = rendererName;
         this.renderer = renderer;
     }
     
-    public String getName2() {
-        return this.name2;
+    public String getRendererName() {
+        return this.rendererName;
     }
     
     public SelectableItems getRenderer() {

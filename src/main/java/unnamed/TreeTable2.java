@@ -1003,7 +1003,7 @@ public class TreeTable2 extends ScrollPane implements PropertyChangeListener, At
             Object[] selected = editor.getSelectedObjects();
             if (selected != null) {
                 String s = (String) selected[0];
-                fireEditComplete(editCell, s, editCell.slot.getName2(), cancel);
+                fireEditComplete(editCell, s, editCell.slot.getRendererName(), cancel);
                 completeEdit = true;
                 oldValue = null;
                 Object[] values = editor.getItems();
@@ -1019,7 +1019,7 @@ public class TreeTable2 extends ScrollPane implements PropertyChangeListener, At
         }
         if (editorComponent != null && editorComponent.equals(editor)) {
             if (completeEdit == false) {
-                fireEditComplete(editCell, oldValue, editCell.slot.getName2(), cancel);
+                fireEditComplete(editCell, oldValue, editCell.slot.getRendererName(), cancel);
             }
         }
         stopEditing();
@@ -1061,7 +1061,7 @@ public class TreeTable2 extends ScrollPane implements PropertyChangeListener, At
         }
 
         ClientComponent rendererComponent = (ClientComponent) oldEditor;
-        initialValue = col.getName2();
+        initialValue = col.getRendererName();
         String text = renderer.getText(sr);
         ClientComponent newEditor = (ClientComponent) renderer.getComponent(sr);
         rendererComponent.setFallbackIndex(-99);
