@@ -422,7 +422,7 @@ public class ServerCommunicator extends MessageCollector implements DocumentRegi
   /**
    * Answers whether the absolute url is on the host of the server url, not merely on a host whose name begins with it.
    */
-  private static boolean isOnServer(String url, URL serverUrl)
+  public static boolean isOnServer(String url, URL serverUrl)
   {
     String serverPrefix = (serverUrl.getProtocol() + "://" + serverUrl.getHost()).toLowerCase();
     String lowerUrl = url.toLowerCase();

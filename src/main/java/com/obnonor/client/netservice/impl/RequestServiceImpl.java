@@ -338,7 +338,7 @@ public class RequestServiceImpl extends AbstractNetService
             HttpExecutor connections = getNetServiceInfo().getHttpExecutor();
 
             if(xinclude ||(UrlUtil.isAbsoluteUrl(uri) && getServerUrl()!=null &&
-                          !isServerUri(uri)))
+                          !ServerCommunicator.isOnServer(uri, getServerUrl())))
             {
                 ViewResponseSource twoPartResponse =
                                     (ViewResponseSource)_serverCommunicator.makeTwoPartRequest(request,
@@ -413,21 +413,6 @@ public class RequestServiceImpl extends AbstractNetService
         }
         return image;
     }    
-    private boolean isServerUri(String uri)
-    {
-        String prefix = getServerUrl().getProtocol() + "://" + getServerUrl().getHost();
-        if (!uri.regionMatches(true, 0, prefix, 0, prefix.length()))
-        {
-            return false;
-        }
-        if (uri.length() == prefix.length())
-        {
-            return true;
-        }
-        char next = uri.charAt(prefix.length());
-        return next == ':' || next == '/' || next == '?' || next == '#';
-    }
-
     private HttpResponse send(HttpRequest request, ProtocolRequestCreator creator)
     throws NetServiceException
     {
