@@ -103,7 +103,7 @@ public class ElementImpl implements Element
         if (!useDefaultNamespace || ns == null)
             return;
         useDefaultNamespace = false;
-        if (prefix == null && namespaceUri == null && ns != null)
+        if (prefix == null && namespaceUri == null)
         {
             namespaceUri = ns;
             for (int i = 0; i < children.size(); i++)

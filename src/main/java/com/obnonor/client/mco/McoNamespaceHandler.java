@@ -67,12 +67,11 @@ public class McoNamespaceHandler extends NamespaceHandler {
     }
 
     private void loadMcos(Element root, Vector mcoVector, ClientSessionImpl clientSession){
-        McoContainer mcoContainer = clientSession.getMcoContainer();
         Vector loadedMcos = new Vector();
         Vector loadedContainers = new Vector();
         for (int i = 0; i < mcoVector.size(); i++){
             Object arbitraryChild = mcoVector.elementAt(i);
-            mcoContainer = clientSession.getMcoContainer();
+            McoContainer mcoContainer = clientSession.getMcoContainer();
             if (!(arbitraryChild instanceof Element)){
                 clientSession.handleException(11, new InvalidXmlException("expectedElementChild", new String[]{String.valueOf(arbitraryChild), InvalidXmlException.toString(root)}));
                 continue;

@@ -695,8 +695,9 @@ public class PanelBridge extends ContainerBridge implements StylesheetListener, 
 
     public void onContextMenu(Object source, final BaseMenu contextMenu, Object[] ids) {
         ClientEvent clientEvent = new ClientEvent(getElement());
-        if (contextMenu != null && getUiContentHandler().getHandlerForPeer(contextMenu) != null){
-            clientEvent.setParameter("popupId", getUiContentHandler().getHandlerForPeer(contextMenu).getElement().getAttribute("id"));
+        AbstractTagImpl menuHandler = contextMenu == null ? null : getUiContentHandler().getHandlerForPeer(contextMenu);
+        if (menuHandler != null){
+            clientEvent.setParameter("popupId", menuHandler.getElement().getAttribute("id"));
         }
         fireEvent(ON_CONTEXT_MENU, clientEvent);
     }
