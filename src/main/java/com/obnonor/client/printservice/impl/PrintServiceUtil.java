@@ -160,31 +160,23 @@ public class PrintServiceUtil {
 	private static Vector reorderTableRows(ClientSession cs, Element sourceTable, Element copyTable) {
 
 		int childCount = copyTable.getChildCount();
-		int rowOffset = -1;
 		Vector vResult = new Vector();
-		Object[][] rows = null;
-		Element rowElement;
 		Vector vRowPositions = new Vector();
-		Vector vVisualIndexes = new Vector();
 
-		// the child index of every "row" element + visual index TO row index in copyTable
+		// the child index of every "row" element; each child keeps its index until the rows are reordered
 		for (int i = 0; i < childCount; i++) {
 			Object child = sourceTable.getChildAt(i);
-			if (child instanceof Element && ((Element)child).getLocalName().equals("row")) {
-				rowElement = (Element)child;
-				if (rowOffset == -1) rowOffset = i;
+			if (child instanceof Element && ((Element)child).getLocalName().equals("row"))
 				vRowPositions.addElement(new Integer(i));
-				vVisualIndexes.addElement(new Integer(cs.getDisplayService().getVisualRowIndex(rowElement)));
-			}
 			vResult.addElement(new Integer(i));
         }
-		if (rowOffset != -1) {
-			int rowCount = vRowPositions.size();
-			rows = new Object[rowCount][3];
+		int rowCount = vRowPositions.size();
+		if (rowCount > 0) {
+			Object[][] rows = new Object[rowCount][3];
 			// Pair the visual index with the copied row, which is taken out of the copy for now
 			for (int r = rowCount - 1; r >= 0; r--) {
 				int pos = ((Integer)vRowPositions.elementAt(r)).intValue();
-				rows[r][0] = vVisualIndexes.elementAt(r);
+				rows[r][0] = new Integer(cs.getDisplayService().getVisualRowIndex((Element)sourceTable.getChildAt(pos)));
 				rows[r][1] = (Element)copyTable.removeChildAt(pos);
 				rows[r][2] = vRowPositions.elementAt(r);
 			}
