@@ -109,6 +109,9 @@ public class XmlCoreTest
         assertEquals("Hello", new XPathImpl("id('main')/text()").evaluateAsString(doc));
         assertEquals("Cancel", new XPathImpl("//panel[starts-with(@id, 'si')]/button/@text").evaluateAsString(doc));
         assertTrue(new XPathImpl("not(//label[@text != 'Name'])").evaluateAsBoolean(doc));
+        assertEquals(2, new XPathImpl("//label/following::button").evaluate(doc).size());
+        assertEquals("l1", new XPathImpl("//panel[@id='side']/preceding::label/@id").evaluateAsString(doc));
+        assertEquals(0, new XPathImpl("/xal/following-sibling::*").evaluate(doc).size());
     }
 
     @Test
