@@ -33,19 +33,19 @@ public class CachedIncludeTask implements Runnable
         {
             session.setThreadDocumentUrl(Thread.currentThread(), url);
             owner.replaceElement(element, document);
-            session.clearThreadDocumentUrl(Thread.currentThread());
         }
         finally
         {
+            session.clearThreadDocumentUrl(Thread.currentThread());
             synchronized (owner.getIncludeQueue())
             {
                 owner.getIncludeQueue().removeElementAt(0);
                 owner.getOwnerQueue().removeElementAt(0);
                 owner.processNextInclude();
             }
+            if (ccm != null)
+                ccm.popContext();
         }
-        if (ccm != null)
-            ccm.popContext();
     }
 
 }

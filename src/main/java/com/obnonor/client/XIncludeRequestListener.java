@@ -65,7 +65,6 @@ public class XIncludeRequestListener implements NetServiceListener
                 }
                 session.setThreadDocumentUrl(Thread.currentThread(), url);
                 owner.replaceElement(element, document);
-                session.clearThreadDocumentUrl(Thread.currentThread());
             }
         }
         catch (ParserException parserexception)
@@ -74,14 +73,15 @@ public class XIncludeRequestListener implements NetServiceListener
         }
         finally
         {
+            session.clearThreadDocumentUrl(Thread.currentThread());
             synchronized (owner.getIncludeQueue())
             {
                 owner.getIncludeQueue().removeElementAt(0);
                 owner.getOwnerQueue().removeElementAt(0);
                 owner.processNextInclude();
             }
+            if (ccm != null)
+                ccm.popContext();
         }
-        if (ccm != null)
-            ccm.popContext();
     }
 }
