@@ -7,6 +7,7 @@ import com.obnonor.client.ClientSession;
 import com.obnonor.client.ClientSessionImpl;
 import com.obnonor.client.applet.ClientPanel;
 import com.obnonor.client.bridges.xal.LabelBridge;
+import com.obnonor.client.netservice.ConnectionListener;
 import com.obnonor.client.netservice.extended.MessagingService;
 import com.obnonor.client.netservice.impl.NetServiceImpl;
 import com.obnonor.client.tags.AbstractTagImpl;
@@ -183,6 +184,49 @@ public class ServerJobsTest
     public void messagingByPush() throws Exception
     {
         publishSubscribeUnsubscribe(true);
+    }
+
+    @Test(timeout = 30000)
+    public void pushConnectionOpenedWhileClosingOpensAgain() throws Exception
+    {
+        start("index.xal", true);
+        NetServiceImpl subscriber = (NetServiceImpl) session.getNetService();
+        MessagingService publisher = ((NetServiceImpl) open("index.xal").getNetService()).getMessagingService();
+        Received received = new Received();
+        subscriber.getMessagingService().subscribe("news", received);
+        publisher.publish("news", "first");
+        await("the message came over the push connection", () -> received.texts.contains("news:first"));
+        List<String> connection = new CopyOnWriteArrayList<>();
+        subscriber.addConnectionListener(new ConnectionListener()
+        {
+            public void onDisconnect() { connection.add("lost"); }
+            public void onReconnect() { connection.add("gained"); }
+        });
+        subscriber.closePushConnection();
+        subscriber.openPushConnection();
+        publisher.publish("news", "second");
+        await("the message came over the push connection opened again", () -> received.texts.contains("news:second"));
+        Thread.sleep(200); // the closed connection's thread ends
+        assertEquals("the closed connection's end is told once", Arrays.asList("lost", "gained"), connection);
+    }
+
+    @Test
+    public void closingWhileThePushConnectionIsReestablishedEnds() throws Exception
+    {
+        start("index.xal", true);
+        Received received = new Received();
+        ((NetServiceImpl) session.getNetService()).getMessagingService().subscribe("news", received);
+        ((NetServiceImpl) open("index.xal").getNetService()).getMessagingService().publish("news", "first");
+        await("the push connection is open", () -> received.texts.contains("news:first"));
+        panels.remove(1).destroy();
+        server.stop();
+        server = null;
+        Thread.sleep(500); // the push connection ends; the server is not there to re-establish it
+        Thread closing = new Thread(() -> panels.remove(0).destroy());
+        closing.setDaemon(true);
+        closing.start();
+        closing.join(5000);
+        assertFalse("the client closed", closing.isAlive());
     }
 
     @Test

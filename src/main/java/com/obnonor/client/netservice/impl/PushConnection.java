@@ -94,8 +94,8 @@ public class PushConnection {
 	public synchronized void onConnectionTerminated(PushConnectionHandler caller, boolean receivedClose) {
         if (connectionTask != null)
             log.debug("pushConnection isAlive: " + connectionTask.isActive());
-		service.connectionLost();
 		if (caller == connectionTask) { // only execute on the current push connection (unless it has been erased)
+			service.connectionLost();
 			if (closing) {
 				synchronized (this) {
 					if (!receivedClose)
@@ -112,18 +112,18 @@ public class PushConnection {
 				}
 			} else {
 				connectionTask = null;
-				if (reopenRequested) {
-					reopenRequested = false;
-					try {
-						log.debug("Re-open push connection, open called while connection was closing.");
-						// need to notify of connection gained it was notified lost above.
-						service.connectionGained();
-						open();
-					} catch (NetServiceException e) {
-						log.log((short) 4, "Unable to re-open push connection.", e);
-					} catch (Exception e) {
-						log.log((short) 4, "Unexpected error during re-open of push connection.", e);
-					}
+			}
+			if (connectionTask == null && reopenRequested) {
+				reopenRequested = false;
+				try {
+					log.debug("Re-open push connection, open called while connection was closing.");
+					// need to notify of connection gained it was notified lost above.
+					service.connectionGained();
+					open();
+				} catch (NetServiceException e) {
+					log.log((short) 4, "Unable to re-open push connection.", e);
+				} catch (Exception e) {
+					log.log((short) 4, "Unexpected error during re-open of push connection.", e);
 				}
 			}
 		}
@@ -143,9 +143,10 @@ public class PushConnection {
 				break;
 			} else
 				try {
-					Thread.sleep(15000);
+					wait(15000);
 				} catch (InterruptedException e) {
-					log.log((short) 1, "Interrupt sleeping during reestablish - ignoring", e);
+					log.log((short) 1, "Interrupt waiting during reestablish - unloaded, stopping", e);
+					return;
 				}
 			if (connectionTask != null && !connectionTask.isActive()) {
 				log.debug("Connection abandoned in re-establish, ignoring.");

@@ -114,25 +114,31 @@ public class SynchronizationServiceImpl implements SynchronizationService, Sessi
         _connectionListeners.removeElement(listener);
     }
 
-    protected synchronized void connectionLost() {
-        if (!_isConnected) {
-            return;
-        }
-        _isConnected = false;
-        _log.debug("Fire onDisconnect " + Thread.currentThread().getName());
-        for (int i = 0; i < _connectionListeners.size(); i++) {
-            ((ConnectionListener)_connectionListeners.elementAt(i)).onDisconnect();
+    // guarded by the listener list, not this service: the push connection calls these holding its own
+    // monitor, and openPushConnection and closePushConnection call it holding this one
+    protected void connectionLost() {
+        synchronized (_connectionListeners) {
+            if (!_isConnected) {
+                return;
+            }
+            _isConnected = false;
+            _log.debug("Fire onDisconnect " + Thread.currentThread().getName());
+            for (int i = 0; i < _connectionListeners.size(); i++) {
+                ((ConnectionListener)_connectionListeners.elementAt(i)).onDisconnect();
+            }
         }
     }
 
-   protected synchronized void connectionGained() {
-        if (_isConnected) {
-            return;
-        }
-        _isConnected = true;
-        _log.debug("Fire onReconnect " + Thread.currentThread().getName());
-        for (int i = 0; i < _connectionListeners.size(); i++) {
-            ((ConnectionListener)_connectionListeners.elementAt(i)).onReconnect();
+   protected void connectionGained() {
+        synchronized (_connectionListeners) {
+            if (_isConnected) {
+                return;
+            }
+            _isConnected = true;
+            _log.debug("Fire onReconnect " + Thread.currentThread().getName());
+            for (int i = 0; i < _connectionListeners.size(); i++) {
+                ((ConnectionListener)_connectionListeners.elementAt(i)).onReconnect();
+            }
         }
     }
 
