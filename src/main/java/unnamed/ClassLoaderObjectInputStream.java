@@ -4,6 +4,7 @@ import com.obnonor.util.PlatformInfo;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 
@@ -12,6 +13,19 @@ import java.io.ObjectStreamClass;
  * when resolving serialized objects.
  */
 public class ClassLoaderObjectInputStream extends ObjectInputStream {
+
+  /**
+   * What a stream from the server may hold where jdk.serialFilter names nothing:
+   * the JDK's own types and the product's.
+   */
+  public static final ObjectInputFilter JDK_AND_PRODUCT_TYPES = info -> {
+    Class type = info.serialClass();
+    while (type != null && type.isArray()) {
+      type = type.getComponentType();
+    }
+    return type == null || type.getClassLoader() == null || type.getClassLoader() == ClassLoader.getPlatformClassLoader()
+        || type.getName().startsWith("com.obnonor.") ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
+  };
 
   // The classloader to use when resolving classes
   private ClassLoader loader;

@@ -9,6 +9,8 @@ import java.io.ObjectInputStream;
 import java.lang.reflect.Constructor;
 import java.net.URL;
 
+import unnamed.ClassLoaderObjectInputStream;
+
 public class WebServiceBrokerImpl implements WebServiceBroker {
 
     public static final String SERVLET_PATH = "ObnonorWebServices";
@@ -172,7 +174,11 @@ public class WebServiceBrokerImpl implements WebServiceBroker {
           throw( new WebServiceException( "unknownService", serviceName ) );
         }
 
-        Object obj = ( new ObjectInputStream( new ByteArrayInputStream( b ) ) ).readObject();
+        ObjectInputStream in = new ObjectInputStream( new ByteArrayInputStream( b ) );
+        if( in.getObjectInputFilter() == null ) {
+          in.setObjectInputFilter( ClassLoaderObjectInputStream.JDK_AND_PRODUCT_TYPES );
+        }
+        Object obj = in.readObject();
         if( obj instanceof WebServiceException ) {
           throw( (WebServiceException) obj );
         }
@@ -222,7 +228,11 @@ public class WebServiceBrokerImpl implements WebServiceBroker {
           throw( new WebServiceException( "unknownService", serviceName ) );
         }
 
-        Object obj = ( new ObjectInputStream( new ByteArrayInputStream( b ) ) ).readObject();
+        ObjectInputStream in = new ObjectInputStream( new ByteArrayInputStream( b ) );
+        if( in.getObjectInputFilter() == null ) {
+          in.setObjectInputFilter( ClassLoaderObjectInputStream.JDK_AND_PRODUCT_TYPES );
+        }
+        Object obj = in.readObject();
         if( obj instanceof WebServiceException ) {
           throw( (WebServiceException) obj );
         }

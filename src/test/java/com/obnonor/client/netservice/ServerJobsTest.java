@@ -153,7 +153,7 @@ public class ServerJobsTest
         public void onMessage(String topic, byte[] data) { }
         public void onMessage(String topic, Document data) { }
         public void onMessage(String topic, Element data) { }
-        public void onMessage(String topic, Serializable data) { }
+        public void onMessage(String topic, Serializable data) { texts.add(topic + ":" + data); }
         public void onMessage(String topic, XmlSerializable data) { }
     }
 
@@ -184,6 +184,20 @@ public class ServerJobsTest
     public void messagingByPush() throws Exception
     {
         publishSubscribeUnsubscribe(true);
+    }
+
+    @Test
+    public void serializedMessagesAreReadWithJdkAndProductTypesOnly() throws Exception
+    {
+        start("index.xal", true);
+        MessagingService publisher = ((NetServiceImpl) open("index.xal").getNetService()).getMessagingService();
+        Received received = new Received();
+        ((NetServiceImpl) session.getNetService()).getMessagingService().subscribe("news", received);
+        publisher.publish("news", new java.awt.Point(1, 2));
+        publisher.publish("news", new ognl.OgnlException("a library's type"));
+        publisher.publish("news", "last");
+        await("the last message arrived", () -> received.texts.contains("news:last"));
+        assertEquals(Arrays.asList("news:java.awt.Point[x=1,y=2]", "news:last"), received.texts);
     }
 
     @Test(timeout = 30000)
