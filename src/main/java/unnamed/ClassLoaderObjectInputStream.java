@@ -18,7 +18,7 @@ public class ClassLoaderObjectInputStream extends ObjectInputStream {
    * What a stream from the server may hold where jdk.serialFilter names nothing:
    * the JDK's own types and the product's.
    */
-  public static final ObjectInputFilter JDK_AND_PRODUCT_TYPES = info -> {
+  private static final ObjectInputFilter JDK_AND_PRODUCT_TYPES = info -> {
     Class type = info.serialClass();
     while (type != null && type.isArray()) {
       type = type.getComponentType();
@@ -26,6 +26,17 @@ public class ClassLoaderObjectInputStream extends ObjectInputStream {
     return type == null || type.getClassLoader() == null || type.getClassLoader() == ClassLoader.getPlatformClassLoader()
         || type.getName().startsWith("com.obnonor.") ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
   };
+
+  /**
+   * Lets the stream read only JDK_AND_PRODUCT_TYPES, unless jdk.serialFilter already gave it a filter.
+   *
+   * @param in A stream of objects from the server, not yet read from
+   */
+  public static void filterTypes(ObjectInputStream in) {
+    if (in.getObjectInputFilter() == null) {
+      in.setObjectInputFilter(JDK_AND_PRODUCT_TYPES);
+    }
+  }
 
   // The classloader to use when resolving classes
   private ClassLoader loader;

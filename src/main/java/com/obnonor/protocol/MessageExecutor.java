@@ -145,8 +145,7 @@ public class MessageExecutor extends ClientProtocolExecutor {
                     Object target = null;
                     try {
                     	ois = new ClassLoaderObjectInputStream(bis, impl.getRequestServiceImpl().getNetServiceInfo().getClassLoader());
-                        if (ois.getObjectInputFilter() == null)
-                            ois.setObjectInputFilter(ClassLoaderObjectInputStream.JDK_AND_PRODUCT_TYPES);
+                        ClassLoaderObjectInputStream.filterTypes(ois);
                         target = (Serializable)ois.readObject();
                     } catch (ClassNotFoundException e) {
                         throw new ClientProtocolException("Can't cast the object to a Serializable object.", e);

@@ -175,9 +175,7 @@ public class WebServiceBrokerImpl implements WebServiceBroker {
         }
 
         ObjectInputStream in = new ObjectInputStream( new ByteArrayInputStream( b ) );
-        if( in.getObjectInputFilter() == null ) {
-          in.setObjectInputFilter( ClassLoaderObjectInputStream.JDK_AND_PRODUCT_TYPES );
-        }
+        ClassLoaderObjectInputStream.filterTypes( in );
         Object obj = in.readObject();
         if( obj instanceof WebServiceException ) {
           throw( (WebServiceException) obj );
@@ -229,9 +227,7 @@ public class WebServiceBrokerImpl implements WebServiceBroker {
         }
 
         ObjectInputStream in = new ObjectInputStream( new ByteArrayInputStream( b ) );
-        if( in.getObjectInputFilter() == null ) {
-          in.setObjectInputFilter( ClassLoaderObjectInputStream.JDK_AND_PRODUCT_TYPES );
-        }
+        ClassLoaderObjectInputStream.filterTypes( in );
         Object obj = in.readObject();
         if( obj instanceof WebServiceException ) {
           throw( (WebServiceException) obj );
